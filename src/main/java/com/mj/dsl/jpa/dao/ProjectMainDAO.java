@@ -1,0 +1,12 @@
+package com.mj.dsl.jpa.dao;
+
+import com.mj.dsl.jpa.domain.ProjectMainDO;
+
+import org.springframework.data.repository.CrudRepository;
+
+/**
+ * Only the inherited CrudRepository operations exist here, keyed by Integer.
+ */
+public interface ProjectMainDAO extends CrudRepository<ProjectMainDO, Integer> {
+
+}

@@ -1,0 +1,18 @@
+package com.mj.dsl.jpa.dao;
+
+import com.mj.dsl.jpa.domain.SharedObjectDO;
+
+import java.util.List;
+
+import org.springframework.data.repository.CrudRepository;
+
+public interface SharedObjectDAO  extends CrudRepository<SharedObjectDO, Long> {
+	public List<SharedObjectDO> findByOwner(Integer owner);
+	
+	/**
+	 * Returns null for an unknown short URL and throws if the value is shared.
+	 */
+	public SharedObjectDO findByShortUrl(String shortUrl);
+	
+	public List<SharedObjectDO> findByProjectId(Integer projectId);
+}
