@@ -15,7 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
+@Component("dataAnalysisService")
 public class DataAnalysisServiceImpl implements DataAnalysisService {
 	@Autowired
 	private RService rService;

@@ -22,7 +22,9 @@ import org.rosuda.REngine.Rserve.RConnection;
 import org.rosuda.REngine.Rserve.RserveException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
+@Component("rService")
 public class RServiceImpl implements RService {
 
 	private static Logger log = LoggerFactory.getLogger(RServiceImpl.class);
