@@ -1,0 +1,7 @@
+package com.mj.dsl.dto;
+
+/**
+ * Carrier for a dependency.
+ */
+public class DependDto {
+}
