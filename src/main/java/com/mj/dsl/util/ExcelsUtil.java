@@ -31,7 +31,7 @@ public class ExcelsUtil {
                 + StringUtil.getProperty("EXCEL_TO_CSV_PATH");
         File filePath = new File(path);
         if (!filePath.exists()) {
-            filePath.mkdir();
+            filePath.mkdirs();
         }
         csvFile = new File(path + excelName + "_" + sheetName + ".csv");
         if (!csvFile.exists()) {
