@@ -18,7 +18,7 @@ public class MailUtil {
 	public static void sendMail(String toEmail, String subject, String htmlContent){
 		JavaMailSenderImpl senderImpl = new JavaMailSenderImpl();
 		//host
-		senderImpl.setHost("smtp.exmail.qq.com");
+		senderImpl.setHost(StringUtil.getProperty("smtp.host"));
 		//define the mail message
 		MimeMessage mailMessage = senderImpl.createMimeMessage();
 		MimeMessageHelper messageHelper = new MimeMessageHelper(mailMessage,"UTF-8");

@@ -389,7 +389,7 @@ public class DataController {
 			Map<String, String> params = new HashMap<>();
 			params.put("ds", JSONArray.toJSONString(dsjson));
 			
-			String data = HttpUtil.postRequestAdmin("http://www.vendor.example/index.php/Public/decodeDS", params, this.getClass(), session, log);
+			String data = HttpUtil.postRequestAdmin("http://" + StringUtil.getProperty("decode.host") + "/index.php/Public/decodeDS", params, this.getClass(), session, log);
 			if (data != null) {
 				JSONArray array = JSONArray.parseArray(data);
 				for (Object obj : array) {

@@ -494,7 +494,7 @@ public class IndexController {
             if(userService.exists(mobile, 1)){
                 return AjaxResult.newWarnResult("手机已被注册.");
             }
-            String SMSGETEWAY = "http://203.0.113.10:8888/sms.aspx?action=send";
+            String SMSGETEWAY = "http://" + StringUtil.getProperty("sms.host") + "/sms.aspx?action=send";
             Random random = new SecureRandom();
             int itmp = 0;
             StringBuffer sb = new StringBuffer();
