@@ -59,5 +59,8 @@ for p in "$ADMIN_PORT" "$SMS_PORT" "$DECODE_PORT" "$SMTP_PORT" "$RSERVE_PORT"; d
 	done
 	listening "$p" || { echo "port $p does not answer" >&2; fail=1; }
 done
+# Rserve greets each connection with its protocol id, "Rsrv..."
+greeting=$(timeout 5 bash -c "exec 3<>/dev/tcp/127.0.0.1/$RSERVE_PORT; head -c 4 <&3" 2>/dev/null)
+[ "$greeting" = Rsrv ] || { echo "Rserve on $RSERVE_PORT does not answer" >&2; fail=1; }
 [ $fail = 0 ] && echo "stand-ins and Rserve are up"
 exit $fail
