@@ -451,7 +451,7 @@ public class BoardContorller {
 		String condition = obj.getString("condition");
 		
 		JSONObject pObj = JSONObject.parseObject(condition);
-		pObj.put("limit", "");
+		pObj.put("L", "");
 		JSONArray array = new JSONArray();
 		array.add(pObj);
 		
@@ -534,7 +534,7 @@ public class BoardContorller {
 	 */
 	@RequestMapping(value = "/{object_id}/unshared", method = RequestMethod.DELETE)
 	@ResponseBody
-	private AjaxResult<String> boardSharedDelete(@PathVariable("object_id") Long objectId) {
+	public AjaxResult<String> boardSharedDelete(@PathVariable("object_id") Long objectId) {
 
 		Integer userId = getCurrentUserId();
 		if (userId == null) {

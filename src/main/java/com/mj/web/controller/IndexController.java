@@ -195,7 +195,7 @@ public class IndexController {
                 newUser.setUname(uname);
                 newUser.setPassword(pw);
                 newUser.setUid(userId);
-                userService.login(newUser, pw, checkCode, request.getRemoteHost(), request);
+                userService.login(newUser, password, checkCode, request.getRemoteHost(), request);
                 if(firstUser.getIsDel() == 1){
                     userService.updateIsDel(1, 0);
                 }

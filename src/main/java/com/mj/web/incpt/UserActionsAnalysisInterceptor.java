@@ -108,10 +108,10 @@ public class UserActionsAnalysisInterceptor extends HandlerInterceptorAdapter{
         String licenseCode=null;
         if(session!=null){
         	// String.valueOf turns an absent attribute into "null".
-        	email = String.valueOf(session.getAttribute("email"));
+        	email = String.valueOf(session.getAttribute("name"));
         	userId = String.valueOf(session.getAttribute("user_id"));
         	version = String.valueOf(session.getAttribute("prodVersion"));
-        	licenseCode = String.valueOf(session.getAttribute("license"));
+        	licenseCode = String.valueOf(System.getProperty("license"));
 		}
         sb.append(email).append('\t');
         sb.append(userId).append('\t');
