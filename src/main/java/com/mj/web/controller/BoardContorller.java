@@ -381,7 +381,33 @@ public class BoardContorller {
 	@ResponseBody
 	public AjaxResult<String> chartOrderUpdate(@RequestParam("params") String params) {
 		AjaxResult<String> results = new AjaxResult<String>();
+		try {
+			Integer userId = (Integer) session.getAttribute("user_id");
+			if (userId == null) {
+				return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
+			}
+			Integer level = (Integer) session.getAttribute("level");
+			if (level == 3) {
+				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
+			}
 
+			// params: 图形ID数组，按新顺序排列
+			JSONArray chartIds = JSONArray.parseArray(params);
+			for (int i = 0; i < chartIds.size(); i++) {
+				ChartDto chartDto = boardService.selectChart(chartIds.getIntValue(i));
+				if (chartDto == null) {
+					continue;
+				}
+				chartDto.setOrder(i);
+				boardService.save(chartDto);
+			}
+			results.setSuccess(true);
+			results.setData(params);
+		} catch (Exception e) {
+			log.error("系统异常.", e);
+			MessageUtil.printStackTrace(e, this.getClass(), session);
+			return AjaxResult.newErrorResult("系统异常.");
+		}
 		return results;
 	}
 
@@ -565,7 +591,19 @@ public class BoardContorller {
 	@ResponseBody
 	public AjaxResult<String> refreshChart(@RequestParam("object_id") Long objectId) {
 		AjaxResult<String> results = new AjaxResult<String>();
-
+		try {
+			Integer userId = getCurrentUserId();
+			if (userId == null) {
+				return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
+			}
+			boardService.refreshChart(objectId.intValue());
+			results.setSuccess(true);
+			results.setData(String.valueOf(objectId));
+		} catch (Exception e) {
+			log.error("系统异常.", e);
+			MessageUtil.printStackTrace(e, this.getClass(), session);
+			return AjaxResult.newErrorResult("系统异常.");
+		}
 		return results;
 	}
 
@@ -573,6 +611,19 @@ public class BoardContorller {
 	@ResponseBody
 	public AjaxResult<String> refreshBoard(@RequestParam("object_id") Long objectId) {
 		AjaxResult<String> results = new AjaxResult<String>();
+		try {
+			Integer userId = getCurrentUserId();
+			if (userId == null) {
+				return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
+			}
+			boardService.refreshBoard(objectId.intValue());
+			results.setSuccess(true);
+			results.setData(String.valueOf(objectId));
+		} catch (Exception e) {
+			log.error("系统异常.", e);
+			MessageUtil.printStackTrace(e, this.getClass(), session);
+			return AjaxResult.newErrorResult("系统异常.");
+		}
 		return results;
 	}
 

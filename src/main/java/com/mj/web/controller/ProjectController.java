@@ -16,6 +16,7 @@ import java.util.List;
 
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.codec.binary.Base64;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -142,7 +143,7 @@ public class ProjectController {
         Integer userId = (Integer) session.getAttribute("user_id");
         Integer loginId = (Integer) session.getAttribute("login_id");
         DsInfoDto ds = new DsInfoDto();
-        ds.setDataSourceName(dsName);
+        ds.setDataSourceName(Base64.encodeBase64String(dsName.getBytes()));
         ds.setDbName(dbName);
         ds.setHost(host);
         ds.setDbPassword(password);
@@ -179,7 +180,7 @@ public class ProjectController {
         AjaxResult<Integer> results = new AjaxResult<>();
         Integer projectId = null;
         try{
-            projectId = dataSourceService.connDBAndSave(projectName,dsName,userId,platform,ds,loginId);
+            projectId = dataSourceService.connDBAndSave(projectName,dsName,userId,ds.getDbType(),ds,loginId);
             session.setAttribute("level",1);
         }catch (Exception e){
             log.error("系统异常.", e);

@@ -12,6 +12,6 @@ public interface SqlHistoryDAO extends CrudRepository<SqlHistoryDO, Long> {
      * entities are not refreshed.
      */
     @Modifying
-    @Query("update SqlHistoryDO a set a.isDel = ?1 where a.sqlId = ?2")
-    int updateDel(int isDel, int sqlId);
+    @Query("update SqlHistoryDO a set a.isDel = ?1 where a.chartId = ?2")
+    int updateDel(int isDel, int chartId);
 }

@@ -45,8 +45,11 @@ public class BackUpServiceImpl implements BackUpService{
 
     @Override
     public BackUpDto selectByDataSourceIdAndName(int dataSourceId, String name) {
-        backUpDAO.findByDataSourceIdAndTable(dataSourceId, name);
-        return null;
+        List<BackUpDO> bus = backUpDAO.findByDataSourceIdAndTable(dataSourceId, name);
+        if(ArrayListUtil.isBlank(bus)){
+            return null;
+        }
+        return toDTO(bus.get(0));
     }
 
     @Override

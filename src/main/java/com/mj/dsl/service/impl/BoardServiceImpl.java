@@ -1,5 +1,6 @@
 package com.mj.dsl.service.impl;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mj.dsl.data.CellSet;
 import com.mj.dsl.data.writer.impl.ExcelWriter;
@@ -361,14 +362,47 @@ public class BoardServiceImpl implements BoardService {
 
 	@Override
 	public void refreshChart(int chartId) {
+		ChartDO chart = chartDAO.findOne(chartId);
+		if (chart == null || chart.getIsDel() == 1) {
+			return;
+		}
+		autoUpdateChart(chart);
 	}
 
 	@Override
 	public void refreshBoard(int boardId) {
+		List<ChartDO> charts = chartDAO.findByBoardIdAndIsDel(boardId, 0);
+		if (ArrayListUtil.isNotBlank(charts)) {
+			for (ChartDO chart : charts) {
+				autoUpdateChart(chart);
+			}
+		}
 	}
 
+	/**
+	 * 重新执行图表保存的查询，并保存新的图表result
+	 */
 	@Override
 	public void autoUpdateChart(ChartDO chart) {
+		ChartJsonDO chartJson = chartJsonDAO.findByChartId(chart.getChartId());
+		if (chartJson == null) {
+			return;
+		}
+		// 查询条件取自config中的condition，没有时取json
+		String json = chartJson.getJson();
+		if (chartJson.getConfig() != null) {
+			JSONObject condition = JSONObject.parseObject(chartJson.getConfig()).getJSONObject("condition");
+			if (condition != null) {
+				JSONArray array = new JSONArray();
+				array.add(condition);
+				json = array.toJSONString();
+			}
+		}
+		String config = generateConfig(json, chart.getcType());
+		if (config != null) {
+			chartJson.setConfig(config);
+			chartJsonDAO.save(chartJson);
+		}
 	}
 
 	@Override
