@@ -22,8 +22,9 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 
 /**
- * Each endpoint passes its single "params" string unchanged to DataAnalysisService, together with
- * a new QueryResult that the service reads and fills.
+ * Each endpoint runs the query of its "query" parameter (the JSON of POST /query/execute's params)
+ * and passes its "params" string unchanged to DataAnalysisService, together with the query's
+ * QueryResult that the service reads and fills.
  */
 @Controller
 public class DataAnalysisController {
@@ -40,8 +41,8 @@ public class DataAnalysisController {
 	@RequestMapping(value = "/linear", method = RequestMethod.POST)
 	@ResponseBody
 	public QueryResult linearDataAnalysis(
-			@RequestParam("params") String params) {
-		QueryResult result = new QueryResult();
+			@RequestParam("params") String params, @RequestParam("query") String query) {
+		QueryResult result = queryService.execute(query, 0);
 		try {
 			boolean success = result.isSuccess();
 			if (!success) {
@@ -78,12 +79,12 @@ public class DataAnalysisController {
 	@RequestMapping(value = "/correlation/analysis", method = RequestMethod.GET)
 	@ResponseBody
 	public AjaxResult<List<List<String>>> executeCorrelationAnalysis(
-			@RequestParam("params") String params) {
+			@RequestParam("params") String params, @RequestParam("query") String query) {
 		AjaxResult<List<List<String>>> ajaxResult = new AjaxResult<List<List<String>>>();
 		try {
 
 			List<List<String>> data = new ArrayList<List<String>>();
-			QueryResult result = new QueryResult();
+			QueryResult result = queryService.execute(query, 0);
 			boolean success = result.isSuccess();
 			if (!success) {
 				ajaxResult.setSuccess(false);
@@ -105,10 +106,10 @@ public class DataAnalysisController {
 	@RequestMapping(value = "/apriori/analysis", method = RequestMethod.GET)
 	@ResponseBody
 	public AjaxResult<List<List<List<String>>>> executeAprioriAnalysis(
-			@RequestParam("params") String params) {
+			@RequestParam("params") String params, @RequestParam("query") String query) {
 		AjaxResult<List<List<List<String>>>> ajaxResult = new AjaxResult<List<List<List<String>>>>();
 		try {
-			QueryResult result = new QueryResult();
+			QueryResult result = queryService.execute(query, 0);
 			boolean success = result.isSuccess();
 			if (!success) {
 				ajaxResult.setSuccess(false);
@@ -129,9 +130,9 @@ public class DataAnalysisController {
 
 	@RequestMapping(value = "/cluster/kmeans", method = RequestMethod.POST)
 	@ResponseBody
-	public QueryResult executeCluster(@RequestParam("params") String params){
+	public QueryResult executeCluster(@RequestParam("params") String params, @RequestParam("query") String query){
 		log.info("excute cluster with params:"+params);
-		QueryResult result=new QueryResult();
+		QueryResult result=queryService.execute(query, 0);
 		// Unlike the handlers above, the cluster handlers catch no exceptions, so a service
 		// failure leaves the method instead of becoming an error result.
 		dataAnalysisService.generateKMeansCluster(result, params);
@@ -139,17 +140,17 @@ public class DataAnalysisController {
 	}
 	@RequestMapping(value = "/cluster/clara", method = RequestMethod.POST)
 	@ResponseBody
-	public QueryResult executeClaraCluster(@RequestParam("params") String params){
+	public QueryResult executeClaraCluster(@RequestParam("params") String params, @RequestParam("query") String query){
 		log.info("excute cluster with params:"+params);
-		QueryResult result=new QueryResult();
+		QueryResult result=queryService.execute(query, 0);
 		dataAnalysisService.generateClaraCluster(result, params);
 		return result;
 	}
 	@RequestMapping(value = "/cluster/fuzzy", method = RequestMethod.POST)
 	@ResponseBody
-	public QueryResult executeFuzzyCluster(@RequestParam("params") String params){
+	public QueryResult executeFuzzyCluster(@RequestParam("params") String params, @RequestParam("query") String query){
 		log.info("excute cluster with params:"+params);
-		QueryResult result=new QueryResult();
+		QueryResult result=queryService.execute(query, 0);
 		dataAnalysisService.generateFuzzyCluster(result, params);
 		return result;
 	}

@@ -68,7 +68,8 @@ public class DataAnalysisServiceImpl implements DataAnalysisService {
 		List<String> measurePredicateList = new ArrayList<String>();
 		for(Map.Entry<Long,Double> entry : predicateItemMap.entrySet()) {
     		entry.getKey().longValue();
-    		String measureCode=null;
+    		String measureCode=totalMeasureCodeList.get((int) entry.getKey().longValue());
+    		measurePredicateList.add(measureCode);
     	}
 		
 		// index is the length of the leading run of measure codes found in measurePredicateList,

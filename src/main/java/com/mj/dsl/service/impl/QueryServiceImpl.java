@@ -191,7 +191,7 @@ public class QueryServiceImpl implements QueryService{
 				dimExpr = getDateExpr(dialect,level,column);
 			}
 			sqlQuery.addSelect(dimExpr,column);
-			sqlQuery.addGroupBy(column);
+			sqlQuery.addGroupBy(dimExpr);
 		}
 		sqlQuery.addFrom(tableName);
 

@@ -54,9 +54,9 @@ public class RServiceImpl implements RService {
 		CellConfig cellConf = cellSet.getConf();
 
 		List<String> cellDims = cellConf.getDimension();
-		// Each dimension takes two leading columns in a row, and measure columns follow. With 3
-		// dimensions the measures start at column 6.
-		int dimNum = cellDims.size()*2;		
+		// Each dimension takes one leading column in a row, and measure columns follow. With 3
+		// dimensions the measures start at column 3.
+		int dimNum = cellDims.size();		
 		
 		int rowNum = data.size(); 
 		// An empty data list throws here. The first row's length is taken as the width of every
@@ -159,7 +159,7 @@ public class RServiceImpl implements RService {
 		rc.eval("rowNum <- strtoi(rowNum)");
 		rc.eval("colNum <- strtoi(colNum)");
 		rc.eval("clusterNum <- strtoi(clusterNum)");
-		rc.eval("dim(vec) <- c(rowNum,colNum)");
+		rc.eval("vec <- matrix(vec,nrow = rowNum,ncol = colNum, byrow=TRUE)");
 		// samples=50 draws 50 subsamples and trace = 0 keeps clara quiet. Labels run from 1 to
 		// clusterNum.
 		rc.eval("clarax <- cluster::clara(vec, clusterNum, samples=50,trace = 0)");
@@ -403,7 +403,9 @@ public class RServiceImpl implements RService {
 		for (Map.Entry<Long, Double> entry : predicateItemMap.entrySet()) {
 			long measureId = entry.getKey().longValue();
 			double value = entry.getValue();
-			String measureCode = null;
+			String measureCode = queryResult.getData().getConf().getMeasure().get((int) measureId);
+			measurePredicateList.add(measureCode);
+			mesureCodeMap.put(measureCode, value);
 		}
 				
 		CellSet cellSet = queryResult.getData();
@@ -423,14 +425,14 @@ public class RServiceImpl implements RService {
 		for(int i=0; i<listNum; i++){
 			String measureCode = measureCodeList.get(i);
 			if(measureCode!=null&&measurePredicateList.contains(measureCode)){
-				// Measure columns follow the 2*dimension leading columns, so measure i sits at
-				// i+2*index.
-				Object[] objs = generateColumnFromData(cellData,i+2*index);
+				// Measure columns follow the leading dimension columns, so measure i sits at
+				// i+index.
+				Object[] objs = generateColumnFromData(cellData,i+index);
 				double[] list = convertObjectsToDoubles(objs,objs.length); 
 				modelList.add(list);
 				predicateItemSeqList.add(mesureCodeMap.get(measureCode));
 			}else{
-				Object[] objects = generateColumnFromData(cellData,i+2*index);
+				Object[] objects = generateColumnFromData(cellData,i+index);
 				double[] objectArray = convertObjectsToDoubles(objects,objects.length);
 				predicateList.add(objectArray);
 				List<Double> doubleList = handlePredicateList(objectArray);
@@ -600,7 +602,7 @@ public class RServiceImpl implements RService {
 		CellConfig cellConf = cellSet.getConf();
 
 		List<String> cellDims = cellConf.getDimension();
-		int dimNum = cellDims.size()*2;		
+		int dimNum = cellDims.size();		
 
 		int rowNum = data.size(); 
 		Object[] column = data.get(0);
@@ -650,7 +652,7 @@ public class RServiceImpl implements RService {
 		CellConfig cellConf = cellSet.getConf();
 
 		List<String> cellDims = cellConf.getDimension();
-		int dimNum = cellDims.size()*2;		
+		int dimNum = cellDims.size();		
 		
 		int rowNum = data.size(); 
 		Object[] column = data.get(0);
@@ -707,7 +709,7 @@ public class RServiceImpl implements RService {
 		rc.eval("rowNum <- strtoi(rowNum)");
 		rc.eval("colNum <- strtoi(colNum)");
 		rc.eval("clusterNum <- strtoi(clusterNum)");
-		rc.eval("dim(vec) <- c(rowNum,colNum)");
+		rc.eval("vec <- matrix(vec,nrow = rowNum,ncol = colNum, byrow=TRUE)");
 		// fanny computes membership degrees. clustering holds the label of each row's highest
 		// membership, from 1 to clusterNum.
 		rc.eval("fuzzyx <- cluster::fanny(vec, clusterNum)");
@@ -1074,6 +1076,7 @@ public class RServiceImpl implements RService {
 		List<String> measureCodeList = config.getMeasure();
 		List<String> measureNameList = new ArrayList<String>();
 		for(String measureCode: measureCodeList){
+			measureNameList.add("`"+cellSet.getHead()[config.getDimension().size()+measureNameList.size()].getValue()+"`");
 		}
 		
 		rc = new RConnection(R_URL);
@@ -1199,7 +1202,7 @@ public class RServiceImpl implements RService {
 			dimNum = dimCodeList.size();
 		}
 		for(int i=0; i<measureNum; i++){
-			Object[] measureColumn = generateColumnFromData(data,2*dimNum+i);
+			Object[] measureColumn = generateColumnFromData(data,dimNum+i);
 		    
 			List<Double> indexList = generateDefaultRange(measureColumn, splitNum,i);
 			
@@ -1218,8 +1221,8 @@ public class RServiceImpl implements RService {
 				Double item = Double.valueOf(object.toString());
 				
 				// Boundaries are scanned from the highest down, and the first one not above the
-				// value picks the label. A match at index 0 and a match at index 1 both give the
-				// measure's first range key.
+				// value picks the label: the range starting there, or the range ending there when
+				// the value equals it. A value equal to the first boundary takes the first range.
 				int index = indexList.size()-1;
 				while(index>=0){
 					if(indexList.get(index)<=item){
@@ -1227,7 +1230,7 @@ public class RServiceImpl implements RService {
 							String key = "range_"+(index+startIndex);
 							measureColumn[point] = rangeMap.get(key);
 						}else{
-							String key = "range_"+(index+startIndex-1);
+							String key = "range_"+(index+startIndex-(indexList.get(index)<item?0:1));
 							measureColumn[point] = rangeMap.get(key);							
 						}
 						break;
@@ -1440,12 +1443,12 @@ public class RServiceImpl implements RService {
 			// targetCode must not be null. Every measure except the target becomes a model column.
 			// The target, or a null code, fills predicateList.
 			if(measureCode!=null&&!targetCode.equalsIgnoreCase(measureCode)){ //不是预测列，则是模型数据列
-				Object[] objs = generateColumnFromData(cellData,i+2*index);
+				Object[] objs = generateColumnFromData(cellData,i+index);
 				double[] list = convertObjectsToDoubles(objs,objs.length); 
 				modelList.add(list);
 				predicateItemSeqList.add(mesureCodeMap.get(measureCode));
 			}else{  //是预测列
-				Object[] objects = generateColumnFromData(cellData,i+2*index);
+				Object[] objects = generateColumnFromData(cellData,i+index);
 				double[] objectArray = convertObjectsToDoubles(objects,objects.length); 
 				predicateList.add(objectArray);
 				// Only the first ten target values are stored on the cell set.
