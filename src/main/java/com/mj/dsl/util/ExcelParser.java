@@ -3,6 +3,7 @@ package com.mj.dsl.util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -45,8 +46,8 @@ public class ExcelParser {
 	}
 
 	/**
-	 * Writes every sheet and returns the paths of the CSV files that got any text, in sheet
-	 * order.
+	 * Writes every sheet and returns the paths of the CSV files that got any text, sorted by
+	 * name.
 	 */
 	public List<String> process() throws IOException, OpenXML4JException, SAXException,
 			ParserConfigurationException {
@@ -71,6 +72,8 @@ public class ExcelParser {
 				csvList.add(path);
 			}
 		}
+		// by name, the order ExcelsUtil.fetchCSVList finds them in at save time
+		Collections.sort(csvList);
 		return csvList;
 	}
 

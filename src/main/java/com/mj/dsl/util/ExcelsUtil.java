@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -128,6 +129,8 @@ public class ExcelsUtil {
         File[] fileList = csvDir.listFiles();
         if (null == fileList)
             return csvList;
+        // 与预览时的顺序一致（按名称）
+        Arrays.sort(fileList);
         for (File file : fileList) {
             String fileName = file.getName();
             if (fileName.startsWith(excelName)) {

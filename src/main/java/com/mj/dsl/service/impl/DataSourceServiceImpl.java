@@ -348,7 +348,7 @@ public class DataSourceServiceImpl implements DataSourceService {
 								+ quoteIdentifier(columnName);
 						sqlExecutor.update(sql);
 
-					} catch (ExecuteSqlException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}

@@ -38,14 +38,17 @@ public class Excel2003SheetReader extends AbstractDataReader {
 			return null;
 		}
 		row = (HSSFRow) rowIterator.next();
-		Cell[] buff = new Cell[row.getLastCellNum()];
 		Object[] head = this.parseRow(row);
 		// Leading blank rows are skipped. The header is still unset here, so each row is parsed at
 		// its own width.
 		while(head == null){
+			if(!rowIterator.hasNext()){
+				return null;
+			}
 			row = (HSSFRow) rowIterator.next();
 			head = this.parseRow(row);
 		}
+		Cell[] buff = new Cell[head.length];
 		
 		
 		
@@ -70,6 +73,10 @@ public class Excel2003SheetReader extends AbstractDataReader {
 	
 
 	private Object[] parseRow(HSSFRow row) throws DataException{
+		// a row without cells is blank
+		if(row.getFirstCellNum()<0){
+			return null;
+		}
 		int end = row.getLastCellNum();
 		Cell[] head = this.getHead();
 		// Once the header exists, every record has exactly the header's width: short rows are

@@ -1,0 +1,99 @@
+package com.mj.dsl.data;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.mj.dsl.data.reader.impl.CSVReader;
+import com.mj.dsl.data.reader.impl.ExcelReader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The rules the file readers rest on: column types, empty columns, the header row. */
+public class ReaderRulesTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String csv(String text) throws Exception {
+		File f = tmp.newFile(System.nanoTime() + "_temp_r.csv");
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+		return f.getPath();
+	}
+
+	private static String types(Cell[] head) {
+		StringBuilder sb = new StringBuilder();
+		for (Cell c : head) {
+			sb.append(c.getDataType()).append(' ');
+		}
+		return sb.toString().trim();
+	}
+
+	@Test
+	public void typesAreDetectedPerColumn() throws Exception {
+		// text stays text, 2 after 3 stays 3, blank cells keep the type, a column of blanks stays unknown
+		DataReader r = new CSVReader(csv("t,i,d,day,mixed,none\n"
+				+ "a,1,1,2020-01-02,1,\n"
+				+ "b,,2.5,2020/1/3 10:00,x,\n"
+				+ "c,3,50%,,2,\n"));
+		r.exploreDataType();
+		assertEquals("1 2 3 4 1 -1", types(r.getHead()));
+		assertEquals("r", r.getDatasetName());
+		// the sampled rows are replayed, percentages as fractions
+		assertArrayEquals(new Object[] { "a", "1", "1", "2020-01-02", "1", null }, r.readRecord());
+		r.readRecord();
+		assertEquals(0.5, r.readRecord()[2]);
+		assertEquals(null, r.readRecord());
+	}
+
+	@Test
+	public void columnsEmptyInEveryRowAreRemovedFromThePreview() throws Exception {
+		DataReader r = new CSVReader(csv("a,gap,b,c\nx, ,,1\ny,,2,\n"));
+		CellSet set = r.preview().get(0);
+		assertEquals(Arrays.asList(1), r.getRemoveIndexList());
+		assertEquals("a b c", set.getHead()[0].getValue() + " " + set.getHead()[1].getValue() + " " + set.getHead()[2].getValue());
+		assertArrayEquals(new Object[] { "x", null, "1" }, set.getData().get(0));
+		assertArrayEquals(new Object[] { "y", "2", null }, set.getData().get(1));
+	}
+
+	@Test
+	public void theHeaderIsTheFirstRowWithAValue() throws Exception {
+		HSSFWorkbook wb = new HSSFWorkbook();
+		HSSFSheet sheet = wb.createSheet("lead");
+		sheet.createRow(0).createCell(3);
+		sheet.createRow(1).setHeightInPoints(30);
+		HSSFRow row = sheet.createRow(2);
+		row.createCell(1).setCellValue("a");
+		row.createCell(2).setCellValue("b");
+		row = sheet.createRow(3);
+		row.createCell(1).setCellValue(5);
+		sheet.createRow(4).setHeightInPoints(30);
+		wb.createSheet("blank").createRow(0).createCell(0);
+		File xls = tmp.newFile("h.xls");
+		FileOutputStream out = new FileOutputStream(xls);
+		wb.write(out);
+		out.close();
+		wb.close();
+
+		DataReader[] sheets = new ExcelReader(xls.getPath()).getReader();
+		assertEquals(1, sheets.length);
+		Cell[] head = sheets[0].getHead();
+		assertEquals("列1 a b", head[0].getValue() + " " + head[1].getValue() + " " + head[2].getValue());
+		assertArrayEquals(new Object[] { null, 5.0, null }, sheets[0].readRecord());
+		assertEquals(null, sheets[0].readRecord());
+
+		DataReader r = new CSVReader(csv("\n\nk,v\n1,2\n"));
+		assertEquals("k", r.getHead()[0].getValue());
+		assertArrayEquals(new Object[] { "1", "2" }, r.readRecord());
+	}
+}
