@@ -193,7 +193,7 @@ public class StringUtil {
 	}
 
 	/**
-	 * 推断数据类型：-1 未知（空、"null"），1 文本，2 整数，3 小数，4 日期
+	 * 推断数据类型：-1 未知（空、"null"），1 文本，2 整数（int范围内），3 小数，4 日期
 	 */
 	public static int exploreDataType(String value) {
 		if (value == null) {
@@ -206,7 +206,8 @@ public class StringUtil {
 		// "#@.@#" 为数字中的逗号
 		String num = str.replace("#@.@#", "");
 		if (INTEGER_PATTERN.matcher(num).matches()) {
-			return 2;
+			// 整数列建为int(11)：超出其范围的按文本（同Excel读取）
+			return Math.abs(Long.parseLong(num)) < 2147483647L ? 2 : 1;
 		}
 		if (DECIMAL_PATTERN.matcher(num).matches() || DECIMAL_FORM_PATTERN.matcher(num).matches()) {
 			return 3;

@@ -41,16 +41,17 @@ public class ReaderRulesTest {
 
 	@Test
 	public void typesAreDetectedPerColumn() throws Exception {
-		// text stays text, 2 after 3 stays 3, blank cells keep the type, a column of blanks stays unknown
-		DataReader r = new CSVReader(csv("t,i,d,day,mixed,none\n"
-				+ "a,1,1,2020-01-02,1,\n"
-				+ "b,,2.5,2020/1/3 10:00,x,\n"
-				+ "c,3,50%,,2,\n"));
+		// text stays text, 2 after 3 stays 3, blank cells keep the type, a column of blanks stays unknown,
+		// integers beyond int(11) are text
+		DataReader r = new CSVReader(csv("t,i,d,day,mixed,none,phone\n"
+				+ "a,1,1,2020-01-02,1,,13800138000\n"
+				+ "b,,2.5,2020/1/3 10:00,x,,1\n"
+				+ "c,3,50%,,2,,\n"));
 		r.exploreDataType();
-		assertEquals("1 2 3 4 1 -1", types(r.getHead()));
+		assertEquals("1 2 3 4 1 -1 1", types(r.getHead()));
 		assertEquals("r", r.getDatasetName());
 		// the sampled rows are replayed, percentages as fractions
-		assertArrayEquals(new Object[] { "a", "1", "1", "2020-01-02", "1", null }, r.readRecord());
+		assertArrayEquals(new Object[] { "a", "1", "1", "2020-01-02", "1", null, "13800138000" }, r.readRecord());
 		r.readRecord();
 		assertEquals(0.5, r.readRecord()[2]);
 		assertEquals(null, r.readRecord());
