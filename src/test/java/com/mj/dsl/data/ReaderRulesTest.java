@@ -58,6 +58,13 @@ public class ReaderRulesTest {
 	}
 
 	@Test
+	public void textIsCutToTheWidthOfTheStoredColumn() throws Exception {
+		char[] text = new char[300];
+		Arrays.fill(text, '字');
+		assertEquals(256, ((String) new CSVReader(csv("t\n" + new String(text) + "\n")).readRecord()[0]).length());
+	}
+
+	@Test
 	public void columnsEmptyInEveryRowAreRemovedFromThePreview() throws Exception {
 		DataReader r = new CSVReader(csv("a,gap,b,c\nx, ,,1\ny,,2,\n"));
 		CellSet set = r.preview().get(0);
