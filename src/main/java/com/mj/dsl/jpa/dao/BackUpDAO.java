@@ -25,22 +25,22 @@ public interface BackUpDAO extends CrudRepository<BackUpDO, Integer> {
 
     @Modifying
     @Query("update BackUpDO a set a.show = ?1 where a.id = ?2")
-    public int updatetShow(String show, int id);
+    public int updatetShow(int show, int id);
 
     @Modifying
     @Query("update BackUpDO a set a.tshow = ?1 where a.id = ?2")
-    public int updatetTshow(String tShow, int id);
+    public int updatetTshow(int tShow, int id);
 
     /**
      * This update matches every column row of one table in one data source, not a single id.
      */
     @Modifying
     @Query("update BackUpDO a set a.tnick=:tnick where a.dataSourceId=:dataSourceId and a.table=:table")
-    List<Integer> updateTnick(@Param("tnick") String tnick, @Param("dataSourceId") int dataSourceId, @Param("table") String table);
+    int updateTnick(@Param("tnick") String tnick, @Param("dataSourceId") int dataSourceId, @Param("table") String table);
 
     @Modifying
     @Query("update BackUpDO a set a.tshow=:visible where a.dataSourceId=:dataSourceId and a.table=:table")
-    List<Integer> updateTshow(@Param("visible") int visible, @Param("dataSourceId") int dataSourceId, @Param("table") String table);
+    int updateTshow(@Param("visible") int visible, @Param("dataSourceId") int dataSourceId, @Param("table") String table);
 
     List<BackUpDO> findByDataSourceIdAndTable(int dataSourceId, String table);
 
