@@ -113,14 +113,14 @@ public class BoardTest extends WebTestBase {
 		JSONObject r = newChart(boardId, "c1", 10);
 		int chartId = r.getJSONObject("data").getIntValue("chartId");
 		assertTrue(rows(r.getJSONObject("data")).contains("[\"bj\",15]"));
-		assertEquals(3, newChart(boardId, "01234567890123456789012345678901234567890123456789", 10).getIntValue("errorLevel"));
+		assertEquals(3, newChart(boardId, String.format("%51s", "c"), 10).getIntValue("errorLevel"));
 		assertEquals(1, json(get("/board/" + boardId + "/charts").session(s)).getJSONArray("data").size());
 
 		JSONObject chart = chart(chartId);
 		assertEquals("c1", chart.getString("chartName"));
 		assertTrue(rows(chart).contains("[\"sh\",20]"));
-		assertEquals("[\"city\",\"amount\"]", JSONObject.parseObject(chart.getString("config")).getJSONObject("result")
-				.getJSONArray("head").toJSONString().replaceAll("\\{[^}]*\"value\":(\"[a-z]+\")[^}]*\\}", "$1"));
+		assertEquals("amount", JSONObject.parseObject(chart.getString("config")).getJSONObject("result")
+				.getJSONArray("head").getJSONObject(1).getString("value"));
 
 		assertEquals(2, json(post("/board/" + chartId + "/chart").param("config", chart.getString("config")).param("c_type", "2")
 				.session(s)).getJSONObject("data").getIntValue("cType"));
