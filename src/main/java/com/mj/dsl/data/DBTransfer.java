@@ -49,7 +49,7 @@ public class DBTransfer {
             Cell[] heads = new Cell[defs.size()];
             int index = 0;
             for (ColumnDef def : defs) {
-                Cell cell = new Cell(def.getName(), def.getCode());
+                Cell cell = new Cell(def.getCode(), def.getName());
                 cell.setDataType(def.getDataType());
                 cell.setIsPrimay(def.getIsPrimary());
                 heads[index++] = cell;

@@ -83,7 +83,7 @@ public class DataTool {
 			
 			//localhost 替换为固定的数据库地址
 			if (sps[2].equals("localhost")) {
-				info.setHost("203.0.113.10");
+				info.setHost(StringUtil.getProperty("local.db.host"));
 			} else {
 				info.setHost(sps[2]);
 			}

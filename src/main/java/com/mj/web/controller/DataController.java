@@ -371,7 +371,7 @@ public class DataController {
 			List<JSONObject> dsjson = new ArrayList<>();
 			for (DataSourceDO ds : dss) {
 				String config = ds.getConfigInfo();
-				if (config == null || config.equals("null") || config.startsWith("{")) {
+				if (config == null || config.equals("null") || config.startsWith("{") || config.indexOf(" ") < 0) {
 					continue;
 				}
 				
