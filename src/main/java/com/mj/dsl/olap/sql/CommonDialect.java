@@ -1,5 +1,7 @@
 package com.mj.dsl.olap.sql;
 
+import com.mj.dsl.util.SqlUtil;
+
 import java.util.Map;
 
 /**
@@ -18,7 +20,7 @@ public abstract class CommonDialect implements Dialect {
 		if (type == 2 || type == 3) {
 			return value;
 		}
-		return "'" + value.replace("'", "''") + "'";
+		return SqlUtil.singleQuoteString(value);
 	}
 
 	/**

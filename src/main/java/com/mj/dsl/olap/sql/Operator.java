@@ -1,5 +1,8 @@
 package com.mj.dsl.olap.sql;
 
+import com.mj.dsl.util.Operate;
+import com.mj.dsl.util.SqlUtil;
+
 /**
  * The comparison of a filter, by the codes of com.mj.dsl.util.Operate. getExpr writes the
  * condition on a column: values become quoted literals (a quote or backslash inside is doubled,
@@ -8,42 +11,37 @@ package com.mj.dsl.olap.sql;
  */
 public enum Operator {
 
-	eq(1, "="),
+	eq("="),
 
-	neq(2, "<>"),
+	neq("<>"),
 
-	in(7, "IN"),
+	in("IN"),
 
-	not_in(8, "NOT IN"),
+	not_in("NOT IN"),
 
-	gt(9, ">"),
+	gt(">"),
 
-	gte(10, ">="),
+	gte(">="),
 
-	lt(11, "<"),
+	lt("<"),
 
-	lte(12, "<="),
+	lte("<="),
 
-	is_null(17, "IS NULL"),
+	is_null("IS NULL"),
 
-	not_null(18, "IS NOT NULL");
-
-	private int code;
+	not_null("IS NOT NULL");
 
 	private String symbol;
 
-	Operator(int code, String symbol) {
-		this.code = code;
+	Operator(String symbol) {
 		this.symbol = symbol;
 	}
 
+	/**
+	 * The operator named as Operate names the code.
+	 */
 	public static Operator getOperator(int code) {
-		for (Operator op : values()) {
-			if (op.code == code) {
-				return op;
-			}
-		}
-		throw new RuntimeException("no enum of Operator found by {" + code + "}");
+		return valueOf(Operate.getOperator(code).name());
 	}
 
 	/**
@@ -76,6 +74,6 @@ public enum Operator {
 	}
 
 	private static String quote(String value) {
-		return "'" + value.replace("\\", "\\\\").replace("'", "''") + "'";
+		return SqlUtil.singleQuoteString(value.replace("\\", "\\\\"));
 	}
 }
