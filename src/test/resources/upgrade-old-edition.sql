@@ -26,9 +26,3 @@ INSERT INTO excels.upg_old_sales VALUES ('bj', 10), ('sh', 20);
 DROP DATABASE IF EXISTS upg_ds_src;
 CREATE DATABASE upg_ds_src DEFAULT CHARSET utf8;
 CREATE TABLE upg_ds_src.mj_ds (dataSourceId INT PRIMARY KEY, config_info TEXT, ctime INT, uid INT);
--- the accounts DataController (U5's writer) and DataTool (U8) name
-CREATE USER IF NOT EXISTS 'dreambox'@'%' IDENTIFIED BY '<db_password>';
-GRANT ALL ON mj_data.* TO 'dreambox'@'%';
-CREATE USER IF NOT EXISTS '<DB_USER>'@'%' IDENTIFIED BY '<DB_PASSWORD>';
-GRANT SELECT ON upg_ds_src.* TO '<DB_USER>'@'%';
-GRANT SELECT, UPDATE ON mj_app.mj_ds TO '<DB_USER>'@'%';

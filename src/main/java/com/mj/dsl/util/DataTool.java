@@ -28,8 +28,8 @@ public class DataTool {
 		DsInfoDto dsInfoDto = new DsInfoDto();
 		dsInfoDto.setDbName(srcDbName);
 		dsInfoDto.setDbType(Platform.mysql.getPlatform());
-		dsInfoDto.setDbUser("<DB_USER>");
-		dsInfoDto.setDbPassword("<DB_PASSWORD>");
+		dsInfoDto.setDbUser(StringUtil.getProperty("jdbc.username"));
+		dsInfoDto.setDbPassword(StringUtil.getProperty("jdbc.password"));
 		dsInfoDto.setHost(srcIp);
 		dsInfoDto.setPort(3306);
 		SqlExecutor sqlExecutor = new SqlExecutor(dsInfoDto);
@@ -40,8 +40,8 @@ public class DataTool {
 
 		ds.setDbName(distDbName);
 		ds.setDbType(Platform.mysql.getPlatform());
-		ds.setDbUser("<DB_USER>");
-		ds.setDbPassword("<DB_PASSWORD>");
+		ds.setDbUser(StringUtil.getProperty("jdbc.username"));
+		ds.setDbPassword(StringUtil.getProperty("jdbc.password"));
 		ds.setHost(distIp);
 		ds.setPort(3306);
 		SqlExecutor executor = new SqlExecutor(ds);

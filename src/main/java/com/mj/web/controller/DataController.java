@@ -142,8 +142,8 @@ public class DataController {
 			writer.setDbType(Platform.mysql.getPlatform());
 			writer.setHost(StringUtil.getProperty("db.host"));
 			writer.setPort(Integer.valueOf(StringUtil.getProperty("db.port")));
-			writer.setDbUser("dreambox");
-			writer.setDbPassword("<db_password>");
+			writer.setDbUser(StringUtil.getProperty("db.username"));
+			writer.setDbPassword(StringUtil.getProperty("db.password"));
 			writer.setDbName(StringUtil.getProperty("db.name"));
 			
 			try {
