@@ -79,7 +79,7 @@ public class SystemInfoUtil {
 	 * 当前秒级时间
 	 */
 	public static String getTime() {
-		return String.valueOf(System.currentTimeMillis() / 1000);
+		return String.valueOf(TimeUtil.getTimeStamp());
 	}
 
 	/**

@@ -371,11 +371,8 @@ public class BoardServiceImpl implements BoardService {
 
 	@Override
 	public void refreshBoard(int boardId) {
-		List<ChartDO> charts = chartDAO.findByBoardIdAndIsDel(boardId, 0);
-		if (ArrayListUtil.isNotBlank(charts)) {
-			for (ChartDO chart : charts) {
-				autoUpdateChart(chart);
-			}
+		for (ChartDO chart : chartDAO.findByBoardIdAndIsDel(boardId, 0)) {
+			autoUpdateChart(chart);
 		}
 	}
 
