@@ -453,6 +453,8 @@ public class DataController {
 						migrateStatusDAO.save(mgtatus);
 					}
 				}
+			} else {
+				return AjaxResult.newErrorResult("请求解码失败。");
 			}
 		} catch (Exception e) {
 			log.error("系统异常.", e);
@@ -573,6 +575,9 @@ public class DataController {
     public AjaxResult<String> test() {
     	AjaxResult<String> result = new AjaxResult<String>();
     	ChartJsonDO chartJson = chartJsonDAO.findOne(3217);
+    	if (chartJson == null) {
+    		return AjaxResult.newWarnResult("图表不存在。");
+    	}
     	
     	String config = chartJson.getConfig();
     	

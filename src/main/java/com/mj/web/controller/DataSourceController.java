@@ -161,9 +161,8 @@ public class DataSourceController {
         time = end;
 
 
+        DataReader reader = null;
         try {
-
-            DataReader reader = null;
 
             if (fileFullName.endsWith(".xls")) {
                 reader = new ExcelReader(fileFullName);
@@ -172,9 +171,14 @@ public class DataSourceController {
             } else if (fileFullName.endsWith(".xlsx")) {
                 File xlsFile = new File(fileFullName);
                 OPCPackage opcpackage = OPCPackage.open(xlsFile.getPath(), PackageAccess.READ);
-                ExcelsUtil excelsUtil = new ExcelsUtil(xlsFile);
-                ExcelParser parser = new ExcelParser(opcpackage, excelsUtil, -1);
-                List<String> csvList = parser.process();
+                List<String> csvList;
+                try {
+                    ExcelsUtil excelsUtil = new ExcelsUtil(xlsFile);
+                    ExcelParser parser = new ExcelParser(opcpackage, excelsUtil, -1);
+                    csvList = parser.process();
+                } finally {
+                    opcpackage.revert();
+                }
                 reader = new ExcelCsvReader(csvList);
             } else {
                 String[] postFix = fileFullName.split("\\.");
@@ -244,6 +248,10 @@ public class DataSourceController {
             log.error("解析文件错误,请检查文件格式是否符合要求.", e);
             MessageUtil.printStackTrace(e, this.getClass(), session);
             return AjaxResult.newErrorResult("解析文件错误,请检查文件格式是否符合要求.");
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
         }
     }
 
@@ -320,9 +328,8 @@ public class DataSourceController {
         time = end;
 
 
+        DataReader reader = null;
         try {
-
-            DataReader reader = null;
 
             if (fileFullName.endsWith(".xls")) {
                 reader = new ExcelReader(fileFullName);
@@ -331,9 +338,14 @@ public class DataSourceController {
             } else if (fileFullName.endsWith(".xlsx")) {
                 File xlsFile = new File(fileFullName);
                 OPCPackage opcpackage = OPCPackage.open(xlsFile.getPath(), PackageAccess.READ);
-                ExcelsUtil excelsUtil = new ExcelsUtil(xlsFile);
-                ExcelParser parser = new ExcelParser(opcpackage, excelsUtil, -1);
-                List<String> csvList = parser.process();
+                List<String> csvList;
+                try {
+                    ExcelsUtil excelsUtil = new ExcelsUtil(xlsFile);
+                    ExcelParser parser = new ExcelParser(opcpackage, excelsUtil, -1);
+                    csvList = parser.process();
+                } finally {
+                    opcpackage.revert();
+                }
                 reader = new ExcelCsvReader(csvList);
             } else {
                 String[] postFix = fileFullName.split("\\.");
@@ -403,6 +415,10 @@ public class DataSourceController {
             log.error("解析文件错误,请检查文件格式是否符合要求.", e);
             MessageUtil.printStackTrace(e, this.getClass(), session);
             return AjaxResult.newErrorResult("解析文件错误,请检查文件格式是否符合要求.");
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
         }
     }
 
@@ -509,7 +525,14 @@ public class DataSourceController {
     @ResponseBody
     public AjaxResult<Object> excelsGet(@RequestParam("project_id") Integer projectId) {
         AjaxResult<Object> result = new AjaxResult();
+
+        Integer uid = (Integer) session.getAttribute("user_id");
+
         try {
+            ProjectDto project = projectService.selectByProjectIdAndUid(projectId, uid);
+            if (project == null) {
+                return AjaxResult.newErrorResult(MessageUtil.getMessage("项目[#1]不存在", String.valueOf(projectId)));
+            }
             List<JSONObject> excels = dataSourceService.selectExcels(projectId);
             result.setSuccess(true);
             result.setData(excels);
@@ -532,7 +555,22 @@ public class DataSourceController {
     public AjaxResult<String> excelDelete(@PathVariable("excel_id") Integer excelId,
                                           @RequestParam("project_id") Integer projectId) {
         AjaxResult<String> result = new AjaxResult();
+
+        Integer uid = (Integer) session.getAttribute("user_id");
+
         try {
+            ProjectDto project = projectService.selectByProjectIdAndUid(projectId, uid);
+            if (project == null) {
+                return AjaxResult.newErrorResult(MessageUtil.getMessage("项目[#1]不存在", String.valueOf(projectId)));
+            }
+            boolean inProject = false;
+            List<JSONObject> excels = dataSourceService.selectExcels(projectId);
+            for (int i = 0; excels != null && i < excels.size(); i++) {
+                inProject = inProject || excelId.equals(excels.get(i).getInteger("excel_id"));
+            }
+            if (!inProject) {
+                return AjaxResult.newErrorResult(MessageUtil.getMessage("excel[#1]不存在", String.valueOf(excelId)));
+            }
             int ret = dataSourceService.deleteExcel(excelId);
 
             if (ret < 0) {

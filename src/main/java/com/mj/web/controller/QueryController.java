@@ -48,7 +48,7 @@ public class QueryController {
         log.info("excute with params:"+params);
         QueryResult result = new QueryResult();
         Integer level = (Integer) session.getAttribute("level");
-        if(level == 3){
+        if(level != null && level == 3){
             result.setSuccess(false);
             result.setErrorMsg("操作失败，权限不包含此操作。");
             result.setErrorLevel(4);

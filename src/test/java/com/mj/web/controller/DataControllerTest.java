@@ -14,10 +14,12 @@ import com.mj.dsl.service.DataSourceService;
 import com.mj.dsl.util.DsEncodeUtil;
 import com.mj.dsl.util.EncodeUtil;
 import com.mj.dsl.util.HttpUtil;
+import com.mj.dsl.util.StringUtil;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -28,6 +30,7 @@ import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * U1-U11: the upgrade jobs against the older edition's databases (upgrade-old-edition.sql) on the local
@@ -146,6 +149,16 @@ public class DataControllerTest extends WebTestBase {
 		String mine = EncodeUtil.encode(new DsInfoDto());
 		db.update("INSERT INTO mj_app.mj_ds (configInfo, ctime, dbType, isDel, uid) VALUES (?, 1400000000, 0, 0, -12)", mine);
 		try {
+			// a decode API that can't be reached updates nothing, and says so
+			Properties props = (Properties) ReflectionTestUtils.getField(StringUtil.class, "props");
+			String decodeHost = props.getProperty("decode.host");
+			props.setProperty("decode.host", "127.0.0.1:9");
+			try {
+				assertAnswer(json(post("/data/update/meta")), false, "请求解码失败。");
+			} finally {
+				props.setProperty("decode.host", decodeHost);
+			}
+			assertFalse(status(3).getBooleanValue("success"));
 			assertAnswer(json(post("/data/update/meta")), true, "升级数据完成。");
 			assertEquals(mine, db.queryForObject("SELECT configInfo FROM mj_app.mj_ds WHERE uid = -12", String.class));
 		} finally {
@@ -202,6 +215,7 @@ public class DataControllerTest extends WebTestBase {
 	@Test
 	public void testJobDropsTheBackslashesOfChartJson3217() throws Exception {
 		Assume.assumeTrue(db.queryForObject("SELECT COUNT(*) FROM mj_app.mj_chart_json WHERE id = 3217", Integer.class) == 0);
+		assertAnswer(json(get("/data/test")), false, "图表不存在。");
 		db.update("INSERT INTO mj_app.mj_chart_json (id, chartId, config) VALUES (3217, -3217, ?)", "{\\\"a\\\":1}");
 		try {
 			assertAnswer(json(get("/data/test")), true, "success");

@@ -22,6 +22,8 @@ import com.mj.dsl.util.Platform;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -150,9 +152,29 @@ public class FileImportTest extends WebTestBase {
 		assertEquals("[[\"x\\\"y,z\",\"1\"]]", sets.getJSONObject(1).getString("data"));
 		assertEquals("[[2],[1]]", p.getString("removeIndexList"));
 
+		// neither preview keeps the uploaded .xlsx open
+		for (String url : new String[] { "/ds/file/preview", "/ds/file/preview2?file_type=1" }) {
+			assertFalse(url, isOpen(preview(url, "d.xlsx", book(new XSSFWorkbook(), new String[] { "zeta" }, ZETA)).getString("filename")));
+		}
+
 		JSONObject refused = upload("/ds/file/preview2?file_type=3", "c.xlsx", new byte[1]);
 		assertFalse(refused.getBooleanValue("success"));
 		assertEquals("不支持该文件类型:[xlsx],请上传CSV类型的文件,并且带有扩展名.", refused.getString("errorMsg"));
+	}
+
+	/** Whether this process holds the file open. */
+	private static boolean isOpen(String path) throws Exception {
+		String target = new File(path).getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().equals(target)) {
+					return true;
+				}
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -239,6 +261,21 @@ public class FileImportTest extends WebTestBase {
 		list = sheets(projectId);
 		assertEquals(1, list.size());
 		assertEquals(used, list.getJSONObject(0).getIntValue("excel_id"));
+	}
+
+	@Test
+	public void f3f4OnlyInTheUsersOwnProject() throws Exception {
+		session.setAttribute("user_id", 2000000001);
+		int mine = saveTwoSheetBook();
+		int excelId = sheets(mine).getJSONObject(0).getIntValue("excel_id");
+		session.setAttribute("user_id", 2000000002);
+		int theirs = saveTwoSheetBook();
+		// another user neither lists nor deletes the sheets, through their project id or through their own
+		assertNull(sheets(mine));
+		assertFalse(json(delete("/ds/file/" + excelId).param("project_id", String.valueOf(mine)).session(session)).getBooleanValue("success"));
+		assertFalse(json(delete("/ds/file/" + excelId).param("project_id", String.valueOf(theirs)).session(session)).getBooleanValue("success"));
+		session.setAttribute("user_id", 2000000001);
+		assertEquals(2, sheets(mine).size());
 	}
 
 	/** A column drop the data database refuses is logged; the sheet stays stored. */

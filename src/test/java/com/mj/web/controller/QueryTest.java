@@ -145,6 +145,10 @@ public class QueryTest extends WebTestBase {
 			assertEquals("[[\"广东\",15],[\"湖北\",11]]", r.getJSONObject("data").getJSONArray("data").toJSONString());
 			assertEquals("省份", r.getJSONObject("data").getJSONArray("head").getJSONObject(0).getString("value"));
 			assertEquals("人口", r.getJSONObject("data").getJSONArray("head").getJSONObject(1).getString("value"));
+			// a session before any project is opened holds no level
+			MockHttpSession noLevel = login(1, "q@t.t", 2);
+			noLevel.removeAttribute("level");
+			assertEquals(r.getJSONObject("data").getJSONArray("data"), execute(noLevel, query(null, d, m, "", "10")).getJSONObject("data").getJSONArray("data"));
 
 			r = json(get("/query/test"));
 			assertEquals(1101, r.getJSONObject("data").getJSONObject("conf").getIntValue("cType"));
