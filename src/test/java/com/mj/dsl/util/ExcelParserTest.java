@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import com.mj.dsl.data.Cell;
 import com.mj.dsl.data.DataReader;
 import com.mj.dsl.data.reader.impl.ExcelCsvReader;
+import com.mj.dsl.exception.DataException;
 
 /**
  * An .xlsx upload goes to CSV through ExcelParser and is read back by ExcelCsvReader.
@@ -79,6 +81,14 @@ public class ExcelParserTest {
 			assertArrayEquals(new Object[] { "北京, \"东\"", "1234", "12.5" }, reader.readRecord());
 			assertArrayEquals(new Object[] { "上海", null, "7.25" }, reader.readRecord());
 			assertNull(reader.readRecord());
+
+			ExcelCsvReader closed = new ExcelCsvReader(csvList);
+			closed.close();
+			try {
+				closed.getReader()[0].readRecord();
+				fail("read after close");
+			} catch (DataException e) {
+			}
 		} finally {
 			for (File f : new File(csvList.get(0)).getParentFile().listFiles()) {
 				if (f.getName().startsWith(xlsx.getName())) {

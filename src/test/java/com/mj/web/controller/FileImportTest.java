@@ -136,8 +136,8 @@ public class FileImportTest extends WebTestBase {
 		JSONObject set = p.getJSONArray("data").getJSONObject(0);
 		assertEquals("zeta", set.getString("desc"));
 		assertEquals("a n", heads(set, "value"));
-		assertEquals("1 3", heads(set, "dataType"));
-		assertEquals("[[\"x\\\"y,z\",1.0]]", set.getString("data"));
+		assertEquals("1 2", heads(set, "dataType"));
+		assertEquals("[[\"x\\\"y,z\",1]]", set.getString("data"));
 		assertEquals("[[1]]", p.getString("removeIndexList"));
 
 		// .xlsx sheets go through CSV files and come back in name order

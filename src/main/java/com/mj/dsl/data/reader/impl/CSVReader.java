@@ -182,7 +182,7 @@ public class CSVReader extends AbstractDataReader {
 
     @Override
     public void close() {
-
+        reader.close();
     }
 
 }

@@ -115,10 +115,9 @@ public class Excel2003SheetReader extends AbstractDataReader {
 				data[i] = "#error value";
 				allBlank = false;
 				break;
-			// Formula results do not clear allBlank, so a row holding only formulas and blanks is
-			// treated as blank.
 			case HSSFCell.CELL_TYPE_FORMULA:
 				data[i] = this.parseFormula(cell);
+				allBlank = false;
 				break;
 			case HSSFCell.CELL_TYPE_NUMERIC:
 				int dataType = 0;
@@ -210,10 +209,13 @@ public class Excel2003SheetReader extends AbstractDataReader {
 			if (DateUtil.isCellDateFormatted(cell)) {
 				return Cell.DATATYPE_DATETIME;
 			} else {
-				// Double.toString keeps ".0" on whole numbers below 10^7, so 42 becomes "42.0" and
-				// classifies as DOUBLE. Larger ones come back in exponent form without a dot, so
-				// 1.0E7 expands to "10000000" and classifies as INTEGER.
+				// Double.toString keeps ".0" on whole numbers below 10^7, which is cut, so 42.0 gives
+				// "42" and classifies as INTEGER. Larger ones come back in exponent form without a
+				// dot, so 1.0E7 expands to "10000000" and classifies as INTEGER.
 				String temp = String.valueOf(cell.getNumericCellValue());
+				if(temp.endsWith(".0")){
+					temp = temp.substring(0, temp.length()-2);
+				}
 				if(temp.indexOf("E")>0){//readDouble = 2.680266307E8
 					BigDecimal bd = new BigDecimal(temp);
 					temp = bd.toPlainString();

@@ -53,15 +53,17 @@ public class Excel2007SheetReader extends AbstractDataReader{
 			return null;
 		}
 		row = (XSSFRow) rowIterator.next();
-		Cell[] buff = new Cell[row.getLastCellNum()];
 		// Rows with no non-blank cell are skipped until a header row is found. The header is still
 		// unset here, so each row is parsed at its own width.
 		Object[] head= this.parseRow(row);
 		while(head==null){
+			if(!rowIterator.hasNext()){
+				return null;
+			}
 			row = (XSSFRow) rowIterator.next();
 			head = this.parseRow(row);
 		}
-		
+		Cell[] buff = new Cell[head.length];
 		
 		for(int i=0;i<head.length;i++){
 			String code = String.valueOf(head[i]);
@@ -149,6 +151,10 @@ public class Excel2007SheetReader extends AbstractDataReader{
 		}
 	}
 	private Object[] parseRow(XSSFRow row) throws DataException{
+		// a row without cells is blank
+		if(row.getFirstCellNum()<0){
+			return null;
+		}
 		int end = row.getLastCellNum();
 		Cell[] head = this.getHead();
 		if(head!=null&&end<head.length){
@@ -191,6 +197,7 @@ public class Excel2007SheetReader extends AbstractDataReader{
 				break;
 			case HSSFCell.CELL_TYPE_FORMULA:
 				data[i] = this.parseFormula(cell);
+				allBlank = false;
 				break;
 			case HSSFCell.CELL_TYPE_NUMERIC:
 				dataType = 0;

@@ -51,8 +51,9 @@ public class ExcelCsvReader extends AbstractDataReader {
 
 	@Override
 	public void close() {
-		
-		
+		for(DataReader reader:readers){
+			reader.close();
+		}
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackageAccess;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -32,9 +33,8 @@ public class ExcelReader extends AbstractDataReader {
 
 	public ExcelReader(String file) throws IOException,DataException{
 		boolean is2007 = false;
-		// Only names ending in lowercase "xls" open as HSSF. Everything else, including "A.XLS",
-		// goes through OPCPackage.
-		if(file.trim().endsWith("xls")){
+		// Names ending in "xls", in any case, open as HSSF. Everything else goes through OPCPackage.
+		if(file.trim().toLowerCase().endsWith("xls")){
 			wb = new HSSFWorkbook(new FileInputStream(file));
 		}else{
 			// Opening and closing a stream at once makes a missing file fail here with
@@ -43,9 +43,9 @@ public class ExcelReader extends AbstractDataReader {
 			is.close();
 			OPCPackage pkg = null;
 			try {
-				pkg = OPCPackage.open(file);
+				pkg = OPCPackage.open(file, PackageAccess.READ);
 			} catch (InvalidFormatException e) {
-				e.printStackTrace();
+				throw new DataException(e.getMessage());
 			}
 			wb = new XSSFWorkbook(pkg);
 			is2007 = true;
