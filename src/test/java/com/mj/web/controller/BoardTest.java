@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSONObject;
 import com.mj.WebTestBase;
+import com.mj.dsl.data.Cell;
+import com.mj.dsl.data.CellSet;
+import com.mj.dsl.data.writer.impl.ExcelWriter;
+import com.mj.dsl.exception.DataException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.sql.DataSource;
@@ -177,5 +184,19 @@ public class BoardTest extends WebTestBase {
 		}
 		assertEquals(1, count("SELECT COUNT(*) FROM mj_record_excel_export WHERE chartId=? AND boardId=?", chartId, boardId));
 		assertEquals(4, json(get("/board/chart/-1/export/excel").param("chart_name", "c1").param("params", "").session(s)).getIntValue("errorLevel"));
+	}
+
+	@Test
+	public void anExportThatCannotBeWrittenFails() throws Exception {
+		File notADirectory = File.createTempFile("export", ".tmp");
+		notADirectory.deleteOnExit();
+		CellSet cs = new CellSet();
+		cs.setHead(new Cell[] { new Cell("column0", "city") });
+		cs.setData(new ArrayList<Object[]>());
+		try {
+			new ExcelWriter(notADirectory.getPath() + "/c.xlsx", Arrays.asList("c")).writeExcel(Arrays.asList(cs));
+			fail("wrote below a file");
+		} catch (DataException e) {
+		}
 	}
 }

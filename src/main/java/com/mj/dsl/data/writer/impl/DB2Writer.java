@@ -50,9 +50,9 @@ public class DB2Writer extends CommonDBWriter{
 		}
 		String primaryKey = this.getPrimaryKey(heads);
 		// Without a primary key the comma after the last column is cut. With one, that comma
-		// separates the clause, and primaryKey is inserted as given.
+		// separates the clause, and primaryKey is quoted like the columns.
 		if(!StringUtil.isBlank(primaryKey)){
-			buf.append("\n PRIMARY KEY ("+primaryKey+")");
+			buf.append("\n PRIMARY KEY ("+quote(primaryKey)+")");
 		}else{
 			buf.delete(buf.length()-1, buf.length());
 		}

@@ -56,12 +56,12 @@ public class ExcelWriter {
 		FileOutputStream out = null;
 
 		try {
-			// An IOException while writing or closing is only printed, never thrown, so callers
-			// see no failure.
+			// An IOException while opening or writing is thrown as DataException; one while
+			// closing is only printed.
 			out = new FileOutputStream(this.file);
 			wb.write(out);
 		} catch (IOException e) {
-			System.out.println(e.toString());
+			throw new DataException(e.toString());
 		} finally {
 			if (out != null) {
 				try {

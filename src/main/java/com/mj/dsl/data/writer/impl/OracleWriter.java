@@ -53,9 +53,9 @@ public class OracleWriter extends CommonDBWriter{
 		}
 		String primaryKey = this.getPrimaryKey(heads);
 		// Without a primary key the comma after the last column is removed. With one, it separates
-		// the PRIMARY KEY clause, and primaryKey is inserted as given.
+		// the PRIMARY KEY clause, and primaryKey is quoted like the columns.
 		if(!StringUtil.isBlank(primaryKey)){
-			buf.append("\n PRIMARY KEY ("+primaryKey+")");
+			buf.append("\n PRIMARY KEY ("+quote(primaryKey)+")");
 		}else{
 			buf.delete(buf.length()-1, buf.length());
 		}
