@@ -30,6 +30,9 @@ public class DBTransfer {
 
     private int size = 100000;
 
+    public void setJdbcTemplate(JdbcTemplate jdbcTemplate) {
+        this.jdbcTemplate = jdbcTemplate;
+    }
 
     /**
      * Copies every table listed by the reader's metadata into the writer database: each table is
@@ -41,59 +44,62 @@ public class DBTransfer {
         SqlExecutor readerExecutor = new SqlExecutor(readerDs);
         DataWriter writer = Platform.getPlatform(writerDs.getDbType()).getWriter(writerDs);
         DBUtil util = new DBUtil(writerDs);
-        List<String> tableNames = readerExecutor.getMetaTables();
+        try {
+            List<String> tableNames = readerExecutor.getMetaTables();
 
-        for (String table : tableNames) {
-            log.info("++++create and insert tableName:" + table + "  ++++");
-            List<ColumnDef> defs = readerExecutor.getColumnDef(table);
-            Cell[] heads = new Cell[defs.size()];
-            int index = 0;
-            for (ColumnDef def : defs) {
-                Cell cell = new Cell(def.getCode(), def.getName());
-                cell.setDataType(def.getDataType());
-                cell.setIsPrimay(def.getIsPrimary());
-                heads[index++] = cell;
-            }
-            writer.createTable(heads, table);
-
-            // The whole table is loaded into memory before any insert is made. The table name is
-            // wrapped in backticks.
-            List<Map<String, Object>> datas = readerExecutor.execute("select * from `" + table + "`", -1);
-            // An empty table is still created, but no insert statement is prepared for it.
-            if (datas.size() == 0) continue;
-            // The column list and order come from the first row's keys. Each row's values are then
-            // placed in its own map iteration order, so every row must iterate its keys in the
-            // same order as the first row.
-            Map<String, Object> headers = datas.get(0);
-            String insertSql = getInsertPreSql(table, headers);
-            // One DBUtil is shared by all tables. A new insert statement is prepared per table,
-            // and the connection is closed only after the last table.
-            util.initStatement(insertSql);
-            List<Object[]> data = new ArrayList<>(1000);
-            int i = 0;
-            for (Map<String, Object> kvs : datas) {
-                int j = 0;
-                Object[] value = new Object[headers.size()];
-                for (Map.Entry<String, Object> kv : kvs.entrySet()) {
-                    value[j++] = kv.getValue();
+            for (String table : tableNames) {
+                log.info("++++create and insert tableName:" + table + "  ++++");
+                List<ColumnDef> defs = readerExecutor.getColumnDef(table);
+                Cell[] heads = new Cell[defs.size()];
+                int index = 0;
+                for (ColumnDef def : defs) {
+                    Cell cell = new Cell(def.getCode(), def.getName());
+                    cell.setDataType(def.getDataType());
+                    cell.setIsPrimay(def.getIsPrimary());
+                    heads[index++] = cell;
                 }
-                data.add(value);
+                writer.createTable(heads, table);
 
-                // A batch is sent when the pre-increment index is a multiple of count. With count
-                // 5000 and 12001 rows, the batches are 1, 5000, 5000 and then 2000 rows after the
-                // loop.
-                if (i++ % count == 0) {
+                // The whole table is loaded into memory before any insert is made. The table name is
+                // wrapped in backticks.
+                List<Map<String, Object>> datas = readerExecutor.execute("select * from `" + table + "`", -1);
+                // An empty table is still created, but no insert statement is prepared for it.
+                if (datas.size() == 0) continue;
+                // The column list and order come from the first row's keys. Each row's values are then
+                // placed in its own map iteration order, so every row must iterate its keys in the
+                // same order as the first row.
+                Map<String, Object> headers = datas.get(0);
+                String insertSql = getInsertPreSql(table, headers);
+                // One DBUtil is shared by all tables. A new insert statement is prepared per table,
+                // and the connection is closed after the last table, or when a table fails.
+                util.initStatement(insertSql);
+                List<Object[]> data = new ArrayList<>(1000);
+                int i = 0;
+                for (Map<String, Object> kvs : datas) {
+                    int j = 0;
+                    Object[] value = new Object[headers.size()];
+                    for (Map.Entry<String, Object> kv : kvs.entrySet()) {
+                        value[j++] = kv.getValue();
+                    }
+                    data.add(value);
+
+                    // A batch is sent when the pre-increment index is a multiple of count. With count
+                    // 5000 and 12001 rows, the batches are 1, 5000, 5000 and then 2000 rows after the
+                    // loop.
+                    if (i++ % count == 0) {
+                        util.addBatch(data);
+                        data.clear();
+                    }
+                }
+                // Sends the rows left over after the last full batch.
+                if (data.size() > 0) {
                     util.addBatch(data);
                     data.clear();
                 }
             }
-            // Sends the rows left over after the last full batch.
-            if (data.size() > 0) {
-                util.addBatch(data);
-                data.clear();
-            }
+        } finally {
+            util.closeConnection();
         }
-        util.closeConnection();
         log.info("++++end transfer ++++");
 
         log.info("++++db transfer cost:" + (System.currentTimeMillis() - start) + "ms  ++++");
@@ -124,7 +130,7 @@ public class DBTransfer {
 
     /**
      * Inserts size generated rows into bathc_test1 through jdbcTemplate, using the same batching
-     * rule as transfer. jdbcTemplate must be set before this is called.
+     * rule as transfer. jdbcTemplate must be set through setJdbcTemplate first.
      */
     public void useJdbcTemplate() throws SQLException {
 

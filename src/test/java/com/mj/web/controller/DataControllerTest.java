@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.mj.WebTestBase;
+import com.mj.dsl.data.DBTransfer;
 import com.mj.dsl.dto.DsInfoDto;
 import com.mj.dsl.service.DataSourceService;
 import com.mj.dsl.util.DsEncodeUtil;
@@ -17,6 +18,8 @@ import com.mj.dsl.util.HttpUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -165,6 +168,22 @@ public class DataControllerTest extends WebTestBase {
 				db.queryForList("SELECT column0, column1 FROM mj_data.upg_old_sales ORDER BY column0").toString());
 		assertEquals(1, status(1).getIntValue("data"));
 		assertAnswer(json(post("/data/migrate/excels").param("port", "3306")), true, "excels库已经迁移。");
+	}
+
+	@Test
+	public void useJdbcTemplateBatchesThroughTheGivenTemplate() throws Exception {
+		List<Integer> batches = new ArrayList<>();
+		DBTransfer transfer = new DBTransfer();
+		transfer.setJdbcTemplate(new JdbcTemplate() {
+			@Override
+			public int[] batchUpdate(String sql, List<Object[]> args) {
+				batches.add(args.size());
+				return new int[args.size()];
+			}
+		});
+		transfer.useJdbcTemplate();
+		assertEquals(21, batches.size());
+		assertEquals(100000, batches.stream().mapToInt(Integer::intValue).sum());
 	}
 
 	@Test
