@@ -10,9 +10,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.mj.WebTestBase;
 import com.mj.dsl.jpa.dao.ExcelsDAO;
 import com.mj.dsl.jpa.domain.ExcelsDO;
+import com.mj.dsl.olap.sql.SqlExecutor;
 import com.mj.dsl.service.DataSourceService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -75,6 +77,21 @@ public class QueryTest extends WebTestBase {
 		}
 		Collections.sort(ids);
 		return ids;
+	}
+
+	@Test
+	public void batchSqlUpdateRunsEveryRow() throws Exception {
+		String table = "mjt_batch_" + Long.toString(System.nanoTime(), 36);
+		ROOT.execute("CREATE TABLE " + table + " (marker VARCHAR(9))");
+		try {
+			ROOT.update("INSERT INTO " + table + " VALUES ('a'),('b'),('c')");
+			SqlExecutor executor = new SqlExecutor(dataSourceService.getExcelDs());
+			List<Object[]> rows = Arrays.asList(new Object[] { "a" }, new Object[] { "b" });
+			assertEquals(2, executor.batchSqlUpdate("DELETE FROM " + table + " WHERE marker = ?", rows));
+			assertEquals("[c]", ROOT.queryForList("SELECT marker FROM " + table, String.class).toString());
+		} finally {
+			ROOT.execute("DROP TABLE " + table);
+		}
 	}
 
 	@Test

@@ -301,7 +301,9 @@ public class SqlExecutor implements Executor{
 		BatchSqlUpdate batchUpdate = new BatchSqlUpdate(dataSource, sql);
 		batchUpdate.setBatchSize(500);
 	    batchUpdate.setTypes(new int[]{java.sql.Types.VARCHAR});
-	    batchUpdate.update(argsets.get(0));
+	    for (Object[] args : argsets) {
+	    	batchUpdate.update(args);
+	    }
 	    batchUpdate.flush();
 	    return argsets.size();
 	}
@@ -326,7 +328,7 @@ public class SqlExecutor implements Executor{
 				return true;
 		} catch (SQLException e) {
 			log.error("check table exist error.", e);
-			return false;
+			throw new ExecuteSqlException(e.getMessage());
 		}
 	}
 
