@@ -37,8 +37,8 @@ public class SqlQuery implements Serializable{
     
     private  FromClauseList from;
     /**
-     * Holds rendered SELECT text of union parts; any entry switches the rendered FROM to the
-     * parenthesized form aliased u instead of the from list.
+     * Holds rendered SELECT text of union parts; any entry switches the rendered FROM to the parts
+     * joined by UNION ALL, in parentheses aliased u, instead of the from list.
      */
     private List<String> unionFrom;//union子查询from
     private String preSql;
@@ -106,8 +106,9 @@ public class SqlQuery implements Serializable{
     	return this.create.getTableName();
     }
     public String getSql() {
+        String sql = getSelectSql();
         buf.setLength(0);
-        buf.append(getSelectSql());
+        buf.append(sql);
         return buf.toString();
     }
     /**
@@ -135,6 +136,7 @@ public class SqlQuery implements Serializable{
         }
         if (unionFrom.size()>0){
         	this.buf.append("\nFROM(");
+        	this.buf.append(String.join("\nUNION ALL\n", unionFrom));
         	this.buf.append(")u");
         }else{
         	from.toBuffer(buf,this.generateFormattedSql, prefix, " FROM ", "\n", "", "");
@@ -523,6 +525,7 @@ public class SqlQuery implements Serializable{
 		}
 		if (unionFrom.size() > 0) {
 			buf.append("\nFROM(");
+			buf.append(String.join("\nUNION ALL\n", unionFrom));
 			buf.append(")u");
 		} else {
 			from.toBuffer(buf, this.generateFormattedSql, prefix, " FROM ",

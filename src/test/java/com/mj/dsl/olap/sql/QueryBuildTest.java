@@ -47,4 +47,22 @@ public class QueryBuildTest {
 				+ " WHERE city IN ('北京','上海') AND amount > '0' GROUP BY city limit 0,10",
 				sql.replaceAll("\\s+", " ").trim());
 	}
+
+	@Test
+	public void getSqlAndUnionPartsRenderOneStatement() {
+		Dialect dialect = new MysqlDialect();
+		SqlQuery query = new SqlQuery(false, dialect);
+		query.addSelect("city");
+		query.addFrom("sales");
+		assertEquals("SELECT city FROM sales", query.getSql().replaceAll("\\s+", " ").trim());
+		for (String table : new String[] { "sales", "returns" }) {
+			SqlQuery part = new SqlQuery(false, dialect);
+			part.addSelect("city");
+			part.addFrom(table);
+			query.addUnionFrom(part);
+		}
+		String union = "SELECT city FROM(SELECT city FROM sales UNION ALL SELECT city FROM returns)u";
+		assertEquals(union, query.getSelectSql().replaceAll("\\s+", " ").trim());
+		assertEquals(union, query.toString().replaceAll("\\s+", " ").trim());
+	}
 }
