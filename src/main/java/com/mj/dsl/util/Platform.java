@@ -71,6 +71,7 @@ public enum Platform {
 
 	public int getSqlMode() {
 		switch (this.platform) {
+		case 0:
 		case 2:
 		case 21:
 			return 1;

@@ -29,9 +29,19 @@ public class DialectTest {
 		assertEquals("limit 0,10", dialect(0).limit(0, 10));
 		assertNull(dialect(0).limit(0, -1));
 		assertEquals("fetch first 10 rows only ", dialect(4).limit(0, 10));
+		assertEquals("offset 20 rows fetch first 10 rows only ", dialect(4).limit(20, 10));
 		for (int platform : new int[] { 2, 21, 3, 5 }) {
 			assertNull(dialect(platform).limit(0, 10));
 		}
+	}
+
+	@Test
+	public void sqlModeAndCountStatementsOfEachPlatform() {
+		for (int platform : new int[] { 0, 2, 21, 3, 4, 5 }) {
+			assertEquals("platform " + platform, dialect(platform).getSqlMode(), Platform.getPlatform(platform).getSqlMode());
+		}
+		assertEquals("CALL SYSPROC.ADMIN_CMD('runstats on table $3.$1')", dialect(4).getShowTableCountAndSizeSql()[1]);
+		assertEquals("select count(*) as TABLE_ROWS from \"$1\"", dialect(2).getShowTableCountAndSizeSql()[1]);
 	}
 
 	@Test

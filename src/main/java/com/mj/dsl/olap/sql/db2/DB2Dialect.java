@@ -51,12 +51,13 @@ public class DB2Dialect extends CommonDialect {
 	}
 
 	/**
-	 * $1 is replaced by the table name. runstats comes before the card query because
-	 * syscat.tables.card only reflects the last statistics collection.
+	 * $1 is replaced by the table name and $3 by the schema. runstats comes before the card query
+	 * because syscat.tables.card only reflects the last statistics collection; it is a command, so
+	 * it runs through ADMIN_CMD.
 	 */
 	public String[] getShowTableCountAndSizeSql() {
 		String[] sqls = { "SELECT (DATA_OBJECT_P_SIZE+LONG_OBJECT_P_SIZE+LOB_OBJECT_P_SIZE+XML_OBJECT_P_SIZE) AS DATA_LENGTH FROM SYSIBMADM.ADMINTABINFO WHERE TABNAME = '$1'",
-				"runstats on table '$1'",
+				"CALL SYSPROC.ADMIN_CMD('runstats on table $3.$1')",
 				"select card as TABLE_ROWS from syscat.tables where tabname='$1'" };
 		return sqls;
 	}
@@ -149,11 +150,14 @@ public class DB2Dialect extends CommonDialect {
 	@Override
 	public String limit(int offset, int limit) {
 		// -1 means no row cap and yields null. limit(0, 10) gives "fetch first 10 rows only " with
-		// a trailing space.
+		// a trailing space; limit(20, 10) gives "offset 20 rows fetch first 10 rows only ".
 		if (limit == -1) {
 			return null;
 		}
 		StringBuilder sb = new StringBuilder();
+		if (offset > 0) {
+			sb.append("offset ").append(offset).append(" rows ");
+		}
 		sb.append("fetch first ").append(limit).append(" rows only ");
 		return sb.toString();
 	}

@@ -52,7 +52,7 @@ public class OracleDialect extends CommonDialect {
 		// $1 is replaced by the table name.
 		String[] sqls = {
 				"select BYTES as DATA_LENGTH from user_segments where segment_name='$1'",
-				"select count(*) as TABLE_ROWS from '$1'" };
+				"select count(*) as TABLE_ROWS from \"$1\"" };
 		return sqls;
 	}
 
