@@ -83,7 +83,7 @@ public class MessageUtil {
 			return msg;
 		}
 		for(int i=1;i<=param.length;i++){
-			msg = msg.replaceAll("#"+i, param[i-1]);
+			msg = msg.replace("#"+i, param[i-1]);
 		}
 		return msg;
 	}

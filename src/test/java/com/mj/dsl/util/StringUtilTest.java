@@ -27,4 +27,9 @@ public class StringUtilTest {
 		assertEquals(2, StringUtil.checkUserNameType("li.ming"));
 		assertEquals(2, StringUtil.checkUserNameType("1380013800"));
 	}
+
+	@Test
+	public void getMessageFillsSlotsWithPlainText() {
+		assertEquals("用户[li$ming@example.com]不可重置密码", MessageUtil.getMessage("用户[#1]不可重置密码", "li$ming@example.com"));
+	}
 }
