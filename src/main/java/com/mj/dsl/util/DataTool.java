@@ -102,11 +102,12 @@ public class DataTool {
 			info.setCashDuration(sps[7]);
 				
 			String mi = null;
-			// If encoding fails, mi stays null and String.valueOf writes the text "null" into
+			// If encoding fails, the update stops with the error and this row keeps its stored
 			// configInfo.
 			try {
 				mi = EncodeUtil.encode(info);
 			} catch (Exception e) {
+				throw new IOException("encode data source " + dsId + " failed", e);
 			}
 			// Single quotes are doubled so the value stays inside the SQL string literal.
 			String updateSql = "update mj_ds SET configInfo='" + String.valueOf(mi).replace("'", "''") + "' where dataSourceId=" + dsId;

@@ -77,6 +77,8 @@ public class HttpUtil {
             // 发生致命的异常，可能是协议不对或者返回的内容有问题
         } catch (IOException e) {
             // 发生网络异常
+        } finally {
+            method.releaseConnection();
         }
         return respStr;
     }
@@ -114,6 +116,8 @@ public class HttpUtil {
         } catch (IOException e) {
             log.error("请求中心网络错误", e);
             MessageUtil.printStackTrace(e, clazz, session);
+        } finally {
+            method.releaseConnection();
         }
         if (StringUtil.isBlank(respStr) || !respStr.contains("success") || respStr.contains("<!DOCTYPE")) {
             log.error("post request " + url + " error:" + respStr);
@@ -178,6 +182,8 @@ public class HttpUtil {
         } catch (IOException e) {
             log.error("请求中心网络错误", e);
             MessageUtil.printStackTrace(e, clazz, session);
+        } finally {
+            method.releaseConnection();
         }
         if (StringUtil.isBlank(respStr) || !respStr.contains("success") || respStr.contains("<!DOCTYPE")) {
             log.error("get request " + url + " error:" + respStr);

@@ -57,6 +57,9 @@ public class TimeUtil {
 	public static String lastMonth() {
 		Date date = new Date();
 		int mon = date.getMonth();
+		if (mon == 0) { // January: 12
+			return "12";
+		}
 		if (mon < 10) {
 			return "0" + mon;
 		}
