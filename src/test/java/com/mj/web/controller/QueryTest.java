@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mj.WebTestBase;
+import com.mj.dsl.dto.DsInfoDto;
 import com.mj.dsl.jpa.dao.ExcelsDAO;
 import com.mj.dsl.jpa.domain.ExcelsDO;
 import com.mj.dsl.olap.sql.SqlExecutor;
@@ -80,17 +81,22 @@ public class QueryTest extends WebTestBase {
 	}
 
 	@Test
-	public void batchSqlUpdateRunsEveryRow() throws Exception {
-		String table = "mjt_batch_" + Long.toString(System.nanoTime(), 36);
-		ROOT.execute("CREATE TABLE " + table + " (marker VARCHAR(9))");
+	public void sqlExecutorRunsEveryBatchRowAndTakesNamesWithDollar() throws Exception {
+		String db = "mjt_b$" + Long.toString(System.nanoTime(), 36);
+		ROOT.execute("CREATE DATABASE `" + db + "`");
 		try {
-			ROOT.update("INSERT INTO " + table + " VALUES ('a'),('b'),('c')");
-			SqlExecutor executor = new SqlExecutor(dataSourceService.getExcelDs());
+			ROOT.execute("CREATE TABLE `" + db + "`.t (marker VARCHAR(9))");
+			ROOT.update("INSERT INTO `" + db + "`.t VALUES ('a'),('b'),('c')");
+			DsInfoDto ds = dataSourceService.getExcelDs();
+			ds.setDbName(db);
+			SqlExecutor executor = new SqlExecutor(ds);
+			assertEquals("[t]", executor.getMetaTables().toString());
+			assertEquals(2, executor.getTableCountAndSize("t").size());
 			List<Object[]> rows = Arrays.asList(new Object[] { "a" }, new Object[] { "b" });
-			assertEquals(2, executor.batchSqlUpdate("DELETE FROM " + table + " WHERE marker = ?", rows));
-			assertEquals("[c]", ROOT.queryForList("SELECT marker FROM " + table, String.class).toString());
+			assertEquals(2, executor.batchSqlUpdate("DELETE FROM t WHERE marker = ?", rows));
+			assertEquals("[c]", ROOT.queryForList("SELECT marker FROM `" + db + "`.t", String.class).toString());
 		} finally {
-			ROOT.execute("DROP TABLE " + table);
+			ROOT.execute("DROP DATABASE `" + db + "`");
 		}
 	}
 

@@ -258,7 +258,7 @@ public class SqlExecutor implements Executor{
 		String[] sqls = dialect.getShowTableSql();
 		List<String> tables = new ArrayList<String>();
 		for(String sql : sqls) {
-			sql = sql.replaceAll("\\$1", schema);
+			sql = sql.replace("$1", schema);
 			List<Map<String, Object>> result  = execute( sql ,0);
 			if(result==null||result.size()==0)
 				continue;
@@ -354,8 +354,8 @@ public class SqlExecutor implements Executor{
 		    String tableSchema = ds.getDbName();
 		    
 	     	String sql = sqls[0];
-			sql = sql.replaceAll("\\$1", tableName);
-			sql = sql.replaceAll("\\$2", tableSchema);
+			sql = sql.replace("$1", tableName);
+			sql = sql.replace("$2", tableSchema);
 			  		
 			List<Map<String, Object>> result  = execute( sql ,0);
 			if(result==null||result.size()==0)
@@ -387,7 +387,7 @@ public class SqlExecutor implements Executor{
 	   else if(sqlNum==2) {
 		   int i=0;
 		   for(String sql : sqls) {
-				sql = sql.replaceAll("\\$1", tableName);
+				sql = sql.replace("$1", tableName);
 				
 				List<Map<String, Object>> result  = execute( sql ,0);
 				if(result==null||result.size()==0) {
@@ -411,8 +411,8 @@ public class SqlExecutor implements Executor{
 		   String schema = ds.getDbUser();
 		   int i=0;
 		   for(String sql : sqls) {
-				sql = sql.replaceAll("\\$1", tableName);
-				sql = sql.replaceAll("\\$3", schema);
+				sql = sql.replace("$1", tableName);
+				sql = sql.replace("$3", schema);
 				if(i==1) {
 					i++;
 					continue;
