@@ -113,6 +113,14 @@ public class DataAnalysisTest extends WebTestBase {
 		}
 	}
 
+	/** As many clusters as rows fail in R (kmeans, clara and fanny each need fewer): a failed answer. */
+	@Test
+	public void clusterFailure() throws Exception {
+		for (String c : new String[] { "kmeans", "clara", "fuzzy" }) {
+			assertFalse(c, run("/cluster/" + c, "{\"clusterNum\":\"12\"}").getBooleanValue("success"));
+		}
+	}
+
 	/** A query that fails (no such table) comes back as each handler's failed answer. */
 	@Test
 	public void failedQuery() throws Exception {

@@ -30,7 +30,8 @@ public class RServiceImpl implements RService {
 	private static Logger log = LoggerFactory.getLogger(RServiceImpl.class);
 
 	/**
-	 * Shared by all methods and all instances. The analysis methods open a new connection into it.
+	 * Used only by the static trial methods below. Each analysis method opens, and closes, its own
+	 * connection, so that analyses running at the same time do not share one.
 	 */
 	private static RConnection rc = null;
 
@@ -83,13 +84,16 @@ public class RServiceImpl implements RService {
 		double[] preData = clusterDataPreProcess(data,dimNum);
 
 		int[] clusterIndex = new int[rowNum];
-		// If the R call fails, clusterIndex stays all zeros, so every row lands in one group keyed
-		// 0.
+		// If the R call fails, the result is marked failed and returned with its rows ungrouped.
 		try {
 			clusterIndex = kMeansCluster(preData,rowNum,colNum-dimNum,K);
 		} catch (Exception e) {
 			log.error("generateKMeansCluster failed:",e);
 			e.printStackTrace();
+			queryResult.setSuccess(false);
+			queryResult.setErrorMsg(e.getMessage());
+			queryResult.setErrorLevel(4);
+			return queryResult;
 		}
 		
 		clusterData = clusterDataPostProcess(clusterIndex,data);
@@ -110,7 +114,7 @@ public class RServiceImpl implements RService {
 		
 		log.info("kMeans cluster caculation started...");
 		
-		rc = new RConnection(R_URL);
+		RConnection rc = new RConnection(R_URL);
 		
 		long start = System.currentTimeMillis();
 		
@@ -148,7 +152,7 @@ public class RServiceImpl implements RService {
 			throws REngineException, REXPMismatchException {
 		log.info("clara cluster caculation started...");
 		
-		rc = new RConnection(R_URL);
+		RConnection rc = new RConnection(R_URL);
 		long start = System.currentTimeMillis();
 		
 		rc.assign("vec", preData);  
@@ -297,7 +301,7 @@ public class RServiceImpl implements RService {
 		long start = System.currentTimeMillis();
 		double[] predicateArray = predicateList.get(0);
 	
-		rc = new RConnection(R_URL);
+		RConnection rc = new RConnection(R_URL);
 		double predicateVal = 0;
 		int index = 1;
 		String formular = "";
@@ -503,7 +507,7 @@ public class RServiceImpl implements RService {
 		}
 		int number=0;
 		if(predicateList!=null){
-			number = predicateList.size();
+			number = predicateList.get(0).length;
 		}
 		
 		List<String> strList = new ArrayList<String>();
@@ -534,8 +538,8 @@ public class RServiceImpl implements RService {
 		        	}else{
 		        		showValue = "无法基于现有数据进行准确推测，请修改因变量或提供更多／更准确的数据从新进行预测。";
 		        	}
-		        	// number counts entries of predicateList. At or below 100 a small-data warning
-		        	// is appended, from 101 to 999 a moderate one, and from 1000 nothing.
+		        	// number counts the rows of the predicted column. At or below 100 a small-data
+		        	// warning is appended, from 101 to 999 a moderate one, and from 1000 nothing.
 		        	if(number<=100){
 		        		showValue += "历史数据量很少，基于少量数据量得出的预测，可能与实际准确值差距很大";
 		        	} else if(number>100&&number<1000){
@@ -627,6 +631,10 @@ public class RServiceImpl implements RService {
 			clusterIndex = claraCluster(preData,rowNum,colNum-dimNum,K);
 		} catch (Exception e) {
 			e.printStackTrace();
+			queryResult.setSuccess(false);
+			queryResult.setErrorMsg(e.getMessage());
+			queryResult.setErrorLevel(4);
+			return queryResult;
 		}
 		clusterData = clusterDataPostProcess(clusterIndex,data);
 		cellSet.setClusterData(clusterData);
@@ -678,6 +686,10 @@ public class RServiceImpl implements RService {
 		} catch (Exception e) {
 			log.error("generateFuzzyCluster failed ",e);
 			e.printStackTrace();
+			queryResult.setSuccess(false);
+			queryResult.setErrorMsg(e.getMessage());
+			queryResult.setErrorLevel(4);
+			return queryResult;
 		}
 		
 		clusterData = clusterDataPostProcess(clusterIndex,data);
@@ -697,7 +709,7 @@ public class RServiceImpl implements RService {
 
 		log.info("fuzzy cluster caculation started...");
 
-		rc = new RConnection(R_URL);
+		RConnection rc = new RConnection(R_URL);
 		
 		long start = System.currentTimeMillis();
 		
@@ -1079,7 +1091,7 @@ public class RServiceImpl implements RService {
 			measureNameList.add("`"+cellSet.getHead()[config.getDimension().size()+measureNameList.size()].getValue()+"`");
 		}
 		
-		rc = new RConnection(R_URL);
+		RConnection rc = new RConnection(R_URL);
 		int rowNum = convertedColumns.size();
 		int colNum = convertedColumns.get(0).length; 
 		String[] totalList = new String[rowNum*colNum];
@@ -1122,6 +1134,7 @@ public class RServiceImpl implements RService {
 		rc.eval("print(result)");
 		REXP rexp8=rc.eval("result");
 		RList list = rexp8.asList();
+		rc.close();
 		
 		List<String[]> rList = new ArrayList<String[]>();
 		List<List<String>> paramList = new ArrayList<List<String>>();
@@ -1312,13 +1325,13 @@ public class RServiceImpl implements RService {
 				point = 0;
 			}
 		}
-		// If the column has one distinct value, no boundary is picked, result is empty and get(0)
-		// throws IndexOutOfBoundsException. An empty column already throws NoSuchElementException
-		// at ts.first().
-		if(result.get(0)!=firstValue){
+		// If no boundary is picked (one distinct value, or too few for split), the first and last
+		// values are the only boundaries, so a column of equal values v gets the one range
+		// [v~~v]. An empty column already throws NoSuchElementException at ts.first().
+		if(result.isEmpty()||result.get(0)!=firstValue){
 			result.add(0, firstValue);
 		}
-		if(!result.contains(lastValue)){
+		if(result.size()<2||!result.contains(lastValue)){
 			result.add(result.size(), lastValue);
 		}
 		
@@ -1343,6 +1356,7 @@ public class RServiceImpl implements RService {
 		
 		long start = System.currentTimeMillis();
 
+		RConnection rc = null;
 		if(rc==null){
 			try {
 				rc = new RConnection(R_URL);
@@ -1390,7 +1404,7 @@ public class RServiceImpl implements RService {
 		// If no measure went to the target branch, predicateList is empty and get(0) throws.
 		double[] predicateArray = predicateList.get(0);
 	
-		rc = new RConnection(R_URL);
+		RConnection rc = new RConnection(R_URL);
 		rc.assign("t_0", predicateArray);
 		
 		if(modelList!=null&&modelList.size()>0){
@@ -1406,6 +1420,7 @@ public class RServiceImpl implements RService {
 			// The column vectors in the R session are overwritten once the loop is done.
 			rc.eval("t_0 <- 0");
 			rc.eval("t_1 <- 0");
+			rc.close();
 		}else{
 			rc.close();
 			return result;
