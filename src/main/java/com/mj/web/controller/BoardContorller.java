@@ -7,6 +7,10 @@ import com.mj.dsl.dto.BoardDto;
 import com.mj.dsl.dto.ChartDto;
 import com.mj.dsl.dto.ProjectDto;
 import com.mj.dsl.exception.DataException;
+import com.mj.dsl.jpa.dao.ChartDAO;
+import com.mj.dsl.jpa.dao.SharedObjectDAO;
+import com.mj.dsl.jpa.domain.ChartDO;
+import com.mj.dsl.jpa.domain.SharedObjectDO;
 import com.mj.dsl.olap.sql.QueryResult;
 import com.mj.dsl.service.BoardService;
 import com.mj.dsl.service.ProjectService;
@@ -57,6 +61,10 @@ public class BoardContorller {
 	private QueryService queryService;
 	@Autowired
 	private ProjectService projectService;
+	@Autowired
+	private ChartDAO chartDAO;
+	@Autowired
+	private SharedObjectDAO sharedObjectDAO;
 
 	/**
 	 * 获取项目下，所有仪表盘
@@ -112,6 +120,10 @@ public class BoardContorller {
 			if (level == 3) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
+			Integer projectLevel = projectLevel(projectId, userId);
+			if (projectLevel == null || projectLevel == 3) {
+				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
+			}
 
 			int num = boardService.selectByProjectIdAndBoardName(projectId, boardName);
 			if (num > 0) {
@@ -144,6 +156,10 @@ public class BoardContorller {
 			if (level == 3) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
+			Integer boardLevel = boardLevel(boardId, userId);
+			if (boardLevel == null || boardLevel == 3) {
+				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
+			}
 			
 			boardId = boardService.delete(boardId);
 			results.setSuccess(true);
@@ -169,9 +185,16 @@ public class BoardContorller {
 		AjaxResult<BoardDto> results = new AjaxResult<BoardDto>();
 
 		try {
+			Integer userId = (Integer) session.getAttribute("user_id");
+			if (userId == null) {
+				return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
+			}
 			BoardDto board = boardService.select(boardId);
 			if (board == null) {
 				return AjaxResult.newWarnResult("仪表盘对象不存在");
+			}
+			if (projectLevel(board.getProjectId(), userId) == null) {
+				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			results.setSuccess(true);
 			results.setData(board);
@@ -211,6 +234,10 @@ public class BoardContorller {
 			if (board == null) {
 				return AjaxResult.newWarnResult("仪表盘对象不存在");
 			}
+			Integer boardLevel = projectLevel(board.getProjectId(), userId);
+			if (boardLevel == null || boardLevel == 3) {
+				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
+			}
 			board.setBoardName(boardName);
 			board.setBoardDescribe(boardDesc);
 			board.setIsAutoupdate(autoUpdate);
@@ -244,6 +271,9 @@ public class BoardContorller {
 		}
 		AjaxResult<List<ChartDto>> results = new AjaxResult<List<ChartDto>>();
 		try {
+			if (boardLevel(boardId, userId) == null) {
+				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
+			}
 			List<ChartDto> chartDtos = boardService.selectCharts(boardId);
 			results.setSuccess(true);
 			results.setData(chartDtos);
@@ -274,6 +304,10 @@ public class BoardContorller {
 			}
 			Integer level = (Integer) session.getAttribute("level");
 			if (level == 3) {
+				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
+			}
+			Integer boardLevel = boardLevel(boardId, userId);
+			if (boardLevel == null || boardLevel == 3) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			
@@ -308,6 +342,10 @@ public class BoardContorller {
 			if (level == 3) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
+			Integer chartLevel = chartLevel(chartId, userId);
+			if (chartLevel == null || chartLevel == 3) {
+				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
+			}
 			
 			int id = boardService.deleteChart(chartId);
 			results.setSuccess(true);
@@ -325,6 +363,13 @@ public class BoardContorller {
 	public AjaxResult<ChartDto> chartGet(@PathVariable("chart_id") Integer chartId) {
 		AjaxResult<ChartDto> results = new AjaxResult<ChartDto>();
 		try {
+			Integer userId = (Integer) session.getAttribute("user_id");
+			if (userId == null) {
+				return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
+			}
+			if (chartLevel(chartId, userId) == null) {
+				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
+			}
 			ChartDto chartDto = boardService.selectChart(chartId);
 			results.setSuccess(true);
 			results.setData(chartDto);
@@ -349,6 +394,10 @@ public class BoardContorller {
 			}
 			Integer level = (Integer) session.getAttribute("level");
 			if (level == 3) {
+				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
+			}
+			Integer chartLevel = chartLevel(chartId, userId);
+			if (chartLevel == null || chartLevel == 3) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			
@@ -394,6 +443,10 @@ public class BoardContorller {
 			// params: 图形ID数组，按新顺序排列
 			JSONArray chartIds = JSONArray.parseArray(params);
 			for (int i = 0; i < chartIds.size(); i++) {
+				Integer chartLevel = chartLevel(chartIds.getIntValue(i), userId);
+				if (chartLevel == null || chartLevel == 3) {
+					return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
+				}
 				ChartDto chartDto = boardService.selectChart(chartIds.getIntValue(i));
 				if (chartDto == null) {
 					continue;
@@ -441,6 +494,10 @@ public class BoardContorller {
 			}
 			Integer level = (Integer) session.getAttribute("level");
 			if (level == 3) {
+				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
+			}
+			Integer chartLevel = chartLevel(chartId, userId);
+			if (chartLevel == null || chartLevel == 3) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			
@@ -569,6 +626,11 @@ public class BoardContorller {
 		AjaxResult<String> results = new AjaxResult<String>();
 
 		try {
+			// 只有分享者本人可以取消分享
+			SharedObjectDO shared = sharedObjectDAO.findOne(objectId);
+			if (shared == null || !userId.equals(shared.getOwner())) {
+				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
+			}
 			// 删除共享状态
 			sharedService.delete(objectId);
 			results.setSuccess(true);
@@ -587,6 +649,30 @@ public class BoardContorller {
 		return userId;
 	}
 
+	/**
+	 * 用户在项目中的权限级别，用户不能访问该项目时为 null
+	 */
+	private Integer projectLevel(Integer projectId, Integer userId) {
+		ProjectDto project = projectId == null ? null : projectService.selectByProjectIdAndUid(projectId, userId);
+		return project == null ? null : project.getLevel();
+	}
+
+	/**
+	 * 用户在仪表盘所属项目中的权限级别，仪表盘不存在或用户不能访问其项目时为 null
+	 */
+	private Integer boardLevel(Integer boardId, Integer userId) {
+		BoardDto board = boardService.select(boardId);
+		return board == null ? null : projectLevel(board.getProjectId(), userId);
+	}
+
+	/**
+	 * 用户在图表所在仪表盘的项目中的权限级别，图表不存在时为 null
+	 */
+	private Integer chartLevel(Integer chartId, Integer userId) {
+		ChartDO chart = chartDAO.findOne(chartId);
+		return chart == null ? null : boardLevel(chart.getBoardId(), userId);
+	}
+
 	@RequestMapping(value = "/refreshchart", method = RequestMethod.POST)
 	@ResponseBody
 	public AjaxResult<String> refreshChart(@RequestParam("object_id") Long objectId) {
@@ -595,6 +681,9 @@ public class BoardContorller {
 			Integer userId = getCurrentUserId();
 			if (userId == null) {
 				return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
+			}
+			if (chartLevel(objectId.intValue(), userId) == null) {
+				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			boardService.refreshChart(objectId.intValue());
 			results.setSuccess(true);
@@ -615,6 +704,9 @@ public class BoardContorller {
 			Integer userId = getCurrentUserId();
 			if (userId == null) {
 				return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
+			}
+			if (boardLevel(objectId.intValue(), userId) == null) {
+				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			boardService.refreshBoard(objectId.intValue());
 			results.setSuccess(true);

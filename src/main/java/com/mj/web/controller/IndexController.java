@@ -38,6 +38,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -131,6 +133,8 @@ public class IndexController {
             }
 
             String rightCode = (String) session.getAttribute("check_code");
+            // 验证码只可用于一次登录
+            session.removeAttribute("check_code");
             if (!checkCode.equalsIgnoreCase(rightCode)) {
                 results = AjaxResult.newWarnResult("验证码输入不正确,请重填.");
                 results.setData("code");
@@ -433,6 +437,9 @@ public class IndexController {
                 return AjaxResult.newWarnResult("邮箱已被注册.");
             } else if (userService.exists(mobile, 1)) {
                 return AjaxResult.newWarnResult("手机已被注册.");
+            } else if (!mobile.equals(session.getAttribute("sms_mobile"))) {
+                // 手机验证码须是发给这个号码的
+                return AjaxResult.newWarnResult("手机验证码错误.");
             } else {
                 String ipAddr = request.getRemoteAddr();
                 userService.save(
@@ -485,7 +492,8 @@ public class IndexController {
         try {
 
             String rightCode = (String) this.session.getAttribute("check_code");
-            if (!checkCode.equalsIgnoreCase(rightCode)) {
+            // 一个验证码只可发送一次短信
+            if (!checkCode.equalsIgnoreCase(rightCode) || checkCode.equalsIgnoreCase((String) this.session.getAttribute("sms_check_code"))) {
                 return AjaxResult.newWarnResult("验证码输入不正确,请重填.");
             }
             if (!StringUtil.isMobileNO(mobile)) {
@@ -505,6 +513,8 @@ public class IndexController {
             String mobileCode = sb.toString();
             HttpSession session = request.getSession(true);
             session.setAttribute("mobile_code", mobileCode);
+            session.setAttribute("sms_mobile", mobile);
+            session.setAttribute("sms_check_code", rightCode);
             String content = "您的验证码是：" + mobileCode + "。请在3分钟之内填写。" +
                     "客服QQ10000000。如需帮助请联系客服。【魔镜】";
 
@@ -566,16 +576,27 @@ public class IndexController {
                 return AjaxResult.newWarnResult("两次输入密码不一致");
             }
 
-            // key格式: 邮箱|权限级别|项目ID|邀请人ID
+            // key格式: 邮箱|权限级别|项目ID|邀请人ID|签名（邀请时以 invite.secret 对前四项所做的 HMAC）
             String keyMing = new String(Base64.decodeFast(key));
             String [] splits = keyMing.split("\\|");
-            if(splits.length == 0){
+            if(splits.length != 5 || !splits[4].equals(new HmacUtils(HmacAlgorithms.HMAC_SHA_256, StringUtil.getProperty("invite.secret"))
+                    .hmacHex(keyMing.substring(0, keyMing.lastIndexOf('|'))))){
                 return AjaxResult.newWarnResult("key值内容错误。");
             }
             String email = splits[0];
             UserDto user = userService.select(email, 0);
             if(user != null){
                 return AjaxResult.newWarnResult(MessageUtil.getMessage("用户[#1]不可重置密码", email));
+            }
+
+            String level = splits[1];
+            String projectId = splits[2];
+            String invitedUserId = splits[3];
+            ProjectDto project = projectService.selectByProjectIdAndUid(Integer.parseInt(projectId), Integer.parseInt(invitedUserId));
+            if(project == null){
+                return AjaxResult.newWarnResult(
+                        MessageUtil.getMessage("被邀请项目[#1]不存在",
+                                String.valueOf(projectId)));
             }
 
             String ipAddr = request.getRemoteAddr();
@@ -591,16 +612,6 @@ public class IndexController {
                     "",
                     "",
                     "");
-
-            String level = splits[1];
-            String projectId = splits[2];
-            String invitedUserId = splits[3];
-            ProjectDto project = projectService.selectByProjectIdAndUid(Integer.parseInt(projectId), Integer.parseInt(invitedUserId));
-            if(project == null){
-                return AjaxResult.newWarnResult(
-                        MessageUtil.getMessage("被邀请项目[#1]不存在",
-                                String.valueOf(projectId)));
-            }
             project.setLevel(Integer.parseInt(level));
             project.setUid(sendeeId);
             projectService.save(project);
@@ -638,6 +649,8 @@ public class IndexController {
             UserDto user = userService.select(email, 0);
             if(user == null){
                 redirect = "/reset.html#/?key=" + key;
+            }else{
+                redirect = "/signin.html";
             }
         }
         response.sendRedirect(redirect);

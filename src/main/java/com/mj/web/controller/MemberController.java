@@ -7,6 +7,7 @@ import com.mj.dsl.dto.UserDto;
 import com.mj.dsl.service.ProjectService;
 import com.mj.dsl.service.UserService;
 import com.mj.dsl.util.AjaxResult;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.MailUtil;
 import com.mj.dsl.util.MessageUtil;
 import com.mj.dsl.util.StringUtil;
@@ -20,6 +21,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -94,6 +97,10 @@ public class MemberController {
                 if (project == null) {
                     return AjaxResult.newWarnResult("项目{" + projectId + "}不存在");
                 }
+                if (project.getLevel() == 3 || (project.getLevel() == 2 && level == 1)) {
+                    failureMembers.put(id, "操作失败，权限不包含此操作。");
+                    continue;
+                }
                 UserDto invitedUser = userService.select(email, 0);
                 int sendeeId = 0;
                 int mode = Integer.parseInt(StringUtil.getProperty("mode"));
@@ -103,7 +110,7 @@ public class MemberController {
                         continue;
                     }
                     sendeeId = invitedUser.getUid();
-                    if (sendeeId == 1) {
+                    if (invitedUser.getIsActive() == Constants.USER_STATUS_INACTIVE) {
                         failureMembers.put(id, "用户未激活,请联系管理员.");
                         continue;
                     }
@@ -119,9 +126,8 @@ public class MemberController {
                     String content = "";
                     String subject = "项目成员邀请";
                     String webRoot = request.getServletContext().getContextPath();
-                    String host = request.getServerName();
-                    int port = request.getServerPort();
-                    String url = "http://" + host + ":" + port;
+                    // 邮件中链接的地址取自设置 web.host，不取请求的 Host 头
+                    String url = "http://" + StringUtil.getProperty("web.host");
                     if (invitedUser == null) {//邮件用户未注册
                         content = "亲爱的用户($1):" +
                                 "<br/>用户$2,邀请您加入项目$3,由于您之前没有在我们的网站中注册过，所以请您点击链接<a href='$4'>$4</a>设置您的新密码，登录后可查看您被邀请的项目。" +
@@ -130,6 +136,8 @@ public class MemberController {
 
                         StringBuffer key = new StringBuffer();
                         key.append(email).append("|").append(level).append("|").append(projectId).append("|").append(userId);
+                        // 以服务器的密钥签名，/pw/reset 只接受签名相符的 key
+                        key.append("|").append(new HmacUtils(HmacAlgorithms.HMAC_SHA_256, StringUtil.getProperty("invite.secret")).hmacHex(key.toString()));
                         url += webRoot + "/checkkey?key=" + Base64.encodeBase64String(key.toString().getBytes());
                     } else {//邮件用户已注册
                         content = "亲爱的用户($1):" +
@@ -177,6 +185,13 @@ public class MemberController {
 
         AjaxResult<Object> result = new AjaxResult<>();
         try {
+            Integer userId = (Integer) session.getAttribute("user_id");
+            if (userId == null) {
+                return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
+            }
+            if (projectService.selectByProjectIdAndUid(projectId, userId) == null) {
+                return AjaxResult.newWarnResult("项目{" + projectId + "}不存在");
+            }
 
             List<JSONObject> members = projectService.selectMembers(projectId);
             result.setSuccess(true);
@@ -208,6 +223,12 @@ public class MemberController {
             if (userlevel > level) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
+            // 以项目中保存的权限为准：调用者须可访问该项目且不是只读，被删成员的权限不可高于调用者
+            ProjectDto mine = projectService.selectByProjectIdAndUid(projectId, userId);
+            ProjectDto member = projectService.selectByProjectIdAndUid(projectId, uid);
+            if (mine == null || mine.getLevel() == 3 || (member != null && mine.getLevel() > member.getLevel())) {
+                return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
+            }
             projectService.deleteMember(projectId, uid);
             result.setSuccess(true);
             result.setData(uid);
@@ -237,6 +258,12 @@ public class MemberController {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
             if (userlevel > level) {
+                return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
+            }
+            // 以项目中保存的权限为准：调用者须可访问该项目且不是只读，不可授予或修改高于自己的权限
+            ProjectDto mine = projectService.selectByProjectIdAndUid(projectId, userId);
+            ProjectDto member = projectService.selectByProjectIdAndUid(projectId, uid);
+            if (mine == null || mine.getLevel() == 3 || mine.getLevel() > level || (member != null && mine.getLevel() > member.getLevel())) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
             projectService.updateMemberLevel(projectId, level, uid);

@@ -142,6 +142,9 @@ public class ProjectController {
                                 ){
         Integer userId = (Integer) session.getAttribute("user_id");
         Integer loginId = (Integer) session.getAttribute("login_id");
+        if (null == userId) {
+            return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
+        }
         DsInfoDto ds = new DsInfoDto();
         ds.setDataSourceName(Base64.encodeBase64String(dsName.getBytes()));
         ds.setDbName(dbName);

@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.StringTokenizer;
 
 import javax.servlet.http.HttpServletRequest;
@@ -67,31 +69,32 @@ public class UserActionsAnalysisInterceptor extends HandlerInterceptorAdapter{
 		String browser="";
         //得到用户的操作系统
         if (agent.indexOf("MSIE") != -1) {
-            // IE agents are split on ';', keeping the second and third semicolon-separated pieces.
+            // IE agents are split on ';', keeping the second and third semicolon-separated pieces
+            // (null where the agent has fewer).
             st = new StringTokenizer(agent, ";");
             st.nextToken();
-            useros = st.nextToken();
-            engine = st.nextToken();
+            useros = st.hasMoreTokens() ? st.nextToken() : null;
+            engine = st.hasMoreTokens() ? st.nextToken() : null;
             browser = "IE";
         } else if (agent.indexOf("Chrome") != -1) {
             // Splitting on both parentheses makes the second token the text inside the first
-            // "(...)" and the third the text after it.
+            // "(...)" and the third the text after it (null where the agent has fewer).
             st = new StringTokenizer(agent, "()");
             st.nextToken();
-            useros = st.nextToken();
-            engine = st.nextToken();
+            useros = st.hasMoreTokens() ? st.nextToken() : null;
+            engine = st.hasMoreTokens() ? st.nextToken() : null;
             browser = "Chrome";
         } else if (agent.indexOf("Firefox") != -1) {
             st = new StringTokenizer(agent, "()");
             st.nextToken();
-            useros = st.nextToken();
-            engine = st.nextToken();
+            useros = st.hasMoreTokens() ? st.nextToken() : null;
+            engine = st.hasMoreTokens() ? st.nextToken() : null;
             browser = "Firefox";
         } else if (agent.indexOf("Safari")!=-1) {
             st = new StringTokenizer(agent, "()");
             st.nextToken();
-            useros = st.nextToken();
-            engine = st.nextToken();
+            useros = st.hasMoreTokens() ? st.nextToken() : null;
+            engine = st.hasMoreTokens() ? st.nextToken() : null;
             browser = "Safari";
         }
 
@@ -99,7 +102,8 @@ public class UserActionsAnalysisInterceptor extends HandlerInterceptorAdapter{
         sb.append(engine).append('\t');
         sb.append(browser).append('\t');
         String cookie = request.getHeader("Cookie");
-        sb.append(cookie).append('\t');
+        // Only the cookies' names are logged; their values (the session id) are not.
+        sb.append(cookie == null ? null : cookie.replaceAll("=[^;]*", "")).append('\t');
         // false keeps logging from creating a session for anonymous requests.
         HttpSession session = request.getSession(false);
         String email=null;
@@ -118,8 +122,15 @@ public class UserActionsAnalysisInterceptor extends HandlerInterceptorAdapter{
         sb.append(version).append('\t');
         sb.append(licenseCode).append('\t');
         
-        // Each parameter is serialized as an array, since a name can repeat.
-        String params = JSONObject.toJSONString(request.getParameterMap());
+        // Each parameter is serialized as an array, since a name can repeat; the values of passwords,
+        // keys and SMS codes are replaced by "***".
+        Map<String, String[]> paramMap = new LinkedHashMap<String, String[]>(request.getParameterMap());
+        for (String secret : new String[] { "password", "p1", "p2", "key", "mobile_code" }) {
+            if (paramMap.containsKey(secret)) {
+                paramMap.put(secret, new String[] { "***" });
+            }
+        }
+        String params = JSONObject.toJSONString(paramMap);
         sb.append(params).append("\t");
 		return sb.toString();
 	}
