@@ -492,8 +492,7 @@ public class IndexController {
         try {
 
             String rightCode = (String) this.session.getAttribute("check_code");
-            // 一个验证码只可发送一次短信
-            if (!checkCode.equalsIgnoreCase(rightCode) || checkCode.equalsIgnoreCase((String) this.session.getAttribute("sms_check_code"))) {
+            if (!checkCode.equalsIgnoreCase(rightCode)) {
                 return AjaxResult.newWarnResult("验证码输入不正确,请重填.");
             }
             if (!StringUtil.isMobileNO(mobile)) {
@@ -501,6 +500,10 @@ public class IndexController {
             }
             if(userService.exists(mobile, 1)){
                 return AjaxResult.newWarnResult("手机已被注册.");
+            }
+            // 一个验证码只可发送一次短信
+            if (checkCode.equalsIgnoreCase((String) this.session.getAttribute("sms_check_code"))) {
+                return AjaxResult.newWarnResult("验证码输入不正确,请重填.");
             }
             String SMSGETEWAY = "http://" + StringUtil.getProperty("sms.host") + "/sms.aspx?action=send";
             Random random = new SecureRandom();

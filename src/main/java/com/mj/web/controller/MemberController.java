@@ -137,7 +137,8 @@ public class MemberController {
                         StringBuffer key = new StringBuffer();
                         key.append(email).append("|").append(level).append("|").append(projectId).append("|").append(userId);
                         // 以服务器的密钥签名，/pw/reset 只接受签名相符的 key
-                        key.append("|").append(new HmacUtils(HmacAlgorithms.HMAC_SHA_256, StringUtil.getProperty("invite.secret")).hmacHex(key.toString()));
+                        String sign = new HmacUtils(HmacAlgorithms.HMAC_SHA_256, StringUtil.getProperty("invite.secret")).hmacHex(key.toString());
+                        key.append("|").append(sign);
                         url += webRoot + "/checkkey?key=" + Base64.encodeBase64String(key.toString().getBytes());
                     } else {//邮件用户已注册
                         content = "亲爱的用户($1):" +

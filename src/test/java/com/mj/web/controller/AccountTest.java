@@ -69,9 +69,13 @@ public class AccountTest extends WebTestBase {
 	}
 
 	private MockHttpServletRequestBuilder register(String email, String mobile, MockHttpSession session) {
+		return register(email, mobile, "123456", session);
+	}
+
+	private MockHttpServletRequestBuilder register(String email, String mobile, String mobileCode, MockHttpSession session) {
 		return post("/register").param("email", email).param("password", StringUtil.md5("pw")).param("mobile", mobile)
 				.param("role", "r").param("fullname", "F").param("company", "C").param("industry", "I")
-				.param("code", "ab12").param("type", "1").param("mobile_code", "123456").session(session);
+				.param("code", "ab12").param("type", "1").param("mobile_code", mobileCode).session(session);
 	}
 
 	@Test
@@ -93,6 +97,24 @@ public class AccountTest extends WebTestBase {
 		assertEquals("7", f[9]);
 		assertEquals(System.getProperty("license"), f[11]);
 		assertEquals("{\"x\":[\"1\"]}", f[12]);
+	}
+
+	/** S2 for an agent with no parentheses: the line keeps the cookie names and no password. */
+	@Test
+	public void theLineKeepsNoCookieValueOrPassword() throws Exception {
+		StringWriter out = new StringWriter();
+		WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), out);
+		org.apache.log4j.Logger.getLogger(UserActionsAnalysisInterceptor.class).addAppender(appender);
+		try {
+			assertTrue(json(get("/user/login").param("password", "s3cret").header("Cookie", "JSESSIONID=abc123; lang=zh")
+					.header("user-agent", "MobileSafari/604.1 CFNetwork/978.0.7 Darwin/18.7.0")).containsKey("license"));
+		} finally {
+			org.apache.log4j.Logger.getLogger(UserActionsAnalysisInterceptor.class).removeAppender(appender);
+		}
+		String[] f = out.toString().split("\n")[0].split("\t");
+		assertEquals("Safari", f[6]);
+		assertEquals("JSESSIONID; lang", f[7]);
+		assertEquals("{\"password\":[\"***\"]}", f[12]);
 	}
 
 	/** A4 past the licence check: a user the admin server got through /user/sync is fetched, saved and logged in. */
@@ -142,11 +164,24 @@ public class AccountTest extends WebTestBase {
 		assertEquals("手机号码格式不正确.", json(post("/sms").param("mobile", "1234").param("code", "AB12").session(session)).getString("errorMsg"));
 	}
 
+	/** A7 then A8: one SMS per captcha, and its code registers only the number it went to. */
+	@Test
+	public void smsCodeTakesOneCaptchaAndRegistersItsNumber() throws Exception {
+		MockHttpSession session = captcha();
+		String email = "a7" + unique() + "@example.com", mobile = mobile();
+		assertTrue(json(post("/sms").param("mobile", mobile).param("code", "AB12").session(session)).getBooleanValue("success"));
+		assertEquals("验证码输入不正确,请重填.", json(post("/sms").param("mobile", mobile()).param("code", "AB12").session(session)).getString("errorMsg"));
+		String code = (String) session.getAttribute("mobile_code");
+		assertEquals("手机验证码错误.", json(register(email, mobile(), code, session)).getString("errorMsg"));
+		assertTrue(json(register(email, mobile, code, session)).getBooleanValue("success"));
+	}
+
 	@Test
 	public void registerSavesTheUserAndSyncsItToTheAdminServer() throws Exception {
 		MockHttpSession session = captcha();
 		session.setAttribute("mobile_code", "123456");
 		String email = "a8" + unique() + "@example.com", mobile = mobile();
+		session.setAttribute("sms_mobile", mobile);
 		JSONObject answer = json(register(email, mobile, session));
 		assertTrue(answer.getBooleanValue("success"));
 		assertEquals(email, answer.getString("data"));

@@ -107,6 +107,28 @@ public class BoardTest extends WebTestBase {
 		assertEquals(1, count("SELECT isDel FROM mj_sql_history WHERE chartId=?", chartId));
 	}
 
+	/** B3-B5, B8, B10 take the level the user holds in the board's project, not the one another project left in the session. */
+	@Test
+	public void readOnlyMemberAndOutsiderChangeNoBoard() throws Exception {
+		int boardId = newBoard("b6");
+		int chartId = newChart(boardId, "c", 10).getJSONObject("data").getIntValue("chartId");
+		new JdbcTemplate(dataSource).update("INSERT INTO mj_project (projectId, uid, projectName, ctime, isDel, isExcel, `level`, loginId) VALUES (?,?,?,0,0,0,3,0)",
+				projectId, UID + 1, "bt" + UID);
+		MockHttpSession reader = login(UID + 1, "r@t.t", 1), outsider = login(UID + 2, "x@t.t", 1);
+		for (MockHttpSession other : new MockHttpSession[] { reader, outsider }) {
+			assertEquals("操作失败，权限不包含此操作。", json(delete("/board/" + boardId).session(other)).getString("errorMsg"));
+			assertEquals("操作失败，权限不包含此操作。", json(post("/board/" + boardId).param("auto_update", "0").param("need_report", "0")
+					.param("is_booked", "0").param("board_name", "x").param("board_desc", "x").session(other)).getString("errorMsg"));
+			assertEquals("操作失败，权限不包含此操作。", json(delete("/board/" + chartId + "/chart").session(other)).getString("errorMsg"));
+		}
+		assertEquals("b6", json(get("/board/" + boardId).session(reader)).getJSONObject("data").getString("boardName"));
+		assertEquals("c", json(get("/board/" + chartId + "/chart").session(reader)).getJSONObject("data").getString("chartName"));
+		assertNull(json(get("/board/" + boardId).session(outsider)).get("data"));
+		assertEquals("用户未登录,请前往登录界面登录.", json(get("/board/" + boardId)).getString("errorMsg"));
+		assertEquals("用户未登录,请前往登录界面登录.", json(get("/board/" + chartId + "/chart")).getString("errorMsg"));
+		assertEquals("c", chart(chartId).getString("chartName"));
+	}
+
 	@Test
 	public void newListShowEditDeleteCharts() throws Exception {
 		int boardId = newBoard("b2");

@@ -29,10 +29,12 @@ import java.util.regex.Pattern;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
+import javax.sql.DataSource;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 
 /** M1-M4; M1 in mode 1 with the invite link of A9 and A10. */
@@ -43,6 +45,9 @@ public class MemberTest extends WebTestBase {
 
 	@Autowired
 	private ProjectService projectService;
+
+	@Autowired
+	private DataSource dataSource;
 
 	private String ownerEmail, memberEmail;
 
@@ -113,6 +118,34 @@ public class MemberTest extends WebTestBase {
 		assertEquals(3, level(memberEmail).intValue());
 	}
 
+	/** M1, M3, M4 take the caller's level in the project, not the level another project left in the session. */
+	@Test
+	public void aReadOnlyMemberInvitesChangesAndRemovesNoOne() throws Exception {
+		invite(memberEmail, 3);
+		String thirdEmail = "thr" + unique() + "@example.com";
+		int third = userService.save(thirdEmail, "x", mobile(), 0, "", "", "", thirdEmail, "", "", "");
+		MockHttpSession reader = login(member, memberEmail, 1);
+		assertEquals("操作失败，权限不包含此操作。", json(post("/member/invite").param("project_id", String.valueOf(project))
+				.param("members", "[{\"id\":5,\"email\":\"" + thirdEmail + "\",\"level\":2}]").session(reader)).getJSONObject("data").getString("5"));
+		invite(thirdEmail, 3);
+		assertFalse(json(post("/member/" + third).param("level", "2").param("project_id", String.valueOf(project)).session(reader)).getBooleanValue("success"));
+		assertFalse(json(delete("/member/" + third).param("level", "3").param("project_id", String.valueOf(project)).session(reader)).getBooleanValue("success"));
+		assertEquals(3, level(thirdEmail).intValue());
+	}
+
+	@Test
+	public void membersAreListedOnlyToTheProjectsUsers() throws Exception {
+		assertEquals("用户未登录,请前往登录界面登录.", json(get("/member").param("project_id", String.valueOf(project))).getString("errorMsg"));
+		assertNull(json(get("/member").param("project_id", String.valueOf(project)).session(login(member, memberEmail, 1))).get("data"));
+	}
+
+	@Test
+	public void inviteRefusesAnInactiveUserInMode0() throws Exception {
+		new JdbcTemplate(dataSource).update("UPDATE mj_user SET isActive=0 WHERE uid=?", member);
+		assertEquals("用户未激活,请联系管理员.", invite(memberEmail, 2).getJSONObject("data").getString("5"));
+		assertNull(level(memberEmail));
+	}
+
 	@Test
 	public void memberIsRemoved() throws Exception {
 		invite(memberEmail, 2);
@@ -143,7 +176,7 @@ public class MemberTest extends WebTestBase {
 				}
 			}
 		}
-		Matcher link = Pattern.compile("href='http://localhost:80/checkkey\\?key=([^']+)'").matcher(html);
+		Matcher link = Pattern.compile("href='http://" + Pattern.quote(StringUtil.getProperty("web.host")) + "/checkkey\\?key=([^']+)'").matcher(html);
 		assertTrue(html, link.find());
 		String key = link.group(1);
 

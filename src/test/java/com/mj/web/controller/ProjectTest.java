@@ -69,6 +69,12 @@ public class ProjectTest extends WebTestBase {
 	}
 
 	@Test
+	public void connectNeedsALogin() throws Exception {
+		assertEquals("用户未登录,请前往登录界面登录.", json(SourceDb.connect(db, NAME + "a", 0, 3306)).getString("errorMsg"));
+		assertEquals(0, count("SELECT COUNT(*) FROM mj_project WHERE projectName=?", NAME + "a"));
+	}
+
+	@Test
 	public void connectOtherPlatformsAnswersTheConnectionFailure() throws Exception {
 		List<Callable<JSONObject>> calls = new ArrayList<>();
 		for (int platform : new int[] { 2, 21, 3, 4, 5 }) {

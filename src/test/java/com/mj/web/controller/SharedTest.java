@@ -73,6 +73,15 @@ public class SharedTest extends WebTestBase {
 	}
 
 	@Test
+	public void anotherUserUnsharesNothing() throws Exception {
+		String shortUrl = share("one"), email = "sh" + unique() + "@example.com";
+		int other = userService.save(email, "x", mobile(), 0, "", "", "", email, "", "", "");
+		long id = sharedService.selectByShortUrl(shortUrl).getId();
+		assertEquals("操作失败，权限不包含此操作。", json(delete("/board/" + id + "/unshared").session(login(other, email, 1))).getString("errorMsg"));
+		assertEquals(shortUrl, sharedService.selectByShortUrl(shortUrl).getShortUrl());
+	}
+
+	@Test
 	public void mySharesAreListedAndUnshared() throws Exception {
 		String one = share("one"), two = share("two");
 		JSONArray shares = json(get("/shared").session(session)).getJSONArray("data");
