@@ -1,7 +1,6 @@
 package com.mj.web.controller;
 
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.util.Base64;
 import com.mj.dsl.dto.ChartDto;
 import com.mj.dsl.dto.ProjectDto;
 import com.mj.dsl.dto.SharedObjectDto;
@@ -38,6 +37,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.HmacAlgorithms;
 import org.apache.commons.codec.digest.HmacUtils;
 import org.slf4j.Logger;
@@ -580,7 +580,7 @@ public class IndexController {
             }
 
             // key格式: 邮箱|权限级别|项目ID|邀请人ID|签名（邀请时以 invite.secret 对前四项所做的 HMAC）
-            String keyMing = new String(Base64.decodeFast(key));
+            String keyMing = new String(Base64.decodeBase64(key));
             String [] splits = keyMing.split("\\|");
             if(splits.length != 5 || !splits[4].equals(new HmacUtils(HmacAlgorithms.HMAC_SHA_256, StringUtil.getProperty("invite.secret"))
                     .hmacHex(keyMing.substring(0, keyMing.lastIndexOf('|'))))){
@@ -640,7 +640,7 @@ public class IndexController {
             HttpServletResponse response)throws IOException {
         String redirect = "";
 
-        String keyMing = new String(Base64.decodeFast(key));
+        String keyMing = new String(Base64.decodeBase64(key));
         String [] splits = keyMing.split("\\|");
         if(splits.length == 0){
             redirect = "/error.html";

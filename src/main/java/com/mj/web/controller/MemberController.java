@@ -139,7 +139,8 @@ public class MemberController {
                         // 以服务器的密钥签名，/pw/reset 只接受签名相符的 key
                         String sign = new HmacUtils(HmacAlgorithms.HMAC_SHA_256, StringUtil.getProperty("invite.secret")).hmacHex(key.toString());
                         key.append("|").append(sign);
-                        url += webRoot + "/checkkey?key=" + Base64.encodeBase64String(key.toString().getBytes());
+                        // URL 安全的 Base64（无 + / =），链接中的 key 不会被浏览器改动
+                        url += webRoot + "/checkkey?key=" + Base64.encodeBase64URLSafeString(key.toString().getBytes());
                     } else {//邮件用户已注册
                         content = "亲爱的用户($1):" +
                                 "<br/>用户$2,邀请您加入项目$3,请点击链接<a href='$4'>$4</a>登录，查看您被邀请的项目。" +

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -178,7 +179,7 @@ public class MemberTest extends WebTestBase {
 		}
 		Matcher link = Pattern.compile("href='http://" + Pattern.quote(StringUtil.getProperty("web.host")) + "/checkkey\\?key=([^']+)'").matcher(html);
 		assertTrue(html, link.find());
-		String key = link.group(1);
+		String key = URLDecoder.decode(link.group(1), "UTF-8");
 
 		assertEquals("/reset.html#/?key=" + key, mvc.perform(get("/checkkey").param("key", key)).andReturn().getResponse().getRedirectedUrl());
 		MockHttpSession visitor = new MockHttpSession();
