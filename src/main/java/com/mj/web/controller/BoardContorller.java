@@ -592,6 +592,9 @@ public class BoardContorller {
 		AjaxResult<String> results = new AjaxResult<String>();
 
 		try {
+			if (boardLevel(boardId, userId) == null) {
+				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
+			}
 			UUID uuid = UUID.randomUUID();
 			String uuidStr = uuid.toString();
 			String shortUrl = StringUtil.shortUrl(uuidStr);

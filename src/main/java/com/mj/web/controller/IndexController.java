@@ -697,6 +697,9 @@ public class IndexController {
     public AjaxResult<List<JSONObject>> usersGet(){
         AjaxResult<List<JSONObject>> result = new AjaxResult<>();
         try{
+            if (session.getAttribute("user_id") == null) {
+                return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
+            }
             List<JSONObject> users = userService.selectAll();
             result.setSuccess(true);
             result.setData(users);

@@ -227,6 +227,7 @@ public class AccountTest extends WebTestBase {
 		JSONObject answer = json(get("/user").session(login(7, "a@b.c", 1)));
 		assertTrue(answer.getJSONArray("data").contains(JSON.parseObject("{\"email\":\"" + email + "\"}")));
 		assertFalse(answer.getJSONArray("data").contains(JSON.parseObject("{\"email\":\"demo@localhost\"}")));
+		assertEquals("用户未登录,请前往登录界面登录.", json(get("/user")).getString("errorMsg"));
 	}
 
 	/** A12: the licence server refuses the key; the licence stays as it was. */

@@ -73,10 +73,12 @@ public class SharedTest extends WebTestBase {
 	}
 
 	@Test
-	public void anotherUserUnsharesNothing() throws Exception {
+	public void anotherUserSharesAndUnsharesNothing() throws Exception {
 		String shortUrl = share("one"), email = "sh" + unique() + "@example.com";
 		int other = userService.save(email, "x", mobile(), 0, "", "", "", email, "", "", "");
 		long id = sharedService.selectByShortUrl(shortUrl).getId();
+		assertEquals("操作失败，权限不包含此操作。", json(post("/board/" + board + "/shared/new").param("name", "x")
+				.param("project_id", String.valueOf(project)).session(login(other, email, 1))).getString("errorMsg"));
 		assertEquals("操作失败，权限不包含此操作。", json(delete("/board/" + id + "/unshared").session(login(other, email, 1))).getString("errorMsg"));
 		assertEquals(shortUrl, sharedService.selectByShortUrl(shortUrl).getShortUrl());
 	}
