@@ -9,10 +9,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.alibaba.fastjson.JSONObject;
 import com.mj.WebTestBase;
+import com.mj.dsl.service.ProjectService;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -25,6 +28,8 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /** P1-P6 over a MySQL data source on the local MariaDB. */
 public class ProjectTest extends WebTestBase {
@@ -36,6 +41,10 @@ public class ProjectTest extends WebTestBase {
 
 	@Autowired
 	private DataSource dataSource;
+	@Autowired
+	private ProjectService projectService;
+	@Autowired
+	private PlatformTransactionManager txManager;
 	private JdbcTemplate app;
 	private MockHttpSession owner;
 
@@ -124,5 +133,24 @@ public class ProjectTest extends WebTestBase {
 		assertEquals(1, count("SELECT isDel FROM mj_ds WHERE dataSourceId=?", dsId));
 		assertEquals(0, count("SELECT COUNT(*) FROM mj_backup WHERE dataSourceId=?", dsId));
 		assertEquals(4, json(delete("/project/" + id).session(owner)).getIntValue("errorLevel"));
+	}
+
+	/** A project created while another creation has not yet committed gets its own id. */
+	@Test
+	public void concurrentCreationsGetTheirOwnIds() throws Exception {
+		List<Integer> ids = new Vector<>();
+		Thread other = new Thread(() -> ids.add(projectService.save(NAME + "c2", UID, 1, 1, 0)));
+		new TransactionTemplate(txManager).execute(status -> {
+			ids.add(projectService.save(NAME + "c1", UID, 1, 1, 0));
+			other.start();
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			return null;
+		});
+		other.join();
+		assertEquals(2, new HashSet<>(ids).size());
 	}
 }

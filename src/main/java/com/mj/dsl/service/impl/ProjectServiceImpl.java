@@ -29,11 +29,14 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * 项目Service实现
@@ -65,6 +68,9 @@ public class ProjectServiceImpl implements ProjectService {
 
     @Autowired
     private BackUpDAO backUpDAO;
+
+    /** Held from reading the last project id until the transaction that saves the next one ends. */
+    private static final ReentrantLock PROJECT_ID_LOCK = new ReentrantLock();
 
     @Override
     @Transactional
@@ -137,6 +143,13 @@ public class ProjectServiceImpl implements ProjectService {
     @Override
     @Transactional
     public int save(String projectName, int uid, int isExcel, int level, Integer loginId) {
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+            @Override
+            public void afterCompletion(int status) {
+                PROJECT_ID_LOCK.unlock();
+            }
+        });
+        PROJECT_ID_LOCK.lock();
         Integer projectId =  projectDAO.findLastId();
         if(projectId == null){
             projectId = 0;
