@@ -104,7 +104,8 @@ public class QueryTest extends WebTestBase {
 			assertEquals("day", head.getJSONObject(0).getString("key"));
 			assertEquals(4, head.getJSONObject(0).getIntValue("dataType"));
 			assertEquals("amountDISTINCTCOUNT", head.getJSONObject(5).getString("key"));
-			assertEquals("[amountSUM, amountAVG, amountMAX, amountMIN, amountCOUNT, amountCOUNT, amountAVERAGE, amountRUNNINGTOTAL]",
+			// the measure names are the result's head keys
+			assertEquals("[amountSUM, amountAVG, amountMAX, amountMIN, amountDISTINCTCOUNT, amountCOUNT, amountAVG, amountCOUNT]",
 					r.getJSONObject("data").getJSONObject("conf").getJSONArray("measure").toString().replace(",", ", ").replace("\"", ""));
 			assertEquals(3, r.getJSONObject("data").getJSONObject("conf").getIntValue("cType"));
 
@@ -119,6 +120,9 @@ public class QueryTest extends WebTestBase {
 				String f = item(db, "t", c[1], "filterscomparison", c[0], "filtersoperators", c[2]);
 				assertEquals(c[0], c[3], firstColumn(execute(s, query(dsId, id, sum, f, null))).toString());
 			}
+			String notSh = item(db, "t", "city", "filterscomparison", "neq", "filtersoperators", "sh");
+			assertEquals("[5]", firstColumn(execute(s, query(dsId, id, sum, item(db, "t", "city", "filterscomparison", "neq",
+					"filtersoperators", "bj") + "," + notSh, null))).toString());
 			String year = item(db, "t", "day", "filterscomparison", "eq", "filtersoperators", "2021", "level", "1");
 			assertEquals("[3, 4, 5]", firstColumn(execute(s, query(dsId, id, sum, year, "-1"))).toString());
 			assertEquals(2, firstColumn(execute(s, query(dsId, id, sum, "", "2"))).size());

@@ -11,11 +11,11 @@ import java.util.Map;
 
 public interface Executor {
 
-	List<Map<String, Object>> execute(String sql,int limit) throws ExecuteSqlException;
+	List<Map<String, Object>> execute(String sql,int limit,Object... args) throws ExecuteSqlException;
 	
 	List<Object[]> execute(Cell[] head,String sql,int limit) throws ExecuteSqlException;
 	
-	CellSet execute(Cell[] head,String sql) throws ExecuteSqlException;
+	CellSet execute(Cell[] head,String sql,Object... args) throws ExecuteSqlException;
 	
 	List<ColumnDef> getColumnDef(String sql) throws ExecuteSqlException;
 

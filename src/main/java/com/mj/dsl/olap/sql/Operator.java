@@ -3,6 +3,8 @@ package com.mj.dsl.olap.sql;
 import com.mj.dsl.util.Operate;
 import com.mj.dsl.util.SqlUtil;
 
+import java.util.List;
+
 /**
  * The comparison of a filter, by the codes of com.mj.dsl.util.Operate. getExpr writes the
  * condition on a column: values become quoted literals (a quote or backslash inside is doubled,
@@ -49,6 +51,14 @@ public enum Operator {
 	 * value is not used by is_null and not_null.
 	 */
 	public String getExpr(String column, String value) {
+		return getExpr(column, value, null);
+	}
+
+	/**
+	 * As getExpr(column, value), but with args given each value is written as a ? parameter and
+	 * added to args in order: ("city", "a,b") gives city IN (?,?) for in.
+	 */
+	public String getExpr(String column, String value, List<Object> args) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(column).append(" ").append(symbol);
 		switch (this) {
@@ -63,17 +73,21 @@ public enum Operator {
 				if (i > 0) {
 					sb.append(",");
 				}
-				sb.append(quote(items[i]));
+				sb.append(quote(items[i], args));
 			}
 			sb.append(")");
 			break;
 		default:
-			sb.append(" ").append(quote(value));
+			sb.append(" ").append(quote(value, args));
 		}
 		return sb.toString();
 	}
 
-	private static String quote(String value) {
+	private static String quote(String value, List<Object> args) {
+		if (args != null) {
+			args.add(value);
+			return "?";
+		}
 		return SqlUtil.singleQuoteString(value.replace("\\", "\\\\"));
 	}
 }

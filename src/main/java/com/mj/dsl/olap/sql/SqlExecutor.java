@@ -83,16 +83,17 @@ public class SqlExecutor implements Executor{
 	 * 
 	 * @param sql 查询的sql语句
 	 * @param limit  0代表不限制
+	 * @param args sql中?参数的值
 	 * @return
 	 */
 	@Override
-	public List<Map<String, Object>> execute(String sql,int limit) throws ExecuteSqlException{
+	public List<Map<String, Object>> execute(String sql,int limit, Object... args) throws ExecuteSqlException{
 		JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
 		if(limit==Integer.MAX_VALUE || limit<=0)
 			limit = 0;
 		jdbcTemplate.setMaxRows(limit);		
 		log.info("[sql executor execute sql]:\n" + sql);
-		return jdbcTemplate.queryForList(sql);
+		return args.length == 0 ? jdbcTemplate.queryForList(sql) : jdbcTemplate.queryForList(sql, args);
 	}
 
 	@Override
@@ -110,8 +111,8 @@ public class SqlExecutor implements Executor{
 	}	
 	
 	@Override
-	public CellSet execute(Cell[] header, String sql) throws ExecuteSqlException {
-		List<Map<String, Object>> result  = execute(sql,0);	
+	public CellSet execute(Cell[] header, String sql, Object... args) throws ExecuteSqlException {
+		List<Map<String, Object>> result  = execute(sql,0,args);	
 		List<Object[]> data = getDataMap(header,result);
 		CellSet set = new CellSet();
 		set.setHead(header);

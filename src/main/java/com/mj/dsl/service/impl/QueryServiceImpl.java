@@ -113,9 +113,10 @@ public class QueryServiceImpl implements QueryService{
 			DsInfoDto datasource = dataSourceService.getDsInfoDto(dataSourceId);
 
 			SqlExecutor executor = new SqlExecutor(datasource);
-			String sqlSelect = toSqlQuery(obj, query, platform);
+			List<Object> args = new ArrayList<Object>();
+			String sqlSelect = toSqlQuery(obj, query, platform, dataSourceId, args);
 			Cell[] head = getHead(query, dataSourceId);
-			cellSet = executor.execute(head, sqlSelect);
+			cellSet = executor.execute(head, sqlSelect, args.toArray());
 			CellConfig sqlConfig = new CellConfig();
 			sqlConfig.setChartId(null);
 			sqlConfig.setcType(ctype);
@@ -161,14 +162,17 @@ public class QueryServiceImpl implements QueryService{
 	/**
 	 * 以query为基础，拼装查询的sql语句
 	 * @param query 查询条件
+	 * @param dataSourceId 对应的数据源id，小于0时为Excel数据
+	 * @param args 收集过滤值，按sql中?参数的顺序
 	 * @return 带分页的sql语句
-	 * @throws NotSupportException 跨库或跨表查询时抛出
+	 * @throws NotSupportException 跨库或跨表查询、未知字段或不支持的计算类型时抛出
 	 * @throws Exception 
 	 */
-	private String toSqlQuery(JSONObject obj, Query query , int platform) throws NotSupportException, Exception{
+	private String toSqlQuery(JSONObject obj, Query query , int platform, int dataSourceId, List<Object> args) throws NotSupportException, Exception{
 		String dbName = null;
 		String tableName = null;
 		String column = null;
+		List<String> columns = new ArrayList<String>();
 		Dialect dialect = Platform.getPlatform(platform).getDialect();
 		SqlQuery sqlQuery = new SqlQuery(true, dialect);
 		for (QueryConfig config : query.getD()) {
@@ -182,6 +186,7 @@ public class QueryServiceImpl implements QueryService{
 			dbName = pos.get(0);
 			tableName = pos.get(1);
 			column = pos.get(2);
+			columns.add(column);
 			
 			Map<String,String> dimInfo = config.getConfig();
 			String dimExpr = column;
@@ -207,6 +212,7 @@ public class QueryServiceImpl implements QueryService{
 			dbName = pos.get(0);
 			tableName = pos.get(1);
 			column = pos.get(2);
+			columns.add(column);
 			Map<String,String> mconfig = config.getConfig();
 			cacuType = mconfig.get("measurestype");
 			String newType = "";
@@ -221,6 +227,9 @@ public class QueryServiceImpl implements QueryService{
 			}else {
 				newType = cacuType;
 			}
+			if(!newType.matches("\\w*")){
+				throw new NotSupportException("此计算类型");
+			}
 			String cacuExpr = newType.toUpperCase()+"("+column+")";
 			if(StringUtil.isBlank(newType)){
 				cacuExpr = column;
@@ -231,6 +240,9 @@ public class QueryServiceImpl implements QueryService{
 			sqlQuery.addSelect(cacuExpr,column+newType.toUpperCase());
 		}
 		if(ArrayListUtil.isNotBlank(query.getF())){
+			// Conditions that differ only in their values read the same with ? parameters, and the
+			// where list drops a repeated clause, so the filters go in as one clause.
+			StringBuilder filters = new StringBuilder();
 			for (QueryConfig config : query.getF()) {
 				List<String> pos = config.getPosition();
 				if(dbName != null && !pos.get(0).equals(dbName)){
@@ -242,6 +254,7 @@ public class QueryServiceImpl implements QueryService{
 				dbName = pos.get(0);
 				tableName = pos.get(1);
 				column = pos.get(2);
+				columns.add(column);
 				
 				Map<String,String> fconfig = config.getConfig();
 				String op = fconfig.get("filterscomparison");
@@ -251,9 +264,13 @@ public class QueryServiceImpl implements QueryService{
 					int level = Integer.parseInt(fconfig.get("level"));
 					column = getDateExpr(dialect,level,column);
 				}
-				String expr = Operator.getOperator(Operate.getOperator(op)).getExpr(column, value);
-				sqlQuery.addWhere(expr);
+				String expr = Operator.getOperator(Operate.getOperator(op)).getExpr(column, value, args);
+				filters.append(filters.length() == 0 ? "" : " AND ").append(expr);
 			}
+			sqlQuery.addWhere(filters.toString());
+		}
+		if(!knownColumns(dataSourceId, tableName).containsAll(columns)){
+			throw new NotSupportException("未知字段");
 		}
 		String selectSql = sqlQuery.toString();
 
@@ -269,6 +286,29 @@ public class QueryServiceImpl implements QueryService{
 		return selectSql;
 	}
 	
+	/**
+	 * 表的字段：Excel数据取自存储的表，其他取自备份表
+	 * @param dataSourceId 对应的数据源id，小于0时为Excel数据
+	 * @param tableName 对应查询的表名
+	 * @return 字段名列表，没有此表时为空
+	 */
+	private List<String> knownColumns(int dataSourceId, String tableName) throws ExecuteSqlException{
+		List<String> columns = new ArrayList<String>();
+		if(dataSourceId < 0){
+			if(excelsDAO.findByExcelSheetNameAndIsDel(tableName,0) != null){
+				List<ColumnDef> columnDefs = new SqlExecutor(dataSourceService.getExcelDs()).getColumnDef(tableName);
+				for(int i = 0; columnDefs != null && i < columnDefs.size(); i++){
+					columns.add(columnDefs.get(i).getCode());
+				}
+			}
+		}else {
+			for (BackUpDO bu : backUpDAO.findByDataSourceIdAndTable(dataSourceId, tableName)) {
+				columns.add(bu.getColumn());
+			}
+		}
+		return columns;
+	}
+
 	/**
 	 * 获得日期类型的计算表达式
 	 * @param dialect 对应的数据库类型
@@ -327,6 +367,14 @@ public class QueryServiceImpl implements QueryService{
 					confMap = conf.getConfig();
 					String column = confMap.get("measurescolumn");
 					String type = confMap.get("measurestype");
+					//与sql别名及表头一致
+					if(type.equals("count")){
+						type = "distinctCount";
+					}else if(type.equals("COUNT") || type.equalsIgnoreCase("runningTotal")){
+						type = "count";
+					}else if(type.equalsIgnoreCase("average")){
+						type = "avg";
+					}
 					dm.add(column+type.toUpperCase());
 				}
 				query.setMeasure(dm);
