@@ -64,7 +64,7 @@ public class DataControllerTest extends WebTestBase {
 				db.update("DELETE FROM mj_app." + table + " WHERE uid = ?", uid);
 			}
 		}
-		// the migration leaves its connection to mojinglocal open (DataServiceImpl never closes it): it holds the tables
+		// a connection left open to mojinglocal holds the tables
 		for (Long id : db.queryForList("SELECT ID FROM information_schema.PROCESSLIST WHERE DB = 'mojinglocal' AND COMMAND = 'Sleep'", Long.class)) {
 			db.execute("KILL " + id);
 		}
@@ -156,6 +156,21 @@ public class DataControllerTest extends WebTestBase {
 				+ info.getPort() + "|" + info.getDbUser() + "|" + info.getDbPassword() + "|" + info.getDbName() + "|" + info.getCashDuration());
 		assertEquals(3, status(3).getIntValue("data"));
 		assertAnswer(json(post("/data/update/meta")), true, "数据源已经更新。");
+	}
+
+	@Test
+	public void migrateMetaCopiesEachDataSourcesBackups() throws Exception {
+		db.update("INSERT INTO mojinglocal.mj_ds VALUES (32, 12, 'other-config', 1400000250, 0, 1, 1, NULL)");
+		db.update("INSERT INTO mojinglocal.mj_backup VALUES (42, 32, 'city', 0, 0, 'City', 1, 'sales', 'Sales', 1, 1)");
+		assertAnswer(json(post("/data/migrate/meta").param("port", "3306")), true, "迁移元数据完成");
+		int uid = db.queryForObject("SELECT uid FROM mj_app.mj_user WHERE email = ?", Integer.class, OLD_EMAIL);
+		assertEquals("[old-config 7|Amount, other-config 7|City]", db.queryForList("SELECT CONCAT(d.configInfo, '|', b.nick) "
+				+ "FROM mj_app.mj_ds d JOIN mj_app.mj_backup b ON b.dataSourceId = d.dataSourceId WHERE d.uid = ? ORDER BY b.nick",
+				String.class, uid).toString());
+		int dsId = db.queryForObject("SELECT dataSourceId FROM mj_app.mj_ds WHERE uid = ? AND configInfo = 'old-config 7'", Integer.class, uid);
+		String chart = db.queryForObject("SELECT j.json FROM mj_app.mj_chart c JOIN mj_app.mj_chart_json j ON j.chartId = c.chartId "
+				+ "WHERE c.uid = ?", String.class, uid);
+		assertEquals(dsId, JSON.parseArray(chart).getJSONObject(0).getIntValue("dataSourceId"));
 	}
 
 	@Test

@@ -33,7 +33,9 @@ import com.mj.dsl.util.TimeUtil;
 
 import java.sql.ResultSet;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -79,9 +81,10 @@ public class DataServiceImpl implements DataService{
 	@Override
 	public AjaxResult<String> migrateMetaData( DsInfoDto srcDS) {
 		AjaxResult<String> result = new AjaxResult<String>();
+		DBUtil util = null;
 		try {
 			long start = System.currentTimeMillis();
-			DBUtil util = new DBUtil(srcDS);
+			util = new DBUtil(srcDS);
 			String sql = "select * from mj_user";
 			util.initStatement(sql);
 			ResultSet rs = util.executeQuery();
@@ -194,6 +197,7 @@ public class DataServiceImpl implements DataService{
 					// This stays -1 for Excel projects and for DB projects without a source row.
 					// That -1 is then written into their chart JSON.
 					int dataSourceId = -1;
+					Map<Integer, Integer> newDataSourceIds = new HashMap<Integer, Integer>();
 					if(isExcel == 1){	
 						log.info("++++{" + projectName +"}is excel project  ++++");	
 
@@ -223,9 +227,8 @@ public class DataServiceImpl implements DataService{
 						sql = "select * from mj_ds where projectId = "+originProjectId ;
 						util.initStatement(sql);
 						ResultSet rsds = util.executeQuery();
-						// With several data sources, only the last one's old and new ids survive
-						// the loop. Backups below are copied for that one alone. With none, the
-						// backup query uses dataSourceId 0.
+						// Each source's backups are copied under its new id, and each chart takes the new
+						// id of the source its query names.
 						int originDataSourceId = 0;
 						while(rsds.next()){
 							//数据源
@@ -247,25 +250,26 @@ public class DataServiceImpl implements DataService{
 							dataSourceDO.setUid(newuid);
 							DataSourceDO reDataSourceDO = dataSourceDAO.save(dataSourceDO);
 							dataSourceId = reDataSourceDO.getDataSourceId();
-						}
+							newDataSourceIds.put(originDataSourceId, dataSourceId);
 						
-						sql = "select * from mj_backup where dataSourceId="+originDataSourceId;
-						util.initStatement(sql);
-						ResultSet rsbu = util.executeQuery();
-						while(rsbu.next()){
-							BackUpDO bu = new BackUpDO();
-							bu.setColumn(rsbu.getString("column"));
-							bu.setDataSourceId(dataSourceId);
-							bu.setHasRef(rsbu.getInt("hasRef"));
-							bu.setId(null);
-							bu.setIsDate(rsbu.getInt("isDate"));
-							bu.setNick(rsbu.getString("nick"));
-							bu.setShow(rsbu.getInt("show"));
-							bu.setTable(rsbu.getString("table"));
-							bu.setTnick(rsbu.getString("tnick"));
-							bu.setTshow(rsbu.getInt("tshow"));
-							bu.setType(rsbu.getInt("type"));
-							backUpDAO.save(bu);
+							sql = "select * from mj_backup where dataSourceId="+originDataSourceId;
+							util.initStatement(sql);
+							ResultSet rsbu = util.executeQuery();
+							while(rsbu.next()){
+								BackUpDO bu = new BackUpDO();
+								bu.setColumn(rsbu.getString("column"));
+								bu.setDataSourceId(dataSourceId);
+								bu.setHasRef(rsbu.getInt("hasRef"));
+								bu.setId(null);
+								bu.setIsDate(rsbu.getInt("isDate"));
+								bu.setNick(rsbu.getString("nick"));
+								bu.setShow(rsbu.getInt("show"));
+								bu.setTable(rsbu.getString("table"));
+								bu.setTnick(rsbu.getString("tnick"));
+								bu.setTshow(rsbu.getInt("tshow"));
+								bu.setType(rsbu.getInt("type"));
+								backUpDAO.save(bu);
+							}
 						}
 					}					
 				
@@ -328,10 +332,11 @@ public class DataServiceImpl implements DataService{
 							// The stored JSON must be an array whose first element is an object.
 							// Anything else throws and ends the whole migration through the catch
 							// below. The first element's dataSourceId and cType are overwritten
-							// with the new source id and the chart's type.
+							// with the new id of its source (or else the last one) and the chart's type.
 							JSONArray array = JSONArray.parseArray(json);
 							JSONObject obj = array.getJSONObject(0);
-							obj.put("dataSourceId", dataSourceId);
+							Integer newDataSourceId = newDataSourceIds.get(obj.getInteger("dataSourceId"));
+							obj.put("dataSourceId", newDataSourceId == null ? dataSourceId : newDataSourceId);
 							obj.put("cType", rsc.getInt("cType"));
 							array.set(0, obj);
 							chartJson.setJson(array.toJSONString());
@@ -353,6 +358,15 @@ public class DataServiceImpl implements DataService{
 			// Rows saved before the failure are not removed by this method.
 			log.error("迁移数据异常错误：", e);
 			return AjaxResult.newErrorResult("迁移数据异常错误：");
+		} finally {
+			// Closing the connection closes its statements and result sets.
+			try {
+				if (util != null) {
+					util.closeConnection();
+				}
+			} catch (Exception e) {
+				log.error("迁移数据异常错误：", e);
+			}
 		}
 		
 		// Success is reported only when every user was processed without an exception.
