@@ -241,6 +241,17 @@ public class FileImportTest extends WebTestBase {
 		assertEquals(used, list.getJSONObject(0).getIntValue("excel_id"));
 	}
 
+	/** A sheet whose columns are all removed is stored without column names. */
+	@Test
+	public void f2SheetWithAllColumnsRemoved() throws Exception {
+		JSONObject p = preview("/ds/file/preview2?file_type=3", "all.csv", "a,b\n1,2\n".getBytes("UTF-8"));
+		JSONObject saved = json(post("/ds/file/save2db").session(session).param("file_name", p.getString("filename"))
+				.param("project_name", "files" + System.nanoTime()).param("project_id", "-1").param("remove_index_list", "[[0,1]]"));
+		assertTrue(saved.toString(), saved.getBooleanValue("success"));
+		assertEquals("", new JdbcTemplate(appDb).queryForObject("select colNameArr from mj_excels where projectId=?", String.class,
+				saved.getIntValue("data")));
+	}
+
 	/** A column drop the data database refuses is logged; the sheet stays stored. */
 	@Test
 	public void failedColumnDropKeepsTheSheet() throws Exception {

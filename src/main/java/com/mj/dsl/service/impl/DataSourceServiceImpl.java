@@ -184,7 +184,7 @@ public class DataSourceServiceImpl implements DataSourceService {
 	 * 3.返回projectId <br/>
 	 */
 	@Override
-	@Transactional
+	@Transactional(rollbackFor = {IOException.class, ExecuteSqlException.class})
 	public int connDBAndSave(String projectName, String dsName, Integer userId, Integer platform,
 	                         DsInfoDto ds, Integer loginId) throws IOException, ExecuteSqlException {
 		int projectId = projectService.save(projectName, userId, 0, 1, loginId);
@@ -318,7 +318,9 @@ public class DataSourceServiceImpl implements DataSourceService {
 						columns.append(",");
 					}
 					//del ","
-					columns.delete(columns.length() - 1, columns.length());
+					if (columns.length() > 0) {
+						columns.delete(columns.length() - 1, columns.length());
+					}
 					ex.setColNameArr(columns.toString());
 					excelsDAO.save(ex);
 				}
