@@ -194,6 +194,14 @@ public class AccountTest extends WebTestBase {
 		assertFalse(answer.getJSONArray("data").contains(JSON.parseObject("{\"email\":\"demo@localhost\"}")));
 	}
 
+	@Test
+	public void savingANewUserAnswersItsId() throws Exception {
+		UserDto user = new UserDto();
+		user.setEmail("dto" + unique() + "@example.com");
+		int uid = userService.save(user);
+		assertEquals(uid, userService.select(user.getEmail(), 0).getUid().intValue());
+	}
+
 	/** A12: the licence server refuses the key; the licence stays as it was. */
 	@Test
 	public void licenceActivationIsRefused() throws Exception {

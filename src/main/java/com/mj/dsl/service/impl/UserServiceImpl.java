@@ -50,8 +50,8 @@ public class UserServiceImpl implements UserService {
 		user.setIndustry(industry);
 		user.setIsDel(0);
 		user.setPrivateCode(null);
-		user.setArea(null);
-		user.setProvider(null);
+		user.setArea(Area);
+		user.setProvider(provider);
 		user.setIpAddr(ipAddr);
 		user.setRole(role);
 		user.setIsActive(Constants.USER_STATUS_ACTIVE);
@@ -63,8 +63,7 @@ public class UserServiceImpl implements UserService {
 	@Override
 	public int save(UserDto user) {
 		UserDO userDO = toDO(user);
-		this.userDAO.save(userDO);
-		return user.getUid().intValue();
+		return this.userDAO.save(userDO).getUid();
 	}
 
 	@Override
