@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
 
 @Component("SharedService")
 public class SharedServiceImpl implements SharedService {
@@ -86,13 +87,14 @@ public class SharedServiceImpl implements SharedService {
 	}
 
 	@Override
+	@Transactional
 	public Long increasePv(SharedObjectDto sharedDto) {
 		if (sharedDto == null) {
 			return null;
 		}
 		Long pv = sharedDto.getPv();
 		sharedDto.setPv(pv.longValue() + 1);
-		this.sharedObjectDAO.save(toDO(sharedDto));
+		this.sharedObjectDAO.increasePv(sharedDto.getId());
 		return pv;
 	}
 
