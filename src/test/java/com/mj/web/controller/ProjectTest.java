@@ -9,6 +9,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.alibaba.fastjson.JSONObject;
 import com.mj.WebTestBase;
+import com.mj.dsl.dto.DataSourceDto;
+import com.mj.dsl.service.DataSourceService;
 import com.mj.dsl.service.ProjectService;
 
 import java.util.ArrayList;
@@ -43,6 +45,8 @@ public class ProjectTest extends WebTestBase {
 	private DataSource dataSource;
 	@Autowired
 	private ProjectService projectService;
+	@Autowired
+	private DataSourceService dataSourceService;
 	@Autowired
 	private PlatformTransactionManager txManager;
 	private JdbcTemplate app;
@@ -152,5 +156,15 @@ public class ProjectTest extends WebTestBase {
 		});
 		other.join();
 		assertEquals(2, new HashSet<>(ids).size());
+	}
+
+	@Test
+	public void savingANewDataSourceAnswersItsId() throws Exception {
+		DataSourceDto ds = new DataSourceDto();
+		ds.setUid(UID);
+		ds.setIsDel(1);
+		int id = dataSourceService.save(ds);
+		assertEquals(UID, count("SELECT uid FROM mj_ds WHERE dataSourceId=?", id));
+		app.update("DELETE FROM mj_ds WHERE dataSourceId=?", id);
 	}
 }

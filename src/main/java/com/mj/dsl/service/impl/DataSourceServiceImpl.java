@@ -68,9 +68,7 @@ public class DataSourceServiceImpl implements DataSourceService {
 
 	@Override
 	public int save(DataSourceDto dsDto) {
-		dataSourceDAO.save(toDO(dsDto));
-		// Returns the id carried by the DTO, not one assigned by the save.
-		return dsDto.getDataSourceId();
+		return dataSourceDAO.save(toDO(dsDto)).getDataSourceId();
 	}
 
 	@Override
