@@ -230,6 +230,14 @@ public class AccountTest extends WebTestBase {
 		assertEquals("用户未登录,请前往登录界面登录.", json(get("/user")).getString("errorMsg"));
 	}
 
+	@Test
+	public void savingANewUserAnswersItsId() throws Exception {
+		UserDto user = new UserDto();
+		user.setEmail("dto" + unique() + "@example.com");
+		int uid = userService.save(user);
+		assertEquals(uid, userService.select(user.getEmail(), 0).getUid().intValue());
+	}
+
 	/** A12: the licence server refuses the key; the licence stays as it was. */
 	@Test
 	public void licenceActivationIsRefused() throws Exception {
