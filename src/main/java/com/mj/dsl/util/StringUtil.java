@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.regex.Pattern;
 
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -110,6 +112,13 @@ public class StringUtil {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * 邀请链接 key 的签名：以设置 invite.secret 为密钥的 HMAC-SHA256，小写十六进制
+	 */
+	public static String inviteSign(String key) {
+		return new HmacUtils(HmacAlgorithms.HMAC_SHA_256, getProperty("invite.secret")).hmacHex(key);
 	}
 
 	/**

@@ -38,8 +38,6 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.codec.binary.Base64;
-import org.apache.commons.codec.digest.HmacAlgorithms;
-import org.apache.commons.codec.digest.HmacUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -582,8 +580,7 @@ public class IndexController {
             // key格式: 邮箱|权限级别|项目ID|邀请人ID|签名（邀请时以 invite.secret 对前四项所做的 HMAC）
             String keyMing = new String(Base64.decodeBase64(key));
             String [] splits = keyMing.split("\\|");
-            if(splits.length != 5 || !splits[4].equals(new HmacUtils(HmacAlgorithms.HMAC_SHA_256, StringUtil.getProperty("invite.secret"))
-                    .hmacHex(keyMing.substring(0, keyMing.lastIndexOf('|'))))){
+            if(splits.length != 5 || !splits[4].equals(StringUtil.inviteSign(keyMing.substring(0, keyMing.lastIndexOf('|'))))){
                 return AjaxResult.newWarnResult("key值内容错误。");
             }
             String email = splits[0];

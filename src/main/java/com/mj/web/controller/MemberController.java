@@ -21,8 +21,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.codec.binary.Base64;
-import org.apache.commons.codec.digest.HmacAlgorithms;
-import org.apache.commons.codec.digest.HmacUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -137,7 +135,7 @@ public class MemberController {
                         StringBuffer key = new StringBuffer();
                         key.append(email).append("|").append(level).append("|").append(projectId).append("|").append(userId);
                         // 以服务器的密钥签名，/pw/reset 只接受签名相符的 key
-                        String sign = new HmacUtils(HmacAlgorithms.HMAC_SHA_256, StringUtil.getProperty("invite.secret")).hmacHex(key.toString());
+                        String sign = StringUtil.inviteSign(key.toString());
                         key.append("|").append(sign);
                         // URL 安全的 Base64（无 + / =），链接中的 key 不会被浏览器改动
                         url += webRoot + "/checkkey?key=" + Base64.encodeBase64URLSafeString(key.toString().getBytes());
