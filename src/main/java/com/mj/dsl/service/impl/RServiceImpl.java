@@ -19,7 +19,6 @@ import org.rosuda.REngine.REXPMismatchException;
 import org.rosuda.REngine.REngineException;
 import org.rosuda.REngine.RList;
 import org.rosuda.REngine.Rserve.RConnection;
-import org.rosuda.REngine.Rserve.RserveException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -1356,15 +1355,6 @@ public class RServiceImpl implements RService {
 		
 		long start = System.currentTimeMillis();
 
-		RConnection rc = null;
-		if(rc==null){
-			try {
-				rc = new RConnection(R_URL);
-			} catch (RserveException e) {
-				e.printStackTrace();
-			}
-		}
-		
 		List<double[]> modelList = new ArrayList<double[]>();
 		List<double[]> predicateList = new ArrayList<double[]>();
 		List<Double> predicateItemSeqList = new ArrayList<Double>();
@@ -1381,9 +1371,6 @@ public class RServiceImpl implements RService {
 		
 		List<List<String>> result = new ArrayList<List<String>>();
 		result = correlationAnalysisPostProcess(queryResult,analysisResult,predicateList,targetCode);
-		if(rc!=null){
-			rc.close();
-		}
 		
 		long end = System.currentTimeMillis();
 		log.info("correlation analysis process finished, spent time: "+ (end - start));
