@@ -12,6 +12,7 @@ import com.mj.dsl.dto.DsInfoDto;
 import com.mj.dsl.jpa.dao.ExcelsDAO;
 import com.mj.dsl.jpa.domain.ExcelsDO;
 import com.mj.dsl.olap.sql.SqlExecutor;
+import com.mj.dsl.olap.sql.mysql.MysqlDialect;
 import com.mj.dsl.service.DataSourceService;
 
 import java.util.ArrayList;
@@ -95,6 +96,13 @@ public class QueryTest extends WebTestBase {
 			List<Object[]> rows = Arrays.asList(new Object[] { "a" }, new Object[] { "b" });
 			assertEquals(2, executor.batchSqlUpdate("DELETE FROM t WHERE marker = ?", rows));
 			assertEquals("[c]", ROOT.queryForList("SELECT marker FROM `" + db + "`.t", String.class).toString());
+			// with three statements (DB2's), the middle one refreshes the statistics before the rows are read
+			executor.setDialect(new MysqlDialect() {
+				public String[] getShowTableCountAndSizeSql() {
+					return new String[] { "SELECT 7 AS DATA_LENGTH", "INSERT INTO $1 VALUES ('$3')", "SELECT COUNT(*) AS TABLE_ROWS FROM $1" };
+				}
+			});
+			assertEquals("[7, 2]", executor.getTableCountAndSize("t").toString());
 		} finally {
 			ROOT.execute("DROP DATABASE `" + db + "`");
 		}

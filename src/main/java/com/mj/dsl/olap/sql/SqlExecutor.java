@@ -415,6 +415,7 @@ public class SqlExecutor implements Executor{
 				sql = sql.replace("$1", tableName);
 				sql = sql.replace("$3", schema);
 				if(i==1) {
+					new JdbcTemplate(dataSource).execute(sql);
 					i++;
 					continue;
 				}
