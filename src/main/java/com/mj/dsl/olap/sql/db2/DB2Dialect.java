@@ -11,15 +11,15 @@ public class DB2Dialect extends CommonDialect {
 		return "com.ibm.db2.jcc.DB2Driver";
 	}
 
-	public String quoteValue(int type_callback, String value) {
-		return super.quoteValue(type_callback, value);
+	public String quoteValue(int type, String value) {
+		return super.quoteValue(type, value);
 	}
 
 	/**
 	 * Any code outside 1..4 gets varchar(512), twice the width used for code 1.
 	 */
-	public String columnType(int x) {
-		switch (x) {
+	public String columnType(int type) {
+		switch (type) {
 		case 1:
 			return "varchar(256)";
 		case 2:
@@ -97,10 +97,10 @@ public class DB2Dialect extends CommonDialect {
 	}
 
 	@Override
-	public String getQueryDate(String dateExpr, int dateCrl) {
+	public String getQueryDate(String dateExpr, int level) {
 		DB2QueryDate qd = new DB2QueryDate();
-		// dateCrl runs from 1 (year) to 8 (second). Any other value returns null.
-		switch (dateCrl) {
+		// level runs from 1 (year) to 8 (second). Any other value returns null.
+		switch (level) {
 		case 1:
 			return qd.getYear(dateExpr);
 		case 2:

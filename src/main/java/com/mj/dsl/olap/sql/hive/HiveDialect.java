@@ -21,8 +21,8 @@ public class HiveDialect extends CommonDialect {
 	/**
 	 * No date type is produced. Codes 4 and unknown codes both become STRING.
 	 */
-	public String columnType(int x) {
-		switch (x) {
+	public String columnType(int type) {
+		switch (type) {
 		case 1:
 			return "STRING";
 		case 2:
@@ -62,7 +62,7 @@ public class HiveDialect extends CommonDialect {
 	}
 
 	@Override
-	public String getQueryDate(String dateExpr, int dateCrl) {
+	public String getQueryDate(String dateExpr, int level) {
 		return null;
 	}
 

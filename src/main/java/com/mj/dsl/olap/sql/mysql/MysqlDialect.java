@@ -22,12 +22,12 @@ public class MysqlDialect extends CommonDialect {
 		return "com.mysql.jdbc.Driver";
 	}
 
-	public String quoteValue(int type_callback, String value) {
-		return super.quoteValue(type_callback, value);
+	public String quoteValue(int type, String value) {
+		return super.quoteValue(type, value);
 	}
 
-	public String columnType(int x) {
-		switch (x) {
+	public String columnType(int type) {
+		switch (type) {
 		case 1:
 			return "varchar(256)";
 		case 2:
@@ -105,9 +105,9 @@ public class MysqlDialect extends CommonDialect {
 	}
 
 	@Override
-	public String getQueryDate(String dateExpr, int dateCrl) {
+	public String getQueryDate(String dateExpr, int level) {
 		MysqlQueryDate qd = new MysqlQueryDate();
-		switch (dateCrl) {
+		switch (level) {
 		case 1:
 			return qd.getYear(dateExpr);
 		case 2:

@@ -6,16 +6,16 @@ import com.mj.dsl.olap.sql.CommonDialect;
  * Oracle dialect, using the same type codes as the other dialects.
  */
 public class OracleDialect extends CommonDialect {
-	public String quoteValue(int type_callback, String value) {
-		return super.quoteValue(type_callback, value);
+	public String quoteValue(int type, String value) {
+		return super.quoteValue(type, value);
 	}
 
 	/**
 	 * Code 3 maps to number(9,4), which holds at most 5 integer and 4 fraction digits, e.g.
 	 * 99999.9999.
 	 */
-	public String columnType(int x) {
-		switch (x) {
+	public String columnType(int type) {
+		switch (type) {
 		case 1:
 			return "varchar2(256)";
 		case 2:
@@ -83,10 +83,10 @@ public class OracleDialect extends CommonDialect {
 		return 1;
 	}
 
-	public String getQueryDate(String dateExpr, int dateCrl) {
+	public String getQueryDate(String dateExpr, int level) {
 		OracleQueryDate qd = new OracleQueryDate();
-		// dateCrl runs from 1 (year) to 8 (second). Any other value returns null.
-		switch (dateCrl) {
+		// level runs from 1 (year) to 8 (second). Any other value returns null.
+		switch (level) {
 		case 1:
 			return qd.getYear(dateExpr);
 		case 2:
