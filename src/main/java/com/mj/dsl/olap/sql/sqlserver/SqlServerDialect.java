@@ -66,8 +66,8 @@ public class SqlServerDialect extends CommonDialect {
      */
     public String[] getShowTableSql() {
         // Leaves out sysdiagrams, the table SQL Server uses to store database diagrams.
-        String[] args = {"select TABLE_NAME from information_schema.tables where table_name!='sysdiagrams'"};
-        return args;
+        String[] sqls = {"select TABLE_NAME from information_schema.tables where table_name!='sysdiagrams'"};
+        return sqls;
     }
 
 
