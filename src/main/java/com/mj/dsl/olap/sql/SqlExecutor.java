@@ -7,6 +7,7 @@ import com.mj.dsl.dto.ColumnDef;
 import com.mj.dsl.dto.DsInfoDto;
 import com.mj.dsl.exception.ExecuteSqlException;
 import com.mj.dsl.util.ArrayListUtil;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.Platform;
 import com.mj.dsl.util.StringUtil;
 
@@ -100,8 +101,7 @@ public class SqlExecutor implements Executor{
 	public List<Object[]> execute(Cell[] header,String sql,int limit) throws ExecuteSqlException {
 		long start = System.currentTimeMillis();
 		List<Map<String, Object>> result  = execute(sql,limit);	
-		List<Object[]> data = null;
-		data = getDataMap(header,result);
+		List<Object[]> data = getDataMap(header,result);
 		int size = 0;
 		if(data!=null){
 			size = data.size();
@@ -131,7 +131,7 @@ public class SqlExecutor implements Executor{
 					Object value = rs.get(head[i].getKey());
 					if(value==null)
 						d[i] = "#NULL";
-					else if(head[i].getDataType()==4 
+					else if(head[i].getDataType()==Cell.DATATYPE_DATETIME 
 							||value instanceof Timestamp
 							||value instanceof Date){
 						if(value instanceof Timestamp ||value instanceof Date)
@@ -236,8 +236,7 @@ public class SqlExecutor implements Executor{
 	}
 	
     public static void main(String[] args) throws ExecuteSqlException {  
-    	DsInfoDto datasource = null;
-    	datasource = TestDatasource.getMysqlTestDS();
+    	DsInfoDto datasource = TestDatasource.getMysqlTestDS();
     			  
        	SqlExecutor sqlExecutor = new SqlExecutor(datasource);
 	    sqlExecutor.execute("select * from `10000000000销售`", -1);
@@ -267,7 +266,7 @@ public class SqlExecutor implements Executor{
 			String tableNameKey = "TABLE_NAME";
 			
 			for(Map<String, Object> map: result) {
-				if(dialect.getSqlMode()==2)
+				if(dialect.getSqlMode()==Constants.SQL_MODE_DISTRIUTE)
 					tableNameKey = "tab_name";
 				Object tableName = map.get(tableNameKey);
 				if(tableName==null) continue;

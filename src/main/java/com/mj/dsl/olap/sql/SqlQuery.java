@@ -2,6 +2,7 @@ package com.mj.dsl.olap.sql;
 
 import com.mj.dsl.olap.sql.mysql.MysqlDialect;
 import com.mj.dsl.util.ArrayListUtil;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.SqlUtil;
 import com.mj.dsl.util.StringUtil;
 
@@ -405,7 +406,7 @@ public class SqlQuery implements Serializable{
         }
         buf.setLength(0);
         // Otherwise only the subquery's first FROM entry is used, followed by the alias.
-        if (this.dialect.allowsAs() || query.getSqlMode()==2) {
+        if (this.dialect.allowsAs() || query.getSqlMode()==Constants.SQL_MODE_DISTRIUTE) {
             buf.append('(');
             buf.append(query.toString());
             buf.append(')');
