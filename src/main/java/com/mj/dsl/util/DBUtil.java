@@ -36,14 +36,13 @@ public class DBUtil {
 	 * parameter i. The whole list goes out as one batch.
 	 */
 	public int[] addBatch(List<Object[]> list) throws Exception {
-		for (Object[] news : list) {
-			for (int i=1; i <= news.length; i++) {
-				 statement.setObject(i, news[i-1]);
+		for (Object[] row : list) {
+			for (int i=1; i <= row.length; i++) {
+				 statement.setObject(i, row[i-1]);
 			}
 			 statement.addBatch();
 		}
-		int[] result = statement.executeBatch();
-		return result;
+		return statement.executeBatch();
 	}
 	
 	public ResultSet executeQuery() throws SQLException {
@@ -63,7 +62,7 @@ public class DBUtil {
 			DsInfoDto info = new DsInfoDto();
 			info.setDbName("test");
 			info.setDbPassword("<DB_PASSWORD>");
-			info.setDbType(0);
+			info.setDbType(Platform.mysql.getPlatform());
 			info.setDbUser("root");
 			info.setHost("localhost");
 			info.setPort(3306);
