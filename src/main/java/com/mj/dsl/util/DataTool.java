@@ -89,7 +89,7 @@ public class DataTool {
 			}
 			
 			info.setDbPassword(sps[5]);
-			info.setDbType(0);			
+			info.setDbType(Platform.mysql.getPlatform());			
 			// Only digits with no leading zero, up to ten characters, are accepted. Anything else
 			// stores port 0. A ten-digit value above Integer.MAX_VALUE, such as 9999999999, still
 			// throws NumberFormatException.
