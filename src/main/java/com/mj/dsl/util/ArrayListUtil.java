@@ -36,8 +36,7 @@ public class ArrayListUtil {
 	 */
 	public static Object[] jsonToArray(String params) {
 		JSONArray array = JSONArray.parseArray(params);
-		Object[] objects = array.toArray();
-		return objects;
+		return array.toArray();
 	}
 	
 	public static List<Long> jsonToList(String params) {

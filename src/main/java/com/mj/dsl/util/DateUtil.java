@@ -225,8 +225,7 @@ public class DateUtil {
 	 * Formats with the shared instance passed in, so the thread rule above applies here too.
 	 */
 	public static String dateToString(Date time, SimpleDateFormat formatter) {
-		String ctime = formatter.format(time);
-		return ctime;
+		return formatter.format(time);
 	}
 
 }

@@ -34,8 +34,7 @@ public class HttpUtil {
             }
             method.setQueryString(nameValuePairs);
         }
-        String results = httpRequest(method);
-        return results;
+        return httpRequest(method);
     }
 
     public static String httpPostRequest(String url, Map<String, String> params) {
@@ -45,8 +44,7 @@ public class HttpUtil {
                 method.addParameter(param.getKey(), param.getValue());
             }
         }
-        String results = httpRequest(method);
-        return results;
+        return httpRequest(method);
     }
 
     public static String httpGetRequest(String url, Map<String, String> params) {
@@ -60,8 +58,7 @@ public class HttpUtil {
             }
             method.setQueryString(nameValuePairs);
         }
-        String results = httpRequest(method);
-        return results;
+        return httpRequest(method);
     }
 
     public static String httpRequest(HttpMethod method) {
