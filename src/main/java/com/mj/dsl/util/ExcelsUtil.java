@@ -73,7 +73,7 @@ public class ExcelsUtil {
 
             int dataType = StringUtil.exploreDataType(str);
             // 4 表示日期类型
-            if (dataType == 4) {
+            if (dataType == Constants.DATA_TYPE_TIME) {
                 str = DateUtil.dateAdapter(str);
             }
             this.bufferedWriter.write(str.toCharArray());
