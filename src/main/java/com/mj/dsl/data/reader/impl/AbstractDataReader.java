@@ -227,15 +227,15 @@ public abstract class AbstractDataReader implements DataReader {
                 continEmptyRowNum = 0;
                 temp.add(data);
                 for (int i = 0; i < head.length; i++) {
-                    if (head[i].getDataType() == 1) continue;
-                    int dt = 1;
+                    if (head[i].getDataType() == Cell.DATATYPE_VARCHAR) continue;
+                    int dt = Cell.DATATYPE_VARCHAR;
                     if (i < data.length) {
                         // A null cell is passed on as the text "null".
                         dt = StringUtil.exploreDataType(String.valueOf(data[i]));
-                        if (dt == -1)
+                        if (dt == Cell.DATATYPE_UNKNOWN)
                             dt = head[i].getDataType();
                     }
-                    if (dt == 2 && head[i].getDataType() == 3) continue;
+                    if (dt == Cell.DATATYPE_INTEGER && head[i].getDataType() == Cell.DATATYPE_DOUBLE) continue;
                     head[i].setDataType(dt);
                 }
                 j++;
@@ -270,10 +270,10 @@ public abstract class AbstractDataReader implements DataReader {
     public Object getDefaultValue(int dataType) {
         Object df = "";
         switch (dataType) {
-            case 2:
+            case Cell.DATATYPE_INTEGER:
                 df = 0;
                 break;
-            case 3:
+            case Cell.DATATYPE_DOUBLE:
                 df = 0.0;
                 break;
             default:

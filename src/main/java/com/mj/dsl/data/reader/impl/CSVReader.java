@@ -80,7 +80,7 @@ public class CSVReader extends AbstractDataReader {
                 }
                 code = StringUtil.getColumnCode(code, i);
                 Cell cell = new Cell(code.toLowerCase(), name);
-                cell.setDataType(-1);
+                cell.setDataType(Cell.DATATYPE_UNKNOWN);
                 chead[i] = cell;
                 i++;
             }
@@ -123,10 +123,10 @@ public class CSVReader extends AbstractDataReader {
                 int dataType = head[i].getDataType();
 
                 // A column still at -1 is typed per cell here; the head itself is not updated.
-                if (dataType == -1 && values[i] != null) {
+                if (dataType == Cell.DATATYPE_UNKNOWN && values[i] != null) {
                     dataType = StringUtil.exploreDataType(values[i].toString());
                 }
-                if (dataType == 1) {
+                if (dataType == Cell.DATATYPE_VARCHAR) {
                     // Text cells are cut to EXCEL_MAX_ROW_LENTH characters.
                     if (values[i] != null && values[i].toString().length() > maxRowLength) {
                         values[i] = values[i].toString().substring(0, maxRowLength);
@@ -141,7 +141,7 @@ public class CSVReader extends AbstractDataReader {
                         values[i] = values[i].toString().replace("#@.@#", ",");
                     }
 
-                } else if (dataType == 2 || dataType == 3) {
+                } else if (dataType == Cell.DATATYPE_INTEGER || dataType == Cell.DATATYPE_DOUBLE) {
                     // In numeric cells "#@.@#" is removed, so "1#@.@#234" becomes "1234". Cells
                     // matching none of the rules below stay Strings.
                     if (values[i] != null && values[i].toString().contains("#@.@#")) {

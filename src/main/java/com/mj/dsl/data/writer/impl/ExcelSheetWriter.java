@@ -41,11 +41,11 @@ public class ExcelSheetWriter {
 			// Types 1, 4 and unknown codes are stored as text, 2 is parsed as long and 3 as
 			// double. A blank numeric value is stored as a string; any other non-numeric value
 			// throws NumberFormatException.
-			case 1:
+			case Cell.DATATYPE_VARCHAR:
 				cell.setCellType(XSSFCell.CELL_TYPE_STRING);
 				cell.setCellValue(String.valueOf(row[i]));
 				break;
-			case 2:// 整数
+			case Cell.DATATYPE_INTEGER:// 整数
 				cell.setCellType(XSSFCell.CELL_TYPE_NUMERIC);
 				if (StringUtil.isBlank(String.valueOf(row[i]))) {
 					cell.setCellValue(String.valueOf(row[i]));
@@ -53,7 +53,7 @@ public class ExcelSheetWriter {
 					cell.setCellValue(Long.parseLong(String.valueOf(row[i])));
 				}
 				break;
-			case 3:
+			case Cell.DATATYPE_DOUBLE:
 				cell.setCellType(XSSFCell.CELL_TYPE_NUMERIC);
 				if (StringUtil.isBlank(String.valueOf(row[i]))) {
 					cell.setCellValue(String.valueOf(row[i]));
@@ -61,7 +61,7 @@ public class ExcelSheetWriter {
 					cell.setCellValue(Double.parseDouble(String.valueOf(row[i])));
 				}
 				break;
-			case 4:
+			case Cell.DATATYPE_DATETIME:
 				cell.setCellType(XSSFCell.CELL_TYPE_STRING);
 				cell.setCellValue(String.valueOf(row[i]));
 				break;
