@@ -224,7 +224,7 @@ public class Excel2003SheetReader extends AbstractDataReader {
 					return Cell.DATATYPE_DOUBLE;
 				}else{
 					// values at or beyond the int range are kept as text
-					if(Long.parseLong(temp)>=2147483647L){
+					if(Long.parseLong(temp)>=Integer.MAX_VALUE){
 						return Cell.DATATYPE_VARCHAR;
 					}else{
 						return Cell.DATATYPE_INTEGER;
