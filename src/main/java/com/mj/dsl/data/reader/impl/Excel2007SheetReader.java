@@ -108,7 +108,7 @@ public class Excel2007SheetReader extends AbstractDataReader{
 					return Cell.DATATYPE_DOUBLE;
 				}else{
 					// values at or beyond the int range are kept as text
-					if(Long.parseLong(temp)>=2147483647L){
+					if(Long.parseLong(temp)>=Integer.MAX_VALUE){
 						return Cell.DATATYPE_VARCHAR;
 					}else{
 						return Cell.DATATYPE_INTEGER;
