@@ -80,8 +80,7 @@ public class Excel2007SheetReader extends AbstractDataReader{
 		return buff;
 	}
 	
-	private int getDataType(Object  o){
-		XSSFCell cell = (XSSFCell) o;
+	private int getDataType(XSSFCell cell){
 		if(cell==null){
 			return Cell.DATATYPE_UNKNOWN;
 		}
