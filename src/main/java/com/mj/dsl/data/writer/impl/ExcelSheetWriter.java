@@ -80,8 +80,7 @@ public class ExcelSheetWriter {
 		XSSFRow headRow = this.currentSheet.createRow(0);
 		for (int i = 0; i < heads.length; i++) {
 			XSSFCell xssfCell = headRow.createCell(i);
-			// getValue must return a String, or the cast throws ClassCastException.
-			xssfCell.setCellValue((String) heads[i].getValue());
+			xssfCell.setCellValue(heads[i].getValue());
 			xssfCell.setCellType(XSSFCell.CELL_TYPE_STRING);
 		}
 		return 1;
