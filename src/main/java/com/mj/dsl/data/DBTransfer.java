@@ -112,15 +112,15 @@ public class DBTransfer {
     private String getInsertPreSql(String tableName, Map<String, Object> heads) {
 
         StringBuffer insert = new StringBuffer();
-        StringBuffer temp1 = new StringBuffer();
+        StringBuffer placeholders = new StringBuffer();
         insert.append("insert into ").append(tableName).append("(");
         for (String col : heads.keySet()) {
-            temp1.append("?,");
+            placeholders.append("?,");
             insert.append(col).append(",");
         }
         insert.delete(insert.length() - 1, insert.length());
-        temp1.delete(temp1.length() - 1, temp1.length());
-        insert.append(") values (").append(temp1.toString()).append(")");
+        placeholders.delete(placeholders.length() - 1, placeholders.length());
+        insert.append(") values (").append(placeholders.toString()).append(")");
 
         String insertPreSql = insert.toString();
         log.info("insert sql:" + insertPreSql);

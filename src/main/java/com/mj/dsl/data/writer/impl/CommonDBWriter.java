@@ -125,15 +125,15 @@ public abstract class CommonDBWriter extends AbstractDataWriter{
 		// must not be empty: trimming an empty placeholder buffer throws
 		// StringIndexOutOfBoundsException.
 		StringBuffer insert =new StringBuffer();
-		StringBuffer temp1 =new StringBuffer();
+		StringBuffer placeholders =new StringBuffer();
 		insert.append("insert into ").append(tableName).append("(");
 		for (Cell cel : heads) {
-			temp1.append("?,");
+			placeholders.append("?,");
 			insert.append(cel.getKey()).append(",");
 		}
 		insert.delete(insert.length()-1, insert.length());
-		temp1.delete(temp1.length()-1, temp1.length());
-		insert.append(") values (").append(temp1.toString()).append(")");
+		placeholders.delete(placeholders.length()-1, placeholders.length());
+		insert.append(") values (").append(placeholders.toString()).append(")");
 		this.insertPreSql =insert.toString();
 		log.info("insert sql:"+this.insertPreSql);
 	}

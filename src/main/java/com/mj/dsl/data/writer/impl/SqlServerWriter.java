@@ -81,15 +81,15 @@ public class SqlServerWriter extends CommonDBWriter{
 	@Override
 	protected String getInsertPreSql(String tableName, Cell[] heads) throws ExecuteSqlException {
 		StringBuffer insert =new StringBuffer();
-		StringBuffer temp1 =new StringBuffer();
+		StringBuffer placeholders =new StringBuffer();
 		insert.append("insert into ").append(quote(tableName)).append("(");
 		for (Cell cel : heads) {
-			temp1.append("?,");
+			placeholders.append("?,");
 			insert.append(quote(cel.getKey())).append(",");
 		}
 		insert.delete(insert.length()-1, insert.length());
-		temp1.delete(temp1.length()-1, temp1.length());
-		insert.append(") values (").append(temp1.toString()).append(")");
+		placeholders.delete(placeholders.length()-1, placeholders.length());
+		insert.append(") values (").append(placeholders.toString()).append(")");
 		String insertPreSql =insert.toString();
 		log.info("insert sql:"+insertPreSql);
 		return insertPreSql;
