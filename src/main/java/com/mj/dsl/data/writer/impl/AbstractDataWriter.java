@@ -25,17 +25,17 @@ public abstract class  AbstractDataWriter implements DataWriter {
 
 	@Override
 	public int writeRecord(Object[] data) throws DataException {
-		int tempc = 1;
+		int count = 1;
 		// A full buffer is flushed before the new row is added, so a batch never exceeds 20000
 		// rows. The call that flushes returns the flushed count (20000); every other call returns
 		// 1.
 		if(counter == BUFFER_LINE_SIZE){
-			tempc = flush();
+			count = flush();
 		}
 		buffer.add(data);
 		counter++;
 
-		return tempc;
+		return count;
 	}
 
 	@Override
@@ -58,9 +58,9 @@ public abstract class  AbstractDataWriter implements DataWriter {
 		if(!ArrayListUtil.isBlank(buffer)){
 			this.write(buffer);
 			buffer.clear();
-			int tempc = counter;
+			int count = counter;
 			counter = 0;
-			return tempc;
+			return count;
 		}
 		return 0;
 	}
