@@ -80,8 +80,7 @@ public class Excel2007SheetReader extends AbstractDataReader{
 		return buff;
 	}
 	
-	private int getDataType(Object  o){
-		XSSFCell cell = (XSSFCell) o;
+	private int getDataType(XSSFCell cell){
 		if(cell==null){
 			return Cell.DATATYPE_UNKNOWN;
 		}
@@ -108,7 +107,7 @@ public class Excel2007SheetReader extends AbstractDataReader{
 					return Cell.DATATYPE_DOUBLE;
 				}else{
 					// values at or beyond the int range are kept as text
-					if(Long.parseLong(temp)>=2147483647L){
+					if(Long.parseLong(temp)>=Integer.MAX_VALUE){
 						return Cell.DATATYPE_VARCHAR;
 					}else{
 						return Cell.DATATYPE_INTEGER;
