@@ -13,19 +13,19 @@ public interface BackUpService {
     BackUpDto selectByDataSourceIdAndName(int dataSourceId,String name);
 
     /**
-     * Paged lookup by project and table name. A failed query surfaces as ExecuteSqlException.
+     * Lookup by project and table name. A failed query surfaces as ExecuteSqlException.
      */
-    List<BackUpDto> selectByProjectIdAndTableName(int projectId,String name,int pageIndex,int pageSize)throws ExecuteSqlException;
+    List<BackUpDto> selectByProjectIdAndTableName(int projectId,String tableName,int dsType,int visible)throws ExecuteSqlException;
 
-    List<TableDto> selectTablesByProjectId(int projectId, int status, int userId)throws ExecuteSqlException;
+    List<TableDto> selectTablesByProjectId(int projectId, int dsType, int visible)throws ExecuteSqlException;
 
     int save(BackUpDto backUpDto);
 
-    String updateTableName(int id,String tableName, String remarks);
+    String updateTableName(int dataSourceId,String tnick, String tableName);
 
     /**
-     * isShow and columnNames control which table and columns are displayed.
+     * visible and tableName control which table and columns are displayed.
      */
-    int updateTableShow(int id,int isShow,String columnNames);
+    int updateTableShow(int dataSourceId,int visible,String tableName);
 
 }
