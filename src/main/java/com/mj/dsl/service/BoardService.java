@@ -16,7 +16,7 @@ import java.util.List;
 public interface BoardService {
 
 
-    BoardDto save(String name, String theme, String logo, int userId, int projectId, int folderId);
+    BoardDto save(String position, String desc, String boardName, int loginId, int projectId, int uid);
 
     BoardDto save(BoardDto boardDto);
 
@@ -25,7 +25,7 @@ public interface BoardService {
     /**
      * Field-by-field alternative to save(ChartDto).
      */
-    ChartDto save(int id, String name, int dataSourceId, int boardId, String chartQuery, int type, String config, int x, int y, int isShow);
+    ChartDto save(int boardId, String chartName, int cType, int loginId, String remark, int uid, String config, int isExcel, int excelId, int projectId);
 
     List<ChartDto> selectCharts(int boardId);
 
