@@ -23,25 +23,25 @@ public interface DataSourceService {
     /**
      * The ids are boxed Integer, so any of them can be null at the type level.
      */
-    int connDBAndSave(String url, String username, Integer projectId, Integer id, DsInfoDto dsInfoDto, Integer userId)throws IOException, ExecuteSqlException;
+    int connDBAndSave(String projectName, String dsName, Integer userId, Integer platform, DsInfoDto ds, Integer loginId)throws IOException, ExecuteSqlException;
 
     DsInfoDto getExcelDs();
 
-    DsInfoDto getDsInfo(int dataSourceId,int userId)throws IOException;
+    DsInfoDto getDsInfo(int projectId,int uid)throws IOException;
 
-    int getDataSourceId(int userId);
+    int getDataSourceId(int projectId);
 
-    DsInfoDto getDsInfoDto(int fileId)throws IOException;
+    DsInfoDto getDsInfoDto(int dataSourceId)throws IOException;
 
     void transfer(DataReader reader, DataWriter writer)throws DataException;
 
     /**
-     * Works like transfer but also records the result under a project. columns is a nested list of
-     * column indexes.
+     * Works like transfer but also records the result under a project. removeIndexList is a nested
+     * list of column indexes.
      */
-    Integer transferAndSaveObject(DataReader reader, DataWriter writer, int projectId, String name, int userId, String desc, Integer backUp, List<List<Integer>> columns)throws DataException;
+    Integer transferAndSaveObject(DataReader reader, DataWriter writer, int projectId, String projectName, int userId, String filename, Integer loginId, List<List<Integer>> removeIndexList)throws DataException;
 
-    List<JSONObject> selectExcels(int userId);
+    List<JSONObject> selectExcels(int projectId);
 
     int deleteExcel(int id);
 }
