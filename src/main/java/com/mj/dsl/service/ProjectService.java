@@ -15,28 +15,28 @@ public interface ProjectService {
 
     List<ProjectDto> selectProjectsByUserId(Integer id);
 
-    ProjectDto selectByProjectIdAndUid(Integer id, int uid);
+    ProjectDto selectByProjectIdAndUid(Integer projectId, int uid);
 
-    ProjectDto selectByProjectNameAndUid(String name, Integer id);
+    ProjectDto selectByProjectNameAndUid(String projectName, Integer uid);
 
     /**
-     * isFile and paths are ints, and backup is a boxed Integer that may be null.
+     * isExcel and level are ints, and loginId is a boxed Integer that may be null.
      */
-    int save(String name, int isFile, int paths, int uid, Integer backup);
+    int save(String projectName, int uid, int isExcel, int level, Integer loginId);
 
-    int saveInvite(int uid, int userId, int type, int level);
+    int saveInvite(int uid, int projectId, int level, int sendeeId);
 
     ProjectDto save(ProjectDto projectDto);
 
     List<JSONObject> selectMembers(int projectId);
 
-    int deleteMember(int id, int userId);
+    int deleteMember(int projectId, int uid);
 
     /**
-     * id and userId identify the project member whose level changes.
+     * projectId and uid identify the project member whose level changes.
      */
-    int updateMemberLevel(int id, int userId, int level);
+    int updateMemberLevel(int projectId, int level, int uid);
 
-    String updateName(Integer uid, String ip);
+    String updateName(Integer projectId, String projectName);
 
 }
