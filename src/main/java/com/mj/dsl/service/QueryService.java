@@ -10,10 +10,10 @@ public interface QueryService {
 
     /**
      * 执行SQL
-     * @param sql 要执行的SQL语句
-     * @param dataSourceId 数据源ID
+     * @param json 前端传来的JSON数组，取第一个元素，可含dataSourceId、M、D、F、L
+     * @param ctype 图表类型
      * @return SQL查询结果
      */
-    QueryResult execute(String sql, int dataSourceId);
+    QueryResult execute(String json, int ctype);
 
 }

@@ -12,7 +12,7 @@ public interface SharedService {
      */
     SharedObjectDto selectByShortUrl(String address);
 
-    Integer save(Integer id, String random, Integer id1, String password, Integer id2, Integer id3);
+    Integer save(Integer objectId, String shortUrl, Integer owner, String name, Integer type, Integer projectId);
 
     /**
      * Raises the share's page-view count.
