@@ -13,22 +13,22 @@ public interface UserService {
      * Eleven positional parameters, ten of them String, so arguments are easy to swap without a
      * compile error.
      */
-    int save(String name, String realName, String password, Integer isDel, String email, String phone, String description, String username, String token, String salt, String avatar);
+    int save(String email, String password, String mobile, Integer uType, String company, String industry, String ipAddr, String uname, String area, String provider, String role);
 
     int save(UserDto userDto);
 
     boolean changePassword(Integer id, String oldPassword, String newPassword);
 
     /**
-     * Accounts are matched on oauthId together with the provider code.
+     * Accounts are matched on name together with the user type.
      */
-    boolean exists(String oauthId, int oauthProvider);
+    boolean exists(String name, int userType);
 
-    UserDto select(String oauthId, int oauthProvider);
+    UserDto select(String userName, int userType);
 
     UserDto select(int id);
 
-    boolean login(UserDto userDto, String name, String contact, String salt, HttpServletRequest request);
+    boolean login(UserDto user, String password, String checkCode, String ip, HttpServletRequest request);
 
     List<JSONObject> selectAll();
 

@@ -35,7 +35,7 @@ public class UserServiceImpl implements UserService {
 
 	@Override
 	public int save(String email, String password, String mobile, Integer uType, String company, String industry,
-			String ipAddr, String uname, String Area, String provider, String role) {
+			String ipAddr, String uname, String area, String provider, String role) {
 		UserDO user = new UserDO();
 		user.setFromType(0);
 		user.setEmail(email);
@@ -50,7 +50,7 @@ public class UserServiceImpl implements UserService {
 		user.setIndustry(industry);
 		user.setIsDel(0);
 		user.setPrivateCode(null);
-		user.setArea(Area);
+		user.setArea(area);
 		user.setProvider(provider);
 		user.setIpAddr(ipAddr);
 		user.setRole(role);
