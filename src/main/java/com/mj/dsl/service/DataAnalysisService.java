@@ -21,7 +21,7 @@ public interface DataAnalysisService {
      */
     List<List<List<String>>> aprioriAnalysis(QueryResult queryResult, String support);
 
-    List<List<String>> correlationAnalysis(QueryResult queryResult, String method);
+    List<List<String>> correlationAnalysis(QueryResult queryResult, String param);
 
     QueryResult generateKMeansCluster(QueryResult queryResult, String param);
 

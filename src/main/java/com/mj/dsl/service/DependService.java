@@ -24,7 +24,7 @@ public interface DependService {
 
     Long deleteByprojectId(Long projectId);
 
-    Long deleteByObjectIdAndTypeAndDependType(Long objectId, Integer objectType, Integer DependType);
+    Long deleteByObjectIdAndTypeAndDependType(Long objectId, Integer objectType, Integer dependType);
 
     /**
      * Takes the same ids as save, in a different argument order.
