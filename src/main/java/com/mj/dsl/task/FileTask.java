@@ -12,19 +12,19 @@ public class FileTask implements Runnable {
 
 	private String logRoot;
 
-	private String[] FileNames;
+	private String[] fileNames;
 
-	public FileTask(String serverUrl, String logRoot, String[] FileNames) {
+	public FileTask(String serverUrl, String logRoot, String[] fileNames) {
 		this.serverUrl = serverUrl;
 		this.logRoot = logRoot;
-		this.FileNames = FileNames;
+		this.fileNames = fileNames;
 	}
 
 	@Override
 	public void run() {
 		FileUtil fileUtil = new FileUtil();
 		try {
-			for (String fileName : this.FileNames) {
+			for (String fileName : this.fileNames) {
 				if (!(!fileName.startsWith("mojing-user.log-") || fileName.endsWith("xx"))) {
 					String logFilePath = this.logRoot + fileName;
 					int res = fileUtil.upload(this.serverUrl, logFilePath);
