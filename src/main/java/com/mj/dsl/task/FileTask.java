@@ -25,7 +25,7 @@ public class FileTask implements Runnable {
 		FileUtil fileUtil = new FileUtil();
 		try {
 			for (String fileName : this.fileNames) {
-				if (!(!fileName.startsWith("mojing-user.log-") || fileName.endsWith("xx"))) {
+				if (fileName.startsWith("mojing-user.log-") && !fileName.endsWith("xx")) {
 					String logFilePath = this.logRoot + fileName;
 					int res = fileUtil.upload(this.serverUrl, logFilePath);
 					if (res != -1) {
