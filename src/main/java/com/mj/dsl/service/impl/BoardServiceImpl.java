@@ -521,7 +521,7 @@ public class BoardServiceImpl implements BoardService {
 	@Override
 	@Transactional
 	public ChartDto save(ChartDto chart) {
-		ChartDO chartDO = (ChartDO)chartDAO.save(toDO(chart));
+		ChartDO chartDO = chartDAO.save(toDO(chart));
 		if (chartDO == null) {
 			return null;
 		}
@@ -533,7 +533,7 @@ public class BoardServiceImpl implements BoardService {
 		json.setChartId(chart.getChartId());
 		json.setConfig(chart.getConfig());
 		json.setJson(chart.getJson());
-		ChartJsonDO jsonDO = (ChartJsonDO)chartJsonDAO.save(json);
+		ChartJsonDO jsonDO = chartJsonDAO.save(json);
 		
 		ChartDto newChart = toDTO(chartDO);
 		newChart.setId(jsonDO.getId());

@@ -163,7 +163,7 @@ public class ProjectServiceImpl implements ProjectService {
         project.setProjectId(projectId+1);
         project.setProjectName(projectName);
         project.setUid(uid);
-        ProjectDO pro = (ProjectDO)projectDAO.save(project);
+        ProjectDO pro = projectDAO.save(project);
         projectId = pro.getProjectId();
         //新建工程时为工程配套餐
         ProjectMainDO pm = new ProjectMainDO();
@@ -195,7 +195,7 @@ public class ProjectServiceImpl implements ProjectService {
 
     @Override
     public ProjectDto save(ProjectDto project) {
-        ProjectDO projectDO = (ProjectDO)projectDAO.save(toDO(project));
+        ProjectDO projectDO = projectDAO.save(toDO(project));
         return toDTO(projectDO);
     }
 
