@@ -26,6 +26,7 @@ import com.mj.dsl.service.DataSourceService;
 import com.mj.dsl.service.ExecutorService;
 import com.mj.dsl.service.QueryService;
 import com.mj.dsl.util.ArrayListUtil;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.Operate;
 import com.mj.dsl.util.Platform;
 import com.mj.dsl.util.StringUtil;
@@ -136,22 +137,22 @@ public class QueryServiceImpl implements QueryService{
 			log.error("IO error", e);
 			result.setSuccess(false);
 			result.setErrorMsg(e.getMessage());
-			result.setErrorLevel(4);
+			result.setErrorLevel(Constants.ERROR_MESSAGE_LEVEL_ERROR);
 		} catch (ExecuteSqlException e) {
 			log.error("Sql执行错误：",e);
 			result.setSuccess(false);
 			result.setErrorMsg(e.getMessage());
-			result.setErrorLevel(4);
+			result.setErrorLevel(Constants.ERROR_MESSAGE_LEVEL_ERROR);
 		} catch (NotSupportException e) {
 			log.error("操作不支持错误：",e);
 			result.setSuccess(false);
 			result.setErrorMsg(e.getMessage());
-			result.setErrorLevel(4);
+			result.setErrorLevel(Constants.ERROR_MESSAGE_LEVEL_ERROR);
 		} catch (Exception e){
 			log.error("异常错误：",e);
 			result.setSuccess(false);
 			result.setErrorMsg(e.getMessage());
-			result.setErrorLevel(4);
+			result.setErrorLevel(Constants.ERROR_MESSAGE_LEVEL_ERROR);
 		}
 		
 		long end = System.currentTimeMillis();

@@ -4,6 +4,7 @@ import com.mj.dsl.data.CellConfig;
 import com.mj.dsl.data.CellSet;
 import com.mj.dsl.olap.sql.QueryResult;
 import com.mj.dsl.service.RService;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.StringUtil;
 
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class RServiceImpl implements RService {
 			e.printStackTrace();
 			queryResult.setSuccess(false);
 			queryResult.setErrorMsg(e.getMessage());
-			queryResult.setErrorLevel(4);
+			queryResult.setErrorLevel(Constants.ERROR_MESSAGE_LEVEL_ERROR);
 			return queryResult;
 		}
 		
@@ -632,7 +633,7 @@ public class RServiceImpl implements RService {
 			e.printStackTrace();
 			queryResult.setSuccess(false);
 			queryResult.setErrorMsg(e.getMessage());
-			queryResult.setErrorLevel(4);
+			queryResult.setErrorLevel(Constants.ERROR_MESSAGE_LEVEL_ERROR);
 			return queryResult;
 		}
 		clusterData = clusterDataPostProcess(clusterIndex,data);
@@ -687,7 +688,7 @@ public class RServiceImpl implements RService {
 			e.printStackTrace();
 			queryResult.setSuccess(false);
 			queryResult.setErrorMsg(e.getMessage());
-			queryResult.setErrorLevel(4);
+			queryResult.setErrorLevel(Constants.ERROR_MESSAGE_LEVEL_ERROR);
 			return queryResult;
 		}
 		
