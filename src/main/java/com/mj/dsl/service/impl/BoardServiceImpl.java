@@ -29,6 +29,7 @@ import com.mj.dsl.olap.sql.SqlExecutor;
 import com.mj.dsl.service.BoardService;
 import com.mj.dsl.service.QueryService;
 import com.mj.dsl.util.ArrayListUtil;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.TimeUtil;
 
 import java.io.IOException;
@@ -179,7 +180,7 @@ public class BoardServiceImpl implements BoardService {
 		// Type 20 marks a chart as the dependent object, the same value save uses when it records
 		// an Excel dependency. These rows are removed outright, while the chart and its SQL
 		// history are only flagged isDel = 1.
-		List<DependDO> depends = dependDAO.findByTypeAndObjectId(20, chartId);
+		List<DependDO> depends = dependDAO.findByTypeAndObjectId(Constants.OBJECT_TYPE_CHART, chartId);
 		if (ArrayListUtil.isNotBlank(depends)) {
 			dependDAO.delete(depends);
 		}
@@ -257,9 +258,9 @@ public class BoardServiceImpl implements BoardService {
 			DependDO depend = new DependDO();
 			depend.setId(null);
 			depend.setDependId(excelId);
-			depend.setDependType(30);
+			depend.setDependType(Constants.OBJECT_TYPE_EXCEL);
 			depend.setObjectId(chartId);
-			depend.setType(20);
+			depend.setType(Constants.OBJECT_TYPE_CHART);
 			depend.setProjectId(projectId);
 			dependDAO.save(depend);
 		}

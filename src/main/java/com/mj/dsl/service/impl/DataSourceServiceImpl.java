@@ -25,6 +25,7 @@ import com.mj.dsl.service.BoardService;
 import com.mj.dsl.service.DataSourceService;
 import com.mj.dsl.service.ProjectService;
 import com.mj.dsl.util.ArrayListUtil;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.EncodeUtil;
 import com.mj.dsl.util.Platform;
 import com.mj.dsl.util.StringUtil;
@@ -454,7 +455,7 @@ public class DataSourceServiceImpl implements DataSourceService {
 	@Transactional(propagation = Propagation.REQUIRED)
 	public int deleteExcel(int excelId) {
 		//仅在没有依赖时删除
-		List<DependDO> dependDOs = dependDAO.findByDependTypeAndDependId(30, excelId);
+		List<DependDO> dependDOs = dependDAO.findByDependTypeAndDependId(Constants.OBJECT_TYPE_EXCEL, excelId);
 		if (ArrayListUtil.isBlank(dependDOs)) {
 			// A soft delete: the row keeps existing with its delete flag set to 1. The method
 			// returns -1 when any dependency is found.
