@@ -412,7 +412,7 @@ public class QueryServiceImpl implements QueryService{
 		for (QueryConfig dim : dims) {
 			config = dim.getConfig();
 			key = config.get("dimensionscolumn");
-			cell = getHeadCell(dataSourceId, tableName, key, 1);
+			cell = getHeadCell(dataSourceId, tableName, key, Cell.DATATYPE_VARCHAR);
 			if(cell != null){
 				head[headIndex] = cell;
 				headIndex++;
@@ -434,7 +434,7 @@ public class QueryServiceImpl implements QueryService{
 				newType = oldType;
 			}
 			key = config.get("measurescolumn")+"|"+newType.toUpperCase();
-			cell = getHeadCell(dataSourceId, tableName, key, 3);
+			cell = getHeadCell(dataSourceId, tableName, key, Cell.DATATYPE_DOUBLE);
 			if(cell != null){
 				head[headIndex] = cell;
 				headIndex++;
@@ -486,7 +486,7 @@ public class QueryServiceImpl implements QueryService{
 			}else{
 				value = bu.getNick();
 				if(bu.getIsDate() == 1){
-					dataType = 4;
+					dataType = Cell.DATATYPE_DATETIME;
 				}
 			}
 		}
