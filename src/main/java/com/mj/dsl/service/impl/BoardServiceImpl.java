@@ -30,6 +30,7 @@ import com.mj.dsl.service.BoardService;
 import com.mj.dsl.service.QueryService;
 import com.mj.dsl.util.ArrayListUtil;
 import com.mj.dsl.util.Constants;
+import com.mj.dsl.util.Platform;
 import com.mj.dsl.util.TimeUtil;
 
 import java.io.IOException;
@@ -549,7 +550,7 @@ public class BoardServiceImpl implements BoardService {
 		dataSourceDto.setDbName("sampledb");
 		dataSourceDto.setHost("192.168.1.186");
 		dataSourceDto.setDbPassword("<DB_PASSWORD>");
-		dataSourceDto.setDbType(0);
+		dataSourceDto.setDbType(Platform.mysql.getPlatform());
 		dataSourceDto.setPort(3306);
 		dataSourceDto.setDbUser("db_user");
 		

@@ -84,14 +84,14 @@ public class QueryServiceImpl implements QueryService{
 			if(dataSourceId == null){
 				dataSourceId = -1;
 			}
-			int platform = 0;
+			int platform = Platform.mysql.getPlatform();
 			DataSourceDto ds = null;
 			if(dataSourceId < 0){
-				platform = 0;
+				platform = Platform.mysql.getPlatform();
 			}else {
 				ds = dataSourceService.select(dataSourceId);
 				if(ds == null){
-					platform = 0;
+					platform = Platform.mysql.getPlatform();
 				}else{
 					platform = ds.getdbType();
 				}
