@@ -75,10 +75,10 @@ public class UserServiceImpl implements UserService {
 	public UserDto select(String userName, int userType) {
 		List<UserDO> users = new ArrayList<UserDO>();
 		switch (userType) {
-		case 0:
+		case Constants.USER_NAME_TYPE_EMAIL:
 			users = this.userDAO.findByEmail(userName);
 			break;
-		case 1:
+		case Constants.USER_NAME_TYPE_MOBILE:
 			users = this.userDAO.findByCell(userName);
 			break;
 		default:
