@@ -28,6 +28,7 @@ import com.mj.dsl.service.DataService;
 import com.mj.dsl.service.ProjectService;
 import com.mj.dsl.util.AjaxResult;
 import com.mj.dsl.util.ArrayListUtil;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.DBUtil;
 import com.mj.dsl.util.TimeUtil;
 
@@ -191,7 +192,7 @@ public class DataServiceImpl implements DataService{
 					pm.setEndDate(TimeUtil.afterYears(1));
 					pm.setIsDel(0);
 					pm.setPackageId(1);
-					pm.setProjectUserNum(15);
+					pm.setProjectUserNum(Constants.PROJECT_USER_NUMBER);
 					projectMainDAO.save(pm);
 				
 					// This stays -1 for Excel projects and for DB projects without a source row.

@@ -21,6 +21,7 @@ import com.mj.dsl.jpa.domain.UserDO;
 import com.mj.dsl.service.BoardService;
 import com.mj.dsl.service.ProjectService;
 import com.mj.dsl.util.ArrayListUtil;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.StringUtil;
 import com.mj.dsl.util.TimeUtil;
 
@@ -172,7 +173,7 @@ public class ProjectServiceImpl implements ProjectService {
         pm.setEndDate(TimeUtil.afterYears(1));//有效期一年
         pm.setIsDel(0);
         pm.setPackageId(1);
-        pm.setProjectUserNum(15);//项目人数15
+        pm.setProjectUserNum(Constants.PROJECT_USER_NUMBER);//项目人数15
         projectMainDAO.save(pm);
         //新建项目后自动创建一个仪表盘
         boardService.save(null,"这是我的第一个仪表盘","我的第一个仪表盘",loginId,projectId,uid);
