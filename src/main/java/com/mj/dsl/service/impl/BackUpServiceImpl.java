@@ -91,8 +91,7 @@ public class BackUpServiceImpl implements BackUpService{
             if(ArrayListUtil.isBlank(excels)){
                 return null;
             }
-            List<BackUpDto>  bus = excelsToBackUp(excels);
-            return bus;
+            return excelsToBackUp(excels);
         }
         DataSourceDO ds = dataSourceDAO.findByProjectIdAndIsDel(projectId,0);
         if(ds == null){

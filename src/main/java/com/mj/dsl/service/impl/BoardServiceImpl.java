@@ -166,8 +166,7 @@ public class BoardServiceImpl implements BoardService {
 			JSONObject condition = (JSONObject)result.getCondition();
 			obj.put("condition", condition);
 			obj.put("sql", result.getSql());
-			String res = obj.toJSONString();
-			return res;
+			return obj.toJSONString();
 		}
 		return null;
 	}

@@ -116,8 +116,7 @@ public class DataSourceServiceImpl implements DataSourceService {
 			return null;
 		}
 
-		DsInfoDto dsInfo = this.getDsInfoDto(ds.getDataSourceId());
-		return dsInfo;
+		return this.getDsInfoDto(ds.getDataSourceId());
 	}
 
 	/**

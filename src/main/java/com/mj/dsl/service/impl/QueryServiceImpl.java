@@ -318,8 +318,7 @@ public class QueryServiceImpl implements QueryService{
 	 * @return
 	 */
 	public String getDateExpr(Dialect dialect, int level, String expr){
-		String newExpr = dialect.getQueryDate(expr, level);
-		return newExpr;
+		return dialect.getQueryDate(expr, level);
 	}
 
 	/** 
