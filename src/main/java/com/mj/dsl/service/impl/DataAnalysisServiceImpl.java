@@ -24,12 +24,8 @@ public class DataAnalysisServiceImpl implements DataAnalysisService {
 	
 	@Override
 	public List<String> linearDataAnalysis(QueryResult result,String params) {
-		List<String> retList = new ArrayList<String>();
-		// The empty map is replaced at once by the one extractPredicateItemList builds.
-		Map<Long,Double> predicateItemMap = new HashMap<Long,Double>();
-		predicateItemMap = extractPredicateItemList(params);
-		retList = rService.linearDataAnalysis(result, predicateItemMap);
-		return retList;
+		Map<Long,Double> predicateItemMap = extractPredicateItemList(params);
+		return rService.linearDataAnalysis(result, predicateItemMap);
 	}	
 
 	/**
@@ -49,8 +45,7 @@ public class DataAnalysisServiceImpl implements DataAnalysisService {
 		
 			for(Map.Entry<String, Object> entry : json.entrySet()) {
 				Long key = Long.valueOf(entry.getKey());
-				String temp = entry.getValue().toString();
-				Double value = Double.valueOf(StringUtil.removeQuotes(temp));
+				Double value = Double.valueOf(StringUtil.removeQuotes(entry.getValue().toString()));
 				result.put(key,value);
 			}
 			
@@ -174,8 +169,7 @@ public class DataAnalysisServiceImpl implements DataAnalysisService {
 	@Override
 	public List<List<String>> correlationAnalysis(QueryResult queryResult, String param) {
 		String targetCode = extractTargetCodeFromParam(param);
-		List<List<String>> relationList = rService.correlationAnalysis(queryResult, targetCode);
-		return relationList;
+		return rService.correlationAnalysis(queryResult, targetCode);
 	}
 	
 	private String extractTargetCodeFromParam(String params) {
@@ -192,25 +186,22 @@ public class DataAnalysisServiceImpl implements DataAnalysisService {
 	@Override
 	public QueryResult generateClaraCluster(QueryResult queryResult,
 			String params) {
-		QueryResult result = rService.generateClaraCluster(queryResult,
+		return rService.generateClaraCluster(queryResult,
 				getClusterNum(params));
-		return result;
 	}
 
 	@Override
 	public QueryResult generateFuzzyCluster(QueryResult queryResult,
 			String params) {
-		QueryResult result = rService.generateFuzzyCluster(queryResult,
+		return rService.generateFuzzyCluster(queryResult,
 				getClusterNum(params));
-		return result;
 	}
 
 	@Override
 	public QueryResult generateKMeansCluster(QueryResult queryResult,
 			String params) {
-		QueryResult result = rService.generateKMeansCluster(queryResult,
+		return rService.generateKMeansCluster(queryResult,
 				getClusterNum(params),getAttributeWeights(params));
-		return result;
 	}
 	
 	private List<Integer> getAttributeWeights(String params) {
