@@ -62,7 +62,6 @@ public class DataAnalysisServiceImpl implements DataAnalysisService {
 		
 		List<String> measurePredicateList = new ArrayList<String>();
 		for(Map.Entry<Long,Double> entry : predicateItemMap.entrySet()) {
-    		entry.getKey().longValue();
     		String measureCode=totalMeasureCodeList.get((int) entry.getKey().longValue());
     		measurePredicateList.add(measureCode);
     	}
