@@ -587,9 +587,7 @@ public class RServiceImpl implements RService {
 			e.printStackTrace();
 		}
 		
-		List<String> resultList = linearDataAnalysisPostProcess(queryResult,result, predicateList);
-		
-		return resultList;
+		return linearDataAnalysisPostProcess(queryResult,result, predicateList);
 	}
 
 	@Override
@@ -1370,8 +1368,7 @@ public class RServiceImpl implements RService {
 			e.printStackTrace();
 		}
 		
-		List<List<String>> result = new ArrayList<List<String>>();
-		result = correlationAnalysisPostProcess(queryResult,analysisResult,predicateList,targetCode);
+		List<List<String>> result = correlationAnalysisPostProcess(queryResult,analysisResult,predicateList,targetCode);
 		
 		long end = System.currentTimeMillis();
 		log.info("correlation analysis process finished, spent time: "+ (end - start));
