@@ -133,8 +133,8 @@ public class RServiceImpl implements RService {
 		// Labels run from 1 to clusterNum.
 		rc.eval("cl <- kmeans(m, clusterNum)");
 
-		REXP rexp5=rc.eval("cl$cluster"); 
-		int[] clusterIndex = rexp5.asIntegers();
+		REXP rexp=rc.eval("cl$cluster"); 
+		int[] clusterIndex = rexp.asIntegers();
 		
 		rc.close();
 		
@@ -168,8 +168,8 @@ public class RServiceImpl implements RService {
 		// clusterNum.
 		rc.eval("clarax <- cluster::clara(vec, clusterNum, samples=50,trace = 0)");
 
-		REXP rexp5=rc.eval("clarax$clustering"); 
-		int[] clusterIndex = rexp5.asIntegers();
+		REXP rexp=rc.eval("clarax$clustering"); 
+		int[] clusterIndex = rexp.asIntegers();
 		
 		rc.close();
 		long end = System.currentTimeMillis();
@@ -341,17 +341,17 @@ public class RServiceImpl implements RService {
 					
 				// With one row of new data, predict returns a 1x3 matrix of fit, lwr and upr, so
 				// elements 1 to 3 are those values in that order.
-				REXP rexp3=rc.eval("data.pred[1]"); 
-				Double fit = rexp3.asDouble();
+				REXP rexp=rc.eval("data.pred[1]"); 
+				Double fit = rexp.asDouble();
 				Integer intFit =0;
 			    if(fit!=null){
 					// intValue truncates toward zero, so a fit of 2712.8 is returned as 2712.0.
 					intFit = fit.intValue();
 				}
-			    rexp3=rc.eval("data.pred[2]");
-				double lwr = rexp3.asDouble();
-				rexp3=rc.eval("data.pred[3]");
-				double upr = rexp3.asDouble();
+			    rexp=rc.eval("data.pred[2]");
+				double lwr = rexp.asDouble();
+				rexp=rc.eval("data.pred[3]");
+				double upr = rexp.asDouble();
 			   
 				fit = Double.valueOf(intFit.toString());
 				
@@ -362,8 +362,8 @@ public class RServiceImpl implements RService {
 			    // The F statistic holds the F value and its two degrees of freedom. The upper tail
 			    // gives the p-value of the whole model.
 			    rc.eval("p.value <- pf(sum[1], sum[2], sum[3], lower.tail = FALSE)");
-			    rexp3 = rc.eval("p.value");
-			    double pValue = rexp3.asDouble();
+			    rexp = rc.eval("p.value");
+			    double pValue = rexp.asDouble();
 			    result.add(pValue);
 			    
 			    
@@ -724,8 +724,8 @@ public class RServiceImpl implements RService {
 		// membership, from 1 to clusterNum.
 		rc.eval("fuzzyx <- cluster::fanny(vec, clusterNum)");
 
-		REXP rexp5=rc.eval("fuzzyx$clustering"); 
-		int[] clusterIndex = rexp5.asIntegers();
+		REXP rexp=rc.eval("fuzzyx$clustering"); 
+		int[] clusterIndex = rexp.asIntegers();
 	
 		rc.close();
 		long end = System.currentTimeMillis();
@@ -810,8 +810,8 @@ public class RServiceImpl implements RService {
 		rc.eval("dim(vec) <- c(rowNum,colNum)");
 		rc.eval("clarax <- cluster::clara(vec, clusterNum, samples=50,trace = 0)");
 		
-		REXP rexp5=rc.eval("clarax$clustering"); 
-		int[] clusterIndex = rexp5.asIntegers();
+		REXP rexp=rc.eval("clarax$clustering"); 
+		int[] clusterIndex = rexp.asIntegers();
 
 		rc.eval("print(clarax$clustering)");
 		System.out.println("clara"+clusterIndex.length);
@@ -819,8 +819,8 @@ public class RServiceImpl implements RService {
 		
 		rc.eval("fannyx <- cluster::fanny(vec, clusterNum)");
 		
-		rexp5=rc.eval("fannyx$clustering"); 
-		clusterIndex = rexp5.asIntegers();
+		rexp=rc.eval("fannyx$clustering"); 
+		clusterIndex = rexp.asIntegers();
 				 
 		rc.eval("print(fannyx$clustering)");
 		System.out.println("clara"+clusterIndex.length);	
@@ -878,17 +878,17 @@ public class RServiceImpl implements RService {
 		
 		
 		rc.eval("print(data.pred[1])");
-		REXP rexp6=rc.eval("data.pred[1]"); 
-		Double fit = rexp6.asDouble();
+		REXP rexp=rc.eval("data.pred[1]"); 
+		Double fit = rexp.asDouble();
 	    Integer intFit = fit.intValue();
 		System.out.println("fit ================ "+fit);
 		System.out.println("fit ================ "+Double.valueOf(intFit.toString()));
 		
-		rexp6=rc.eval("data.pred[2]");
+		rexp=rc.eval("data.pred[2]");
 		
-		double lwr = rexp6.asDouble();
-		rexp6=rc.eval("data.pred[3]");
-		double upr = rexp6.asDouble();
+		double lwr = rexp.asDouble();
+		rexp=rc.eval("data.pred[3]");
+		double upr = rexp.asDouble();
 	   
 	    System.out.println("fit:"+fit);
 	    System.out.println("lwr:"+lwr);
@@ -974,8 +974,8 @@ public class RServiceImpl implements RService {
 		
 		rc.eval("result <- as(rules,\"data.frame\")");
 		
-		REXP rexp6=rc.eval("result");
-		RList list = rexp6.asList();
+		REXP rexp=rc.eval("result");
+		RList list = rexp.asList();
 		
 		List<String[]> rList = new ArrayList<String[]>();
 		List<List<String>> paramList = new ArrayList<List<String>>();
@@ -1130,8 +1130,8 @@ public class RServiceImpl implements RService {
 		
 		
 		rc.eval("print(result)");
-		REXP rexp8=rc.eval("result");
-		RList list = rexp8.asList();
+		REXP rexp=rc.eval("result");
+		RList list = rexp.asList();
 		rc.close();
 		
 		List<String[]> rList = new ArrayList<String[]>();
