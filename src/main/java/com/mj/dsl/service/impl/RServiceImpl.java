@@ -748,7 +748,6 @@ public class RServiceImpl implements RService {
 		
 		
 		TreeSet ts=new TreeSet(keyMap.keySet());  
-		ts.comparator();
 		
 		int rangeNum = 0;
 		int splitNum = 10;
@@ -1306,7 +1305,6 @@ public class RServiceImpl implements RService {
 			}
 		}
 		TreeSet ts=new TreeSet(keyMap.keySet());  
-		ts.comparator();
 
 		int keySize = keyMap.keySet().size();
 		int interval = ts.size()/split;
