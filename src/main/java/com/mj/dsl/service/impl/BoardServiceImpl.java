@@ -545,15 +545,15 @@ public class BoardServiceImpl implements BoardService {
 
 	@Override
 	public int selectAll() throws ExecuteSqlException {
-		DsInfoDto dataSourceDto = new DsInfoDto();
-		dataSourceDto.setDbName("sampledb");
-		dataSourceDto.setHost("192.168.1.186");
-		dataSourceDto.setDbPassword("<DB_PASSWORD>");
-		dataSourceDto.setDbType(Platform.mysql.getPlatform());
-		dataSourceDto.setPort(3306);
-		dataSourceDto.setDbUser("db_user");
+		DsInfoDto dsInfoDto = new DsInfoDto();
+		dsInfoDto.setDbName("sampledb");
+		dsInfoDto.setHost("192.168.1.186");
+		dsInfoDto.setDbPassword("<DB_PASSWORD>");
+		dsInfoDto.setDbType(Platform.mysql.getPlatform());
+		dsInfoDto.setPort(3306);
+		dsInfoDto.setDbUser("db_user");
 		
-		SqlExecutor sqlExecutor = new SqlExecutor(dataSourceDto);
+		SqlExecutor sqlExecutor = new SqlExecutor(dsInfoDto);
 		String sql = "select * from mj_user where uid in (select uid from mj_record_login where unix_timestamp(ltime) > unix_timestamp('2015-04-23 10:28:42'))";
 		List<Map<String, Object>> resultSet = sqlExecutor.execute(sql, -1);
 		for (Map<String, Object> res : resultSet) {
