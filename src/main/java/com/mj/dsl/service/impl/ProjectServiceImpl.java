@@ -227,16 +227,16 @@ public class ProjectServiceImpl implements ProjectService {
     private ProjectDO toDO(ProjectDto project){
         if(project == null)
             return null;
-        ProjectDO dto = new ProjectDO();
-        dto.setCtime(project.getCtime());
-        dto.setIsDel(project.getIsDel());
-        dto.setIsExcel(project.getIsExcel());
-        dto.setLevel(project.getLevel());
-        dto.setLoginId(project.getLoginId());
-        dto.setProjectId(project.getProjectId());
-        dto.setProjectName(project.getProjectName());
-        dto.setUid(project.getUid());
-        return dto;
+        ProjectDO projectDO = new ProjectDO();
+        projectDO.setCtime(project.getCtime());
+        projectDO.setIsDel(project.getIsDel());
+        projectDO.setIsExcel(project.getIsExcel());
+        projectDO.setLevel(project.getLevel());
+        projectDO.setLoginId(project.getLoginId());
+        projectDO.setProjectId(project.getProjectId());
+        projectDO.setProjectName(project.getProjectName());
+        projectDO.setUid(project.getUid());
+        return projectDO;
     }
 
     @Override
