@@ -29,6 +29,8 @@ import com.mj.dsl.olap.sql.SqlExecutor;
 import com.mj.dsl.service.BoardService;
 import com.mj.dsl.service.QueryService;
 import com.mj.dsl.util.ArrayListUtil;
+import com.mj.dsl.util.Constants;
+import com.mj.dsl.util.Platform;
 import com.mj.dsl.util.TimeUtil;
 
 import java.io.IOException;
@@ -164,8 +166,7 @@ public class BoardServiceImpl implements BoardService {
 			JSONObject condition = (JSONObject)result.getCondition();
 			obj.put("condition", condition);
 			obj.put("sql", result.getSql());
-			String res = obj.toJSONString();
-			return res;
+			return obj.toJSONString();
 		}
 		return null;
 	}
@@ -179,7 +180,7 @@ public class BoardServiceImpl implements BoardService {
 		// Type 20 marks a chart as the dependent object, the same value save uses when it records
 		// an Excel dependency. These rows are removed outright, while the chart and its SQL
 		// history are only flagged isDel = 1.
-		List<DependDO> depends = dependDAO.findByTypeAndObjectId(20, chartId);
+		List<DependDO> depends = dependDAO.findByTypeAndObjectId(Constants.OBJECT_TYPE_CHART, chartId);
 		if (ArrayListUtil.isNotBlank(depends)) {
 			dependDAO.delete(depends);
 		}
@@ -257,9 +258,9 @@ public class BoardServiceImpl implements BoardService {
 			DependDO depend = new DependDO();
 			depend.setId(null);
 			depend.setDependId(excelId);
-			depend.setDependType(30);
+			depend.setDependType(Constants.OBJECT_TYPE_EXCEL);
 			depend.setObjectId(chartId);
-			depend.setType(20);
+			depend.setType(Constants.OBJECT_TYPE_CHART);
 			depend.setProjectId(projectId);
 			dependDAO.save(depend);
 		}
@@ -521,7 +522,7 @@ public class BoardServiceImpl implements BoardService {
 	@Override
 	@Transactional
 	public ChartDto save(ChartDto chart) {
-		ChartDO chartDO = (ChartDO)chartDAO.save(toDO(chart));
+		ChartDO chartDO = chartDAO.save(toDO(chart));
 		if (chartDO == null) {
 			return null;
 		}
@@ -533,7 +534,7 @@ public class BoardServiceImpl implements BoardService {
 		json.setChartId(chart.getChartId());
 		json.setConfig(chart.getConfig());
 		json.setJson(chart.getJson());
-		ChartJsonDO jsonDO = (ChartJsonDO)chartJsonDAO.save(json);
+		ChartJsonDO jsonDO = chartJsonDAO.save(json);
 		
 		ChartDto newChart = toDTO(chartDO);
 		newChart.setId(jsonDO.getId());
@@ -544,15 +545,15 @@ public class BoardServiceImpl implements BoardService {
 
 	@Override
 	public int selectAll() throws ExecuteSqlException {
-		DsInfoDto dataSourceDto = new DsInfoDto();
-		dataSourceDto.setDbName("sampledb");
-		dataSourceDto.setHost("192.168.1.186");
-		dataSourceDto.setDbPassword("<DB_PASSWORD>");
-		dataSourceDto.setDbType(0);
-		dataSourceDto.setPort(3306);
-		dataSourceDto.setDbUser("db_user");
+		DsInfoDto dsInfoDto = new DsInfoDto();
+		dsInfoDto.setDbName("sampledb");
+		dsInfoDto.setHost("192.168.1.186");
+		dsInfoDto.setDbPassword("<DB_PASSWORD>");
+		dsInfoDto.setDbType(Platform.mysql.getPlatform());
+		dsInfoDto.setPort(3306);
+		dsInfoDto.setDbUser("db_user");
 		
-		SqlExecutor sqlExecutor = new SqlExecutor(dataSourceDto);
+		SqlExecutor sqlExecutor = new SqlExecutor(dsInfoDto);
 		String sql = "select * from mj_user where uid in (select uid from mj_record_login where unix_timestamp(ltime) > unix_timestamp('2015-04-23 10:28:42'))";
 		List<Map<String, Object>> resultSet = sqlExecutor.execute(sql, -1);
 		for (Map<String, Object> res : resultSet) {

@@ -21,6 +21,7 @@ import com.mj.dsl.jpa.domain.UserDO;
 import com.mj.dsl.service.BoardService;
 import com.mj.dsl.service.ProjectService;
 import com.mj.dsl.util.ArrayListUtil;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.StringUtil;
 import com.mj.dsl.util.TimeUtil;
 
@@ -163,7 +164,7 @@ public class ProjectServiceImpl implements ProjectService {
         project.setProjectId(projectId+1);
         project.setProjectName(projectName);
         project.setUid(uid);
-        ProjectDO pro = (ProjectDO)projectDAO.save(project);
+        ProjectDO pro = projectDAO.save(project);
         projectId = pro.getProjectId();
         //新建工程时为工程配套餐
         ProjectMainDO pm = new ProjectMainDO();
@@ -172,7 +173,7 @@ public class ProjectServiceImpl implements ProjectService {
         pm.setEndDate(TimeUtil.afterYears(1));//有效期一年
         pm.setIsDel(0);
         pm.setPackageId(1);
-        pm.setProjectUserNum(15);//项目人数15
+        pm.setProjectUserNum(Constants.PROJECT_USER_NUMBER);//项目人数15
         projectMainDAO.save(pm);
         //新建项目后自动创建一个仪表盘
         boardService.save(null,"这是我的第一个仪表盘","我的第一个仪表盘",loginId,projectId,uid);
@@ -195,7 +196,7 @@ public class ProjectServiceImpl implements ProjectService {
 
     @Override
     public ProjectDto save(ProjectDto project) {
-        ProjectDO projectDO = (ProjectDO)projectDAO.save(toDO(project));
+        ProjectDO projectDO = projectDAO.save(toDO(project));
         return toDTO(projectDO);
     }
 
@@ -226,16 +227,16 @@ public class ProjectServiceImpl implements ProjectService {
     private ProjectDO toDO(ProjectDto project){
         if(project == null)
             return null;
-        ProjectDO dto = new ProjectDO();
-        dto.setCtime(project.getCtime());
-        dto.setIsDel(project.getIsDel());
-        dto.setIsExcel(project.getIsExcel());
-        dto.setLevel(project.getLevel());
-        dto.setLoginId(project.getLoginId());
-        dto.setProjectId(project.getProjectId());
-        dto.setProjectName(project.getProjectName());
-        dto.setUid(project.getUid());
-        return dto;
+        ProjectDO projectDO = new ProjectDO();
+        projectDO.setCtime(project.getCtime());
+        projectDO.setIsDel(project.getIsDel());
+        projectDO.setIsExcel(project.getIsExcel());
+        projectDO.setLevel(project.getLevel());
+        projectDO.setLoginId(project.getLoginId());
+        projectDO.setProjectId(project.getProjectId());
+        projectDO.setProjectName(project.getProjectName());
+        projectDO.setUid(project.getUid());
+        return projectDO;
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.mj.dsl.service.DataSourceService;
 import com.mj.dsl.service.ExecutorService;
 import com.mj.dsl.service.QueryService;
 import com.mj.dsl.util.ArrayListUtil;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.Operate;
 import com.mj.dsl.util.Platform;
 import com.mj.dsl.util.StringUtil;
@@ -83,14 +84,14 @@ public class QueryServiceImpl implements QueryService{
 			if(dataSourceId == null){
 				dataSourceId = -1;
 			}
-			int platform = 0;
+			int platform = Platform.mysql.getPlatform();
 			DataSourceDto ds = null;
 			if(dataSourceId < 0){
-				platform = 0;
+				platform = Platform.mysql.getPlatform();
 			}else {
 				ds = dataSourceService.select(dataSourceId);
 				if(ds == null){
-					platform = 0;
+					platform = Platform.mysql.getPlatform();
 				}else{
 					platform = ds.getdbType();
 				}
@@ -136,22 +137,22 @@ public class QueryServiceImpl implements QueryService{
 			log.error("IO error", e);
 			result.setSuccess(false);
 			result.setErrorMsg(e.getMessage());
-			result.setErrorLevel(4);
+			result.setErrorLevel(Constants.ERROR_MESSAGE_LEVEL_ERROR);
 		} catch (ExecuteSqlException e) {
 			log.error("Sql执行错误：",e);
 			result.setSuccess(false);
 			result.setErrorMsg(e.getMessage());
-			result.setErrorLevel(4);
+			result.setErrorLevel(Constants.ERROR_MESSAGE_LEVEL_ERROR);
 		} catch (NotSupportException e) {
 			log.error("操作不支持错误：",e);
 			result.setSuccess(false);
 			result.setErrorMsg(e.getMessage());
-			result.setErrorLevel(4);
+			result.setErrorLevel(Constants.ERROR_MESSAGE_LEVEL_ERROR);
 		} catch (Exception e){
 			log.error("异常错误：",e);
 			result.setSuccess(false);
 			result.setErrorMsg(e.getMessage());
-			result.setErrorLevel(4);
+			result.setErrorLevel(Constants.ERROR_MESSAGE_LEVEL_ERROR);
 		}
 		
 		long end = System.currentTimeMillis();
@@ -317,8 +318,7 @@ public class QueryServiceImpl implements QueryService{
 	 * @return
 	 */
 	public String getDateExpr(Dialect dialect, int level, String expr){
-		String newExpr = dialect.getQueryDate(expr, level);
-		return newExpr;
+		return dialect.getQueryDate(expr, level);
 	}
 
 	/** 
@@ -411,7 +411,7 @@ public class QueryServiceImpl implements QueryService{
 		for (QueryConfig dim : dims) {
 			config = dim.getConfig();
 			key = config.get("dimensionscolumn");
-			cell = getHeadCell(dataSourceId, tableName, key, 1);
+			cell = getHeadCell(dataSourceId, tableName, key, Cell.DATATYPE_VARCHAR);
 			if(cell != null){
 				head[headIndex] = cell;
 				headIndex++;
@@ -433,7 +433,7 @@ public class QueryServiceImpl implements QueryService{
 				newType = oldType;
 			}
 			key = config.get("measurescolumn")+"|"+newType.toUpperCase();
-			cell = getHeadCell(dataSourceId, tableName, key, 3);
+			cell = getHeadCell(dataSourceId, tableName, key, Cell.DATATYPE_DOUBLE);
 			if(cell != null){
 				head[headIndex] = cell;
 				headIndex++;
@@ -485,7 +485,7 @@ public class QueryServiceImpl implements QueryService{
 			}else{
 				value = bu.getNick();
 				if(bu.getIsDate() == 1){
-					dataType = 4;
+					dataType = Cell.DATATYPE_DATETIME;
 				}
 			}
 		}

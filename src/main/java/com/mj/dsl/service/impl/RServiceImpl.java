@@ -4,6 +4,7 @@ import com.mj.dsl.data.CellConfig;
 import com.mj.dsl.data.CellSet;
 import com.mj.dsl.olap.sql.QueryResult;
 import com.mj.dsl.service.RService;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.StringUtil;
 
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class RServiceImpl implements RService {
 			e.printStackTrace();
 			queryResult.setSuccess(false);
 			queryResult.setErrorMsg(e.getMessage());
-			queryResult.setErrorLevel(4);
+			queryResult.setErrorLevel(Constants.ERROR_MESSAGE_LEVEL_ERROR);
 			return queryResult;
 		}
 		
@@ -132,8 +133,8 @@ public class RServiceImpl implements RService {
 		// Labels run from 1 to clusterNum.
 		rc.eval("cl <- kmeans(m, clusterNum)");
 
-		REXP rexp5=rc.eval("cl$cluster"); 
-		int[] clusterIndex = rexp5.asIntegers();
+		REXP rexp=rc.eval("cl$cluster"); 
+		int[] clusterIndex = rexp.asIntegers();
 		
 		rc.close();
 		
@@ -167,8 +168,8 @@ public class RServiceImpl implements RService {
 		// clusterNum.
 		rc.eval("clarax <- cluster::clara(vec, clusterNum, samples=50,trace = 0)");
 
-		REXP rexp5=rc.eval("clarax$clustering"); 
-		int[] clusterIndex = rexp5.asIntegers();
+		REXP rexp=rc.eval("clarax$clustering"); 
+		int[] clusterIndex = rexp.asIntegers();
 		
 		rc.close();
 		long end = System.currentTimeMillis();
@@ -340,17 +341,17 @@ public class RServiceImpl implements RService {
 					
 				// With one row of new data, predict returns a 1x3 matrix of fit, lwr and upr, so
 				// elements 1 to 3 are those values in that order.
-				REXP rexp3=rc.eval("data.pred[1]"); 
-				Double fit = rexp3.asDouble();
+				REXP rexp=rc.eval("data.pred[1]"); 
+				Double fit = rexp.asDouble();
 				Integer intFit =0;
 			    if(fit!=null){
 					// intValue truncates toward zero, so a fit of 2712.8 is returned as 2712.0.
 					intFit = fit.intValue();
 				}
-			    rexp3=rc.eval("data.pred[2]");
-				double lwr = rexp3.asDouble();
-				rexp3=rc.eval("data.pred[3]");
-				double upr = rexp3.asDouble();
+			    rexp=rc.eval("data.pred[2]");
+				double lwr = rexp.asDouble();
+				rexp=rc.eval("data.pred[3]");
+				double upr = rexp.asDouble();
 			   
 				fit = Double.valueOf(intFit.toString());
 				
@@ -361,8 +362,8 @@ public class RServiceImpl implements RService {
 			    // The F statistic holds the F value and its two degrees of freedom. The upper tail
 			    // gives the p-value of the whole model.
 			    rc.eval("p.value <- pf(sum[1], sum[2], sum[3], lower.tail = FALSE)");
-			    rexp3 = rc.eval("p.value");
-			    double pValue = rexp3.asDouble();
+			    rexp = rc.eval("p.value");
+			    double pValue = rexp.asDouble();
 			    result.add(pValue);
 			    
 			    
@@ -586,9 +587,7 @@ public class RServiceImpl implements RService {
 			e.printStackTrace();
 		}
 		
-		List<String> resultList = linearDataAnalysisPostProcess(queryResult,result, predicateList);
-		
-		return resultList;
+		return linearDataAnalysisPostProcess(queryResult,result, predicateList);
 	}
 
 	@Override
@@ -632,7 +631,7 @@ public class RServiceImpl implements RService {
 			e.printStackTrace();
 			queryResult.setSuccess(false);
 			queryResult.setErrorMsg(e.getMessage());
-			queryResult.setErrorLevel(4);
+			queryResult.setErrorLevel(Constants.ERROR_MESSAGE_LEVEL_ERROR);
 			return queryResult;
 		}
 		clusterData = clusterDataPostProcess(clusterIndex,data);
@@ -687,7 +686,7 @@ public class RServiceImpl implements RService {
 			e.printStackTrace();
 			queryResult.setSuccess(false);
 			queryResult.setErrorMsg(e.getMessage());
-			queryResult.setErrorLevel(4);
+			queryResult.setErrorLevel(Constants.ERROR_MESSAGE_LEVEL_ERROR);
 			return queryResult;
 		}
 		
@@ -725,8 +724,8 @@ public class RServiceImpl implements RService {
 		// membership, from 1 to clusterNum.
 		rc.eval("fuzzyx <- cluster::fanny(vec, clusterNum)");
 
-		REXP rexp5=rc.eval("fuzzyx$clustering"); 
-		int[] clusterIndex = rexp5.asIntegers();
+		REXP rexp=rc.eval("fuzzyx$clustering"); 
+		int[] clusterIndex = rexp.asIntegers();
 	
 		rc.close();
 		long end = System.currentTimeMillis();
@@ -749,7 +748,6 @@ public class RServiceImpl implements RService {
 		
 		
 		TreeSet ts=new TreeSet(keyMap.keySet());  
-		ts.comparator();
 		
 		int rangeNum = 0;
 		int splitNum = 10;
@@ -811,8 +809,8 @@ public class RServiceImpl implements RService {
 		rc.eval("dim(vec) <- c(rowNum,colNum)");
 		rc.eval("clarax <- cluster::clara(vec, clusterNum, samples=50,trace = 0)");
 		
-		REXP rexp5=rc.eval("clarax$clustering"); 
-		int[] clusterIndex = rexp5.asIntegers();
+		REXP rexp=rc.eval("clarax$clustering"); 
+		int[] clusterIndex = rexp.asIntegers();
 
 		rc.eval("print(clarax$clustering)");
 		System.out.println("clara"+clusterIndex.length);
@@ -820,8 +818,8 @@ public class RServiceImpl implements RService {
 		
 		rc.eval("fannyx <- cluster::fanny(vec, clusterNum)");
 		
-		rexp5=rc.eval("fannyx$clustering"); 
-		clusterIndex = rexp5.asIntegers();
+		rexp=rc.eval("fannyx$clustering"); 
+		clusterIndex = rexp.asIntegers();
 				 
 		rc.eval("print(fannyx$clustering)");
 		System.out.println("clara"+clusterIndex.length);	
@@ -879,17 +877,17 @@ public class RServiceImpl implements RService {
 		
 		
 		rc.eval("print(data.pred[1])");
-		REXP rexp6=rc.eval("data.pred[1]"); 
-		Double fit = rexp6.asDouble();
+		REXP rexp=rc.eval("data.pred[1]"); 
+		Double fit = rexp.asDouble();
 	    Integer intFit = fit.intValue();
 		System.out.println("fit ================ "+fit);
 		System.out.println("fit ================ "+Double.valueOf(intFit.toString()));
 		
-		rexp6=rc.eval("data.pred[2]");
+		rexp=rc.eval("data.pred[2]");
 		
-		double lwr = rexp6.asDouble();
-		rexp6=rc.eval("data.pred[3]");
-		double upr = rexp6.asDouble();
+		double lwr = rexp.asDouble();
+		rexp=rc.eval("data.pred[3]");
+		double upr = rexp.asDouble();
 	   
 	    System.out.println("fit:"+fit);
 	    System.out.println("lwr:"+lwr);
@@ -975,8 +973,8 @@ public class RServiceImpl implements RService {
 		
 		rc.eval("result <- as(rules,\"data.frame\")");
 		
-		REXP rexp6=rc.eval("result");
-		RList list = rexp6.asList();
+		REXP rexp=rc.eval("result");
+		RList list = rexp.asList();
 		
 		List<String[]> rList = new ArrayList<String[]>();
 		List<List<String>> paramList = new ArrayList<List<String>>();
@@ -1131,8 +1129,8 @@ public class RServiceImpl implements RService {
 		
 		
 		rc.eval("print(result)");
-		REXP rexp8=rc.eval("result");
-		RList list = rexp8.asList();
+		REXP rexp=rc.eval("result");
+		RList list = rexp.asList();
 		rc.close();
 		
 		List<String[]> rList = new ArrayList<String[]>();
@@ -1307,7 +1305,6 @@ public class RServiceImpl implements RService {
 			}
 		}
 		TreeSet ts=new TreeSet(keyMap.keySet());  
-		ts.comparator();
 
 		int keySize = keyMap.keySet().size();
 		int interval = ts.size()/split;
@@ -1369,8 +1366,7 @@ public class RServiceImpl implements RService {
 			e.printStackTrace();
 		}
 		
-		List<List<String>> result = new ArrayList<List<String>>();
-		result = correlationAnalysisPostProcess(queryResult,analysisResult,predicateList,targetCode);
+		List<List<String>> result = correlationAnalysisPostProcess(queryResult,analysisResult,predicateList,targetCode);
 		
 		long end = System.currentTimeMillis();
 		log.info("correlation analysis process finished, spent time: "+ (end - start));
