@@ -3,6 +3,7 @@ package com.mj.web.controller;
 import com.alibaba.fastjson.JSONObject;
 import com.mj.dsl.olap.sql.QueryResult;
 import com.mj.dsl.service.QueryService;
+import com.mj.dsl.util.Constants;
 
 import javax.servlet.http.HttpSession;
 
@@ -36,8 +37,7 @@ public class QueryController {
     }
 
     private String getTestCommonQuery() {
-        String str = "[{\"M\":[{\"position\":[\"excels\",\"21435660530中国省份城市\",\"column3\"],\"config\":{\"measurescolumn\":\"column3\",\"measurestype\":\"sum\"}}],\"D\":[{\"position\":[\"excels\",\"21435660530中国省份城市\",\"column1\"],\"config\":{\"dimensionscolumn\":\"column1\"}}],\"F\":[],\"L\":\"10\",\"sql\":\"select column0,SUM(column1) as column1Num from 5931434098120Demo（销售数据）  group by column0 limit 10\",\"dataSourceId\":null}]";
-        return str;
+        return "[{\"M\":[{\"position\":[\"excels\",\"21435660530中国省份城市\",\"column3\"],\"config\":{\"measurescolumn\":\"column3\",\"measurestype\":\"sum\"}}],\"D\":[{\"position\":[\"excels\",\"21435660530中国省份城市\",\"column1\"],\"config\":{\"dimensionscolumn\":\"column1\"}}],\"F\":[],\"L\":\"10\",\"sql\":\"select column0,SUM(column1) as column1Num from 5931434098120Demo（销售数据）  group by column0 limit 10\",\"dataSourceId\":null}]";
     }
 
 
@@ -48,10 +48,10 @@ public class QueryController {
         log.info("excute with params:"+params);
         QueryResult result = new QueryResult();
         Integer level = (Integer) session.getAttribute("level");
-        if(level != null && level == 3){
+        if(level != null && level == Constants.PROJECT_LEVEL_ONLYREAD){
             result.setSuccess(false);
             result.setErrorMsg("操作失败，权限不包含此操作。");
-            result.setErrorLevel(4);
+            result.setErrorLevel(Constants.ERROR_MESSAGE_LEVEL_ERROR);
             return result;
         }
         result = queryService.execute(params,cType);
