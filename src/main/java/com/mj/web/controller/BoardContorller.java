@@ -17,6 +17,7 @@ import com.mj.dsl.service.ProjectService;
 import com.mj.dsl.service.QueryService;
 import com.mj.dsl.service.SharedService;
 import com.mj.dsl.util.AjaxResult;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.MessageUtil;
 import com.mj.dsl.util.Messages;
 import com.mj.dsl.util.StringUtil;
@@ -117,11 +118,11 @@ public class BoardContorller {
 		BoardDto boardDto = null;
 		try {
 			Integer level = (Integer) session.getAttribute("level");
-			if (level == 3) {
+			if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			Integer projectLevel = projectLevel(projectId, userId);
-			if (projectLevel == null || projectLevel == 3) {
+			if (projectLevel == null || projectLevel == Constants.PROJECT_LEVEL_ONLYREAD) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 
@@ -153,11 +154,11 @@ public class BoardContorller {
 				return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
 			}
 			Integer level = (Integer) session.getAttribute("level");
-			if (level == 3) {
+			if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			Integer boardLevel = boardLevel(boardId, userId);
-			if (boardLevel == null || boardLevel == 3) {
+			if (boardLevel == null || boardLevel == Constants.PROJECT_LEVEL_ONLYREAD) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			
@@ -226,7 +227,7 @@ public class BoardContorller {
 				return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
 			}
 			Integer level = (Integer) session.getAttribute("level");
-			if (level == 3) {
+			if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			
@@ -235,7 +236,7 @@ public class BoardContorller {
 				return AjaxResult.newWarnResult("仪表盘对象不存在");
 			}
 			Integer boardLevel = projectLevel(board.getProjectId(), userId);
-			if (boardLevel == null || boardLevel == 3) {
+			if (boardLevel == null || boardLevel == Constants.PROJECT_LEVEL_ONLYREAD) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			board.setBoardName(boardName);
@@ -303,11 +304,11 @@ public class BoardContorller {
 				return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
 			}
 			Integer level = (Integer) session.getAttribute("level");
-			if (level == 3) {
+			if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			Integer boardLevel = boardLevel(boardId, userId);
-			if (boardLevel == null || boardLevel == 3) {
+			if (boardLevel == null || boardLevel == Constants.PROJECT_LEVEL_ONLYREAD) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			
@@ -339,11 +340,11 @@ public class BoardContorller {
 				return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
 			}
 			Integer level = (Integer) session.getAttribute("level");
-			if (level == 3) {
+			if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			Integer chartLevel = chartLevel(chartId, userId);
-			if (chartLevel == null || chartLevel == 3) {
+			if (chartLevel == null || chartLevel == Constants.PROJECT_LEVEL_ONLYREAD) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			
@@ -393,11 +394,11 @@ public class BoardContorller {
 				return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
 			}
 			Integer level = (Integer) session.getAttribute("level");
-			if (level == 3) {
+			if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			Integer chartLevel = chartLevel(chartId, userId);
-			if (chartLevel == null || chartLevel == 3) {
+			if (chartLevel == null || chartLevel == Constants.PROJECT_LEVEL_ONLYREAD) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			
@@ -436,7 +437,7 @@ public class BoardContorller {
 				return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
 			}
 			Integer level = (Integer) session.getAttribute("level");
-			if (level == 3) {
+			if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 
@@ -444,7 +445,7 @@ public class BoardContorller {
 			JSONArray chartIds = JSONArray.parseArray(params);
 			for (int i = 0; i < chartIds.size(); i++) {
 				Integer chartLevel = chartLevel(chartIds.getIntValue(i), userId);
-				if (chartLevel == null || chartLevel == 3) {
+				if (chartLevel == null || chartLevel == Constants.PROJECT_LEVEL_ONLYREAD) {
 					return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 				}
 				ChartDto chartDto = boardService.selectChart(chartIds.getIntValue(i));
@@ -493,11 +494,11 @@ public class BoardContorller {
 				return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
 			}
 			Integer level = (Integer) session.getAttribute("level");
-			if (level == 3) {
+			if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			Integer chartLevel = chartLevel(chartId, userId);
-			if (chartLevel == null || chartLevel == 3) {
+			if (chartLevel == null || chartLevel == Constants.PROJECT_LEVEL_ONLYREAD) {
 				return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
 			}
 			

@@ -16,6 +16,7 @@ import com.mj.dsl.service.DataSourceService;
 import com.mj.dsl.service.ProjectService;
 import com.mj.dsl.util.AjaxResult;
 import com.mj.dsl.util.ArrayListUtil;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.ExcelParser;
 import com.mj.dsl.util.ExcelsUtil;
 import com.mj.dsl.util.MessageUtil;
@@ -73,7 +74,7 @@ public class DataSourceController {
 
         long time = System.currentTimeMillis();
         Integer level = (Integer) session.getAttribute("level");
-        if (level != null && level == 3) {
+        if (level != null && level == Constants.PROJECT_LEVEL_ONLYREAD) {
             return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
         }
         String fileFullName = null;
@@ -263,7 +264,7 @@ public class DataSourceController {
 
         long time = System.currentTimeMillis();
         Integer level = (Integer) session.getAttribute("level");
-        if (level != null && level == 3) {
+        if (level != null && level == Constants.PROJECT_LEVEL_ONLYREAD) {
             return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
         }
         String fileName = null;
@@ -453,7 +454,7 @@ public class DataSourceController {
 
         long time = System.currentTimeMillis();
         Integer level = (Integer) session.getAttribute("level");
-        if (level != null && level == 3) {
+        if (level != null && level == Constants.PROJECT_LEVEL_ONLYREAD) {
             return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
         }
         AjaxResult<Integer> results = new AjaxResult();

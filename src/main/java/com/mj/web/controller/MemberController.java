@@ -61,7 +61,7 @@ public class MemberController {
                 return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
             }
             Integer userlevel = (Integer) session.getAttribute("level");
-            if (userlevel == 3) {
+            if (userlevel == Constants.PROJECT_LEVEL_ONLYREAD) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
             JSONArray memberArray = JSONArray.parseArray(members);
@@ -74,7 +74,7 @@ public class MemberController {
                 Integer id = member.getInteger("id");
                 String email = member.getString("email");
                 Integer level = member.getInteger("level");
-                if (userlevel == 2 && level == 1) {
+                if (userlevel == Constants.PROJECT_LEVEL_ADMIN && level == Constants.PROJECT_LEVEL_CREATE) {
                     failureMembers.put(id, "操作失败，权限不包含此操作。");
                     continue;
                 }
@@ -95,7 +95,7 @@ public class MemberController {
                 if (project == null) {
                     return AjaxResult.newWarnResult("项目{" + projectId + "}不存在");
                 }
-                if (project.getLevel() == 3 || (project.getLevel() == 2 && level == 1)) {
+                if (project.getLevel() == Constants.PROJECT_LEVEL_ONLYREAD || (project.getLevel() == Constants.PROJECT_LEVEL_ADMIN && level == Constants.PROJECT_LEVEL_CREATE)) {
                     failureMembers.put(id, "操作失败，权限不包含此操作。");
                     continue;
                 }
@@ -217,7 +217,7 @@ public class MemberController {
                 return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
             }
             Integer userlevel = (Integer) session.getAttribute("level");
-            if (userlevel == 3) {
+            if (userlevel == Constants.PROJECT_LEVEL_ONLYREAD) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
             if (userlevel > level) {
@@ -226,7 +226,7 @@ public class MemberController {
             // 以项目中保存的权限为准：调用者须可访问该项目且不是只读，被删成员的权限不可高于调用者
             ProjectDto mine = projectService.selectByProjectIdAndUid(projectId, userId);
             ProjectDto member = projectService.selectByProjectIdAndUid(projectId, uid);
-            if (mine == null || mine.getLevel() == 3 || (member != null && mine.getLevel() > member.getLevel())) {
+            if (mine == null || mine.getLevel() == Constants.PROJECT_LEVEL_ONLYREAD || (member != null && mine.getLevel() > member.getLevel())) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
             projectService.deleteMember(projectId, uid);
@@ -254,7 +254,7 @@ public class MemberController {
                 return AjaxResult.newWarnResult("用户未登录,请前往登录界面登录.");
             }
             Integer userlevel = (Integer) session.getAttribute("level");
-            if (userlevel == 3) {
+            if (userlevel == Constants.PROJECT_LEVEL_ONLYREAD) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
             if (userlevel > level) {
@@ -263,7 +263,7 @@ public class MemberController {
             // 以项目中保存的权限为准：调用者须可访问该项目且不是只读，不可授予或修改高于自己的权限
             ProjectDto mine = projectService.selectByProjectIdAndUid(projectId, userId);
             ProjectDto member = projectService.selectByProjectIdAndUid(projectId, uid);
-            if (mine == null || mine.getLevel() == 3 || mine.getLevel() > level || (member != null && mine.getLevel() > member.getLevel())) {
+            if (mine == null || mine.getLevel() == Constants.PROJECT_LEVEL_ONLYREAD || mine.getLevel() > level || (member != null && mine.getLevel() > member.getLevel())) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
             projectService.updateMemberLevel(projectId, level, uid);

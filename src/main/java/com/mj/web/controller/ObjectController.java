@@ -3,6 +3,7 @@ package com.mj.web.controller;
 import com.mj.dsl.dto.BackUpDto;
 import com.mj.dsl.service.BackUpService;
 import com.mj.dsl.util.AjaxResult;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.MessageUtil;
 
 import javax.servlet.http.HttpSession;
@@ -39,7 +40,7 @@ public class ObjectController {
         AjaxResult<String> result = new AjaxResult<>();
         try {
             Integer level = (Integer) session.getAttribute("level");
-            if (level == 3) {
+            if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
             String res = backUpService.updateTableName(dataSourceId, name, code);
@@ -65,7 +66,7 @@ public class ObjectController {
         AjaxResult<String> result = new AjaxResult<>();
         try {
             Integer level = (Integer) session.getAttribute("level");
-            if (level == 3) {
+            if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
             BackUpDto bu = backUpService.select(objectId);
@@ -93,7 +94,7 @@ public class ObjectController {
         AjaxResult<Integer> result = new AjaxResult<>();
         try {
             Integer level = (Integer) session.getAttribute("level");
-            if (level == 3) {
+            if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
             if (visible != 0 && visible != 1) {
@@ -122,7 +123,7 @@ public class ObjectController {
         AjaxResult<Integer> result = new AjaxResult<>();
         try {
             Integer level = (Integer) session.getAttribute("level");
-            if (level == 3) {
+            if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
             if (visible != 0 && visible != 1) {

@@ -7,6 +7,7 @@ import com.mj.dsl.service.ExecutorService;
 import com.mj.dsl.service.ProjectService;
 import com.mj.dsl.util.AjaxResult;
 import com.mj.dsl.util.ArrayListUtil;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.MessageUtil;
 import com.mj.dsl.util.Messages;
 import com.mj.dsl.util.Platform;
@@ -184,7 +185,7 @@ public class ProjectController {
         Integer projectId = null;
         try{
             projectId = dataSourceService.connDBAndSave(projectName,dsName,userId,ds.getDbType(),ds,loginId);
-            session.setAttribute("level",1);
+            session.setAttribute("level",Constants.PROJECT_LEVEL_CREATE);
         }catch (Exception e){
             log.error("系统异常.", e);
             MessageUtil.printStackTrace(e,getClass(),session);
@@ -209,7 +210,7 @@ public class ProjectController {
             if (project == null) {
                 return AjaxResult.newErrorResult(Messages.getMessage("项目[#1]不存在",String.valueOf(projectId)));
             }
-            if (project.getLevel() != 1){
+            if (project.getLevel() != Constants.PROJECT_LEVEL_CREATE){
                 projectService.delete(project);
             } else {
                 projectService.delete(projectId);
@@ -239,7 +240,7 @@ public class ProjectController {
             if (project== null) {
                 return AjaxResult.newErrorResult(Messages.applyMessage("项目[#1]不存在",new String[]{String.valueOf(projectId)}));
             }
-            if (project.getLevel() == 3) {
+            if (project.getLevel() == Constants.PROJECT_LEVEL_ONLYREAD) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
             ProjectDto projectDto = projectService.selectByProjectNameAndUid(projectName, userId);
