@@ -63,8 +63,8 @@ public class ProjectController {
             if (ArrayListUtil.isNotBlank(projects)) {
                 allList.addAll(projects);
             }
-            if (userId != 1){
-                projects =  projectService.selectProjectsByUserId(1);
+            if (userId != Constants.PROJECT_DEMO_USERID){
+                projects =  projectService.selectProjectsByUserId(Constants.PROJECT_DEMO_USERID);
                 if (ArrayListUtil.isNotBlank(projects)) {
                     allList.addAll(projects);
                 }
@@ -168,7 +168,7 @@ public class ProjectController {
 
         // Oracle connection failed: retry with the alternative Oracle type
         if (!testResult && platform == Platform.oracle.getPlatform()){
-            ds.setDbType(21);
+            ds.setDbType(Platform.oracle_service_name.getPlatform());
             try {
                 testResult = executorService.dbConnect(ds);
             } catch (Exception e){
