@@ -122,8 +122,8 @@ public class DataController {
 		AjaxResult<String> result = new AjaxResult<>();
 		
 		try {
-			MigrateStatusDO mgtatus = migrateStatusDAO.findByType(1);
-			if (mgtatus != null && mgtatus.getStatus() == 1) {
+			MigrateStatusDO mgtatus = migrateStatusDAO.findByType(Constants.MIGRATE_TYPE_EXCELSDB);
+			if (mgtatus != null && mgtatus.getStatus() == Constants.MIGRATE_STATUS_SUCCESS) {
 				result.setSuccess(true);
 				result.setData("excels库已经迁移。");
 				return result;
@@ -161,13 +161,13 @@ public class DataController {
 			if (mgtatus == null) {
 				MigrateStatusDO status = new MigrateStatusDO();
 				status.setDate(new Date());
-				status.setStatus(1);
-				status.setType(1);
+				status.setStatus(Constants.MIGRATE_STATUS_SUCCESS);
+				status.setType(Constants.MIGRATE_TYPE_EXCELSDB);
 				
 				migrateStatusDAO.save(status);
 			} else {
-				if (mgtatus.getStatus() == 0) {
-					mgtatus.setStatus(1);
+				if (mgtatus.getStatus() == Constants.MIGRATE_STATUS_FAILURE) {
+					mgtatus.setStatus(Constants.MIGRATE_STATUS_SUCCESS);
 					migrateStatusDAO.save(mgtatus);
 				}
 			}
@@ -290,8 +290,8 @@ public class DataController {
 		AjaxResult<String> result = new AjaxResult<>();
 		
 		try {
-			MigrateStatusDO mgtatus = migrateStatusDAO.findByType(2);
-			if (mgtatus != null && mgtatus.getStatus() == 1) {
+			MigrateStatusDO mgtatus = migrateStatusDAO.findByType(Constants.MIGRATE_TYPE_META);
+			if (mgtatus != null && mgtatus.getStatus() == Constants.MIGRATE_STATUS_SUCCESS) {
 				result.setSuccess(true);
 				result.setData("元数据已经迁移。");
 				return result;
@@ -321,13 +321,13 @@ public class DataController {
 			if (mgtatus == null) {
 				MigrateStatusDO status = new MigrateStatusDO();
 				status.setDate(new Date());
-				status.setStatus(1);
-				status.setType(2);
+				status.setStatus(Constants.MIGRATE_STATUS_SUCCESS);
+				status.setType(Constants.MIGRATE_TYPE_META);
 				
 				migrateStatusDAO.save(status);
 			} else {
-				if (mgtatus.getStatus() == 0) {
-					mgtatus.setStatus(1);
+				if (mgtatus.getStatus() == Constants.MIGRATE_STATUS_FAILURE) {
+					mgtatus.setStatus(Constants.MIGRATE_STATUS_SUCCESS);
 					migrateStatusDAO.save(mgtatus);
 				}
 			}
@@ -347,19 +347,19 @@ public class DataController {
 		AjaxResult<String> result = new AjaxResult<>();
 		
 		try {
-			MigrateStatusDO mgtatus = migrateStatusDAO.findByType(3);
-			if (mgtatus != null && mgtatus.getStatus() == 1) {
+			MigrateStatusDO mgtatus = migrateStatusDAO.findByType(Constants.MIGRATE_TYPE_DS_UPDATE);
+			if (mgtatus != null && mgtatus.getStatus() == Constants.MIGRATE_STATUS_SUCCESS) {
 				result.setSuccess(true);
 				result.setData("数据源已经更新。");
 				return result;
 			}
 			
-			MigrateStatusDO metaStatus = migrateStatusDAO.findByType(2);
+			MigrateStatusDO metaStatus = migrateStatusDAO.findByType(Constants.MIGRATE_TYPE_META);
 			if (metaStatus == null) {
 				return AjaxResult.newWarnResult("元数据未迁移。");
 			}
 			
-			if (metaStatus.getStatus() == 0) {
+			if (metaStatus.getStatus() == Constants.MIGRATE_STATUS_FAILURE) {
 				return AjaxResult.newWarnResult("元数据未迁移。");
 			}
 			
@@ -413,7 +413,7 @@ public class DataController {
 					info.setDbName(sps[6]);
 					info.setHost(sps[2]); // 数据库ip
 					info.setDbPassword(sps[5]); // 数据库密码
-					info.setDbType(0);		// 数据库类型
+					info.setDbType(Platform.mysql.getPlatform());		// 数据库类型
 					
 					if (!StringUtil.isBlank(sps[3]) && DataTool.validateShuzi(sps[3]) && sps[3].length() <= 10) {
 						info.setPort(Integer.parseInt(sps[3]));
@@ -443,13 +443,13 @@ public class DataController {
 				if (mgtatus == null) {
 					MigrateStatusDO status = new MigrateStatusDO();
 					status.setDate(new Date());
-					status.setStatus(1);
-					status.setType(3);
+					status.setStatus(Constants.MIGRATE_STATUS_SUCCESS);
+					status.setType(Constants.MIGRATE_TYPE_DS_UPDATE);
 					
 					migrateStatusDAO.save(status);
 				} else {
-					if (mgtatus.getStatus() == 0) {
-						mgtatus.setStatus(1);
+					if (mgtatus.getStatus() == Constants.MIGRATE_STATUS_FAILURE) {
+						mgtatus.setStatus(Constants.MIGRATE_STATUS_SUCCESS);
 						migrateStatusDAO.save(mgtatus);
 					}
 				}
@@ -541,7 +541,7 @@ public class DataController {
     public AjaxResult<Integer> migrateStatus(@RequestParam("type") Integer type) {
     	AjaxResult<Integer> result = new AjaxResult<>();
 		MigrateStatusDO status = migrateStatusDAO.findByType(type);
-		if (status != null && status.getStatus() == 1) {
+		if (status != null && status.getStatus() == Constants.MIGRATE_STATUS_SUCCESS) {
 			result.setSuccess(true);
 			result.setData(type);
 			return result;
