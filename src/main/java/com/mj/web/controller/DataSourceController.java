@@ -110,19 +110,19 @@ public class DataSourceController {
 
 
                     String[] warnItems = new String[]{uploadType};
-                    if (file_type == 0) {
+                    if (file_type == Constants.FILE_TYPE_ALL) {
 
-                    } else if (file_type == 1) {
+                    } else if (file_type == Constants.FILE_TYPE_EXCELS) {
                         if (fileName == null || !(fileName.endsWith(".xls") || fileName.endsWith(".xlsx"))) {
                             return AjaxResult.newWarnResult(
                                     MessageUtil.applyMessage("不支持该文件类型:[#1],请上传excels类型的文件,并且带有扩展名.", warnItems));
                         }
-                    } else if (file_type == 2) {
+                    } else if (file_type == Constants.FILE_TYPE_TXT) {
                         if (fileName == null || !fileName.endsWith(".txt")) {
                             return AjaxResult.newWarnResult(
                                     MessageUtil.applyMessage("不支持该文件类型:[#1],请上传TXT类型的文件,并且带有扩展名.", warnItems));
                         }
-                    } else if (file_type == 3) {
+                    } else if (file_type == Constants.FILE_TYPE_CSV) {
                         if (fileName == null || !fileName.endsWith(".csv")) {
                             return AjaxResult.newWarnResult(
                                     MessageUtil.applyMessage("不支持该文件类型:[#1],请上传CSV类型的文件,并且带有扩展名.", warnItems));
