@@ -5,6 +5,7 @@ import com.mj.dsl.olap.sql.QueryResult;
 import com.mj.dsl.service.DataAnalysisService;
 import com.mj.dsl.service.QueryService;
 import com.mj.dsl.util.AjaxResult;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.MessageUtil;
 
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class DataAnalysisController {
 			MessageUtil.printStackTrace(e, getClass(), session);
 			// The error is written into the same result object that gets returned, so the caller
 			// always receives a QueryResult, never an exception.
-			result.setErrorLevel(4);
+			result.setErrorLevel(Constants.ERROR_MESSAGE_LEVEL_ERROR);
 			result.setErrorMsg("系统异常.");
 		}
 		return result;
