@@ -97,7 +97,7 @@ public class ObjectController {
             if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
-            if (visible != 0 && visible != 1) {
+            if (visible != Constants.OBJECT_VISIBILITY_HIDE && visible != Constants.OBJECT_VISIBILITY_SHOW) {
                 return AjaxResult.newWarnResult("对象{" + code + "} 参数visible的值不正确");
             }
             int res = backUpService.updateTableShow(dataSourceId, visible, code);
@@ -126,7 +126,7 @@ public class ObjectController {
             if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
-            if (visible != 0 && visible != 1) {
+            if (visible != Constants.OBJECT_VISIBILITY_HIDE && visible != Constants.OBJECT_VISIBILITY_SHOW) {
                 return AjaxResult.newWarnResult("对象{" + objectId + "} 参数visible的值不正确");
             }
             BackUpDto bu = backUpService.select(objectId);
@@ -134,7 +134,7 @@ public class ObjectController {
                 return AjaxResult.newWarnResult("对象{" + objectId + "}不存在。");
             }
             bu.setShow(visible);
-            if (visible == 1) {
+            if (visible == Constants.OBJECT_VISIBILITY_SHOW) {
                 bu.setTshow(visible);
             }
             backUpService.save(bu);
