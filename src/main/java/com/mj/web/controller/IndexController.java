@@ -139,7 +139,7 @@ public class IndexController {
                 return results;
             }
             int userType = StringUtil.checkUserNameType(name);
-            if (userType == 2) {
+            if (userType == Constants.USER_NAME_TYPE_INVALID) {
                 return AjaxResult.newWarnResult("用户名格式不正确,请输入手机号码或者邮箱.");
             }
             UserDto user = userService.select(name, userType);
@@ -171,10 +171,10 @@ public class IndexController {
                     return AjaxResult.newWarnResult("密码不正确.");
                 }
                 UserDto userDto = null;
-                if (userType == 0) {
-                    userDto = userService.select(mobile, 1);
+                if (userType == Constants.USER_NAME_TYPE_EMAIL) {
+                    userDto = userService.select(mobile, Constants.USER_NAME_TYPE_MOBILE);
                 } else {
-                    userDto = userService.select(email, 0);
+                    userDto = userService.select(email, Constants.USER_NAME_TYPE_EMAIL);
                 }
                 if (userDto != null) {
                     return AjaxResult.newWarnResult("用户不存在.");
@@ -431,9 +431,9 @@ public class IndexController {
                 return AjaxResult.newWarnResult("手机验证码错误.");
             }
 
-            if (userService.exists(email, 0)) {
+            if (userService.exists(email, Constants.USER_NAME_TYPE_EMAIL)) {
                 return AjaxResult.newWarnResult("邮箱已被注册.");
-            } else if (userService.exists(mobile, 1)) {
+            } else if (userService.exists(mobile, Constants.USER_NAME_TYPE_MOBILE)) {
                 return AjaxResult.newWarnResult("手机已被注册.");
             } else if (!mobile.equals(session.getAttribute("sms_mobile"))) {
                 // 手机验证码须是发给这个号码的
@@ -496,7 +496,7 @@ public class IndexController {
             if (!StringUtil.isMobileNO(mobile)) {
                 return AjaxResult.newWarnResult("手机号码格式不正确.");
             }
-            if(userService.exists(mobile, 1)){
+            if(userService.exists(mobile, Constants.USER_NAME_TYPE_MOBILE)){
                 return AjaxResult.newWarnResult("手机已被注册.");
             }
             // 一个验证码只可发送一次短信
@@ -584,7 +584,7 @@ public class IndexController {
                 return AjaxResult.newWarnResult("key值内容错误。");
             }
             String email = splits[0];
-            UserDto user = userService.select(email, 0);
+            UserDto user = userService.select(email, Constants.USER_NAME_TYPE_EMAIL);
             if(user != null){
                 return AjaxResult.newWarnResult(MessageUtil.getMessage("用户[#1]不可重置密码", email));
             }
@@ -646,7 +646,7 @@ public class IndexController {
         if(!StringUtil.checkEmail(email)){
             redirect = "/error.html";
         }else{
-            UserDto user = userService.select(email, 0);
+            UserDto user = userService.select(email, Constants.USER_NAME_TYPE_EMAIL);
             if(user == null){
                 redirect = "/reset.html#/?key=" + key;
             }else{

@@ -99,7 +99,7 @@ public class MemberController {
                     failureMembers.put(id, "操作失败，权限不包含此操作。");
                     continue;
                 }
-                UserDto invitedUser = userService.select(email, 0);
+                UserDto invitedUser = userService.select(email, Constants.USER_NAME_TYPE_EMAIL);
                 int sendeeId = 0;
                 int mode = Integer.parseInt(StringUtil.getProperty("mode"));
                 if (mode == 0) {//直接加入项目
