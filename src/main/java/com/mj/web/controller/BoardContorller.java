@@ -542,8 +542,7 @@ public class BoardContorller {
 		params = array.toJSONString();
 		
 		QueryResult queryResult = queryService.execute(params, cType);
-		CellSet cs= queryResult.getData();
-        return cs;
+		return queryResult.getData();
 	}
 	
 
@@ -649,8 +648,7 @@ public class BoardContorller {
 	}
 
 	private Integer getCurrentUserId() {
-		Integer userId = (Integer) session.getAttribute("user_id");
-		return userId;
+		return (Integer) session.getAttribute("user_id");
 	}
 
 	/**

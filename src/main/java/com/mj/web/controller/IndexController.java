@@ -672,8 +672,8 @@ public class IndexController {
             if (sharedDto == null) {
                 return AjaxResult.newWarnResult("对象不存在");
             }
-            long boardId = sharedDto.getObjectId().intValue();
-            List<ChartDto> charts = boardService.selectCharts((int) boardId);
+            int boardId = sharedDto.getObjectId().intValue();
+            List<ChartDto> charts = boardService.selectCharts(boardId);
             sharedService.increasePv(sharedDto);
             results.setSuccess(true);
             results.setData(charts);
