@@ -16,6 +16,7 @@ import com.mj.dsl.service.DataSourceService;
 import com.mj.dsl.service.ProjectService;
 import com.mj.dsl.util.AjaxResult;
 import com.mj.dsl.util.ArrayListUtil;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.ExcelParser;
 import com.mj.dsl.util.ExcelsUtil;
 import com.mj.dsl.util.MessageUtil;
@@ -73,7 +74,7 @@ public class DataSourceController {
 
         long time = System.currentTimeMillis();
         Integer level = (Integer) session.getAttribute("level");
-        if (level != null && level == 3) {
+        if (level != null && level == Constants.PROJECT_LEVEL_ONLYREAD) {
             return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
         }
         String fileFullName = null;
@@ -109,19 +110,19 @@ public class DataSourceController {
 
 
                     String[] warnItems = new String[]{uploadType};
-                    if (file_type == 0) {
+                    if (file_type == Constants.FILE_TYPE_ALL) {
 
-                    } else if (file_type == 1) {
+                    } else if (file_type == Constants.FILE_TYPE_EXCELS) {
                         if (fileName == null || !(fileName.endsWith(".xls") || fileName.endsWith(".xlsx"))) {
                             return AjaxResult.newWarnResult(
                                     MessageUtil.applyMessage("不支持该文件类型:[#1],请上传excels类型的文件,并且带有扩展名.", warnItems));
                         }
-                    } else if (file_type == 2) {
+                    } else if (file_type == Constants.FILE_TYPE_TXT) {
                         if (fileName == null || !fileName.endsWith(".txt")) {
                             return AjaxResult.newWarnResult(
                                     MessageUtil.applyMessage("不支持该文件类型:[#1],请上传TXT类型的文件,并且带有扩展名.", warnItems));
                         }
-                    } else if (file_type == 3) {
+                    } else if (file_type == Constants.FILE_TYPE_CSV) {
                         if (fileName == null || !fileName.endsWith(".csv")) {
                             return AjaxResult.newWarnResult(
                                     MessageUtil.applyMessage("不支持该文件类型:[#1],请上传CSV类型的文件,并且带有扩展名.", warnItems));
@@ -263,7 +264,7 @@ public class DataSourceController {
 
         long time = System.currentTimeMillis();
         Integer level = (Integer) session.getAttribute("level");
-        if (level != null && level == 3) {
+        if (level != null && level == Constants.PROJECT_LEVEL_ONLYREAD) {
             return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
         }
         String fileName = null;
@@ -453,7 +454,7 @@ public class DataSourceController {
 
         long time = System.currentTimeMillis();
         Integer level = (Integer) session.getAttribute("level");
-        if (level != null && level == 3) {
+        if (level != null && level == Constants.PROJECT_LEVEL_ONLYREAD) {
             return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
         }
         AjaxResult<Integer> results = new AjaxResult();

@@ -3,6 +3,7 @@ package com.mj.web.controller;
 import com.mj.dsl.dto.BackUpDto;
 import com.mj.dsl.service.BackUpService;
 import com.mj.dsl.util.AjaxResult;
+import com.mj.dsl.util.Constants;
 import com.mj.dsl.util.MessageUtil;
 
 import javax.servlet.http.HttpSession;
@@ -39,7 +40,7 @@ public class ObjectController {
         AjaxResult<String> result = new AjaxResult<>();
         try {
             Integer level = (Integer) session.getAttribute("level");
-            if (level == 3) {
+            if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
             String res = backUpService.updateTableName(dataSourceId, name, code);
@@ -65,7 +66,7 @@ public class ObjectController {
         AjaxResult<String> result = new AjaxResult<>();
         try {
             Integer level = (Integer) session.getAttribute("level");
-            if (level == 3) {
+            if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
             BackUpDto bu = backUpService.select(objectId);
@@ -93,10 +94,10 @@ public class ObjectController {
         AjaxResult<Integer> result = new AjaxResult<>();
         try {
             Integer level = (Integer) session.getAttribute("level");
-            if (level == 3) {
+            if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
-            if (visible != 0 && visible != 1) {
+            if (visible != Constants.OBJECT_VISIBILITY_HIDE && visible != Constants.OBJECT_VISIBILITY_SHOW) {
                 return AjaxResult.newWarnResult("对象{" + code + "} 参数visible的值不正确");
             }
             int res = backUpService.updateTableShow(dataSourceId, visible, code);
@@ -122,10 +123,10 @@ public class ObjectController {
         AjaxResult<Integer> result = new AjaxResult<>();
         try {
             Integer level = (Integer) session.getAttribute("level");
-            if (level == 3) {
+            if (level == Constants.PROJECT_LEVEL_ONLYREAD) {
                 return AjaxResult.newErrorResult("操作失败，权限不包含此操作。");
             }
-            if (visible != 0 && visible != 1) {
+            if (visible != Constants.OBJECT_VISIBILITY_HIDE && visible != Constants.OBJECT_VISIBILITY_SHOW) {
                 return AjaxResult.newWarnResult("对象{" + objectId + "} 参数visible的值不正确");
             }
             BackUpDto bu = backUpService.select(objectId);
@@ -133,7 +134,7 @@ public class ObjectController {
                 return AjaxResult.newWarnResult("对象{" + objectId + "}不存在。");
             }
             bu.setShow(visible);
-            if (visible == 1) {
+            if (visible == Constants.OBJECT_VISIBILITY_SHOW) {
                 bu.setTshow(visible);
             }
             backUpService.save(bu);
