@@ -1306,7 +1306,6 @@ public class RServiceImpl implements RService {
 		}
 		TreeSet ts=new TreeSet(keyMap.keySet());  
 
-		int keySize = keyMap.keySet().size();
 		int interval = ts.size()/split;
 		int point = 0;
 		Double firstValue = (Double) ts.first();
